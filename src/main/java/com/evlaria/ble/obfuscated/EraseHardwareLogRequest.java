@@ -1,0 +1,15 @@
+package com.evlaria.ble.obfuscated;
+
+public class EraseHardwareLogRequest extends FileEraseCommand {
+   @Override
+   public String getCommandName() {
+      return "fileEraseHardwareLog";
+   }
+
+   /**
+    * Handle 16 is the same one GetHardwareLogRequest reads.
+    */
+   public void buildPayload() {
+      super.setFileHandle((short)16);
+   }
+}

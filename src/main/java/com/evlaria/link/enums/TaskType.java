@@ -1,0 +1,10 @@
+package com.evlaria.link.enums;
+
+/**
+ * Current overall activity of a task runner.
+ */
+public enum TaskType {
+    IDLE,
+    LINK,
+    SYNC
+}
