@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 public class ActivateRequest extends BleRequest {
    @Override
-   public String getCommandName() {
+   public String getName() {
       return "activate";
    }
 

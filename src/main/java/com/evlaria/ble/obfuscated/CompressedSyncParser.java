@@ -125,7 +125,7 @@ public class CompressedSyncParser extends SyncDataParser {
             }
             // An entry followed by a 0xfd marker is skipped together with the marker
             if (offset + length < entries.length
-                    && (short) entries[offset + length] == 0xfd) {
+                    && (entries[offset + length] & 0xff) == 0xfd) {
                 int markerLength = entryLength(0xfd);
                 if (markerLength < 0) {
                     Log.w(TAG, "Unknown entry length: offset=" + (offset + length) + ", entryType=" + 0xfd);

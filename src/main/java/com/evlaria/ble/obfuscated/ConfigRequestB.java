@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 public class ConfigRequestB extends BleRequest {
    @Override
-   public int getTimeoutMs() {
+   public int getTimeout() {
       return 0;
    }
 

@@ -95,7 +95,7 @@ public class CustomCommandAction extends ShineAction {
                 configCallback.onConfigCompleted(getActionId(), ShineProfile.ActionResult.TIMED_OUT, null);
             } else {
                 // See if the request was successful.
-                if (request.getResult() != null && request.getResult().errorCode == 0) {
+                if (request.getResult() != null && request.getResult().status == 0) {
                     // Yes, the request was successful.
                     resultCode = 0;
                     listener.onSucceeded(this);

@@ -28,7 +28,7 @@ public class CustomCommandRequest extends BleRequest {
    }
 
    @Override
-   public String getCommandName() {
+   public String getName() {
       return "customRequest";
    }
 
@@ -58,8 +58,9 @@ public class CustomCommandRequest extends BleRequest {
       if (result.status == 0) {
          this.responseReceived = true;
          result.response = new CustomCommandResponse(characteristicUUID, response);
-         // A null callback would throw here on the first non-empty response.
-         this.responseCallback.onResponseReceived(result.response);
+         if (this.responseCallback != null) {
+            this.responseCallback.onResponseReceived(result.response);
+         }
       }
 
       this.lastResult = result;
@@ -71,7 +72,7 @@ public class CustomCommandRequest extends BleRequest {
    }
 
    @Override
-   public int getTimeoutMs() {
+   public int getTimeout() {
       return this.timeoutMs;
    }
 

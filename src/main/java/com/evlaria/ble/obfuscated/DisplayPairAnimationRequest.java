@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 
 public class DisplayPairAnimationRequest extends BleRequest {
    @Override
-   public String getCommandName() {
+   public String getName() {
       return "displayPairAnimation";
    }
 
@@ -23,7 +23,7 @@ public class DisplayPairAnimationRequest extends BleRequest {
    }
 
    @Override
-   public int getTimeoutMs() {
+   public int getTimeout() {
       return 0;
    }
 

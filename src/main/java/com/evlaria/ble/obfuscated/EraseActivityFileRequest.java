@@ -2,7 +2,7 @@ package com.evlaria.ble.obfuscated;
 
 public class EraseActivityFileRequest extends FileEraseCommand {
    @Override
-   public String getCommandName() {
+   public String getName() {
       return "fileEraseActivity";
    }
 

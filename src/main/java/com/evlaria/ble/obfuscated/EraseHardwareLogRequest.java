@@ -2,7 +2,7 @@ package com.evlaria.ble.obfuscated;
 
 public class EraseHardwareLogRequest extends FileEraseCommand {
    @Override
-   public String getCommandName() {
+   public String getName() {
       return "fileEraseHardwareLog";
    }
 

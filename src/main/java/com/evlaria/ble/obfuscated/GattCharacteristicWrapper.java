@@ -60,7 +60,7 @@ public class GattCharacteristicWrapper implements GattItem {
         if (descriptor == null) {
             return null;
         }
-        return GattDescriptorFactory.wrap(descriptor);
+        return GattDescriptorWrapper.wrap(descriptor);
     }
 
     @Override

@@ -26,12 +26,12 @@ public class GetHardwareLogRequest extends FileTransferCommand {
    }
 
    @Override
-   public String getCommandName() {
+   public String getName() {
       return "fileGetHardwareLog";
    }
 
    @Override
-   public int getTimeoutMs() {
+   public int getTimeout() {
       return 20000;
    }
 
@@ -56,8 +56,8 @@ public class GetHardwareLogRequest extends FileTransferCommand {
    }
 
    @Override
-   public JSONObject getResponseJson() {
-      JSONObject j = super.getResponseJson();
+   public JSONObject getResultJson() {
+      JSONObject j = super.getResultJson();
       // The base may return null, so a fresh object is used.
       if (j == null) {
          j = new JSONObject();

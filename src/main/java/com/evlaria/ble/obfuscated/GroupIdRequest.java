@@ -10,7 +10,7 @@ public class GroupIdRequest extends BleRequest {
    private short groupId;
 
    @Override
-   public int getTimeoutMs() {
+   public int getTimeout() {
       return 0;
    }
 
@@ -56,7 +56,7 @@ public class GroupIdRequest extends BleRequest {
    }
 
    @Override
-   public JSONObject toJson() {
+   public JSONObject getParams() {
       JSONObject j = new JSONObject();
 
       try {

@@ -261,7 +261,7 @@ public class OtaAction extends ShineAction {
                 }
             } else if (request instanceof OtaPutRequest) {
                 OtaPutRequest otaPutRequest = (OtaPutRequest) request;
-                OtaPutRequest.Response putResponse = otaPutRequest.getResponse();
+                OtaPutRequest.OtaPutResponse putResponse = otaPutRequest.getResponse();
                 if (putResponse.status != 0) {
                     // Only error code 4 is retried, and at most 10 times over the whole action,
                     // since retryCount is never reset.
@@ -287,7 +287,7 @@ public class OtaAction extends ShineAction {
                         sendRequest(createRequest(OtaPutRequest.class));
                     }
                 } else {
-                    long startOffset = otaPutRequest.getStartOffset();
+                    long startOffset = otaPutRequest.getOffset();
                     long length = otaPutRequest.getLength();
                     // The whole array is passed as it is when the range covers all of it;
                     // otherwise the slice is clipped to the array's end.
@@ -318,7 +318,7 @@ public class OtaAction extends ShineAction {
         if (c.equals(OtaControlRequest.class)) {
             OtaControlRequest otaControlRequest = new OtaControlRequest();
             bleRequest = otaControlRequest;
-            otaControlRequest.buildRequest();
+            otaControlRequest.buildPayload();
         } else if (c.equals(OtaStartRequest.class)) {
             OtaStartRequest otaStartRequest = new OtaStartRequest();
             bleRequest = otaStartRequest;
@@ -401,7 +401,7 @@ public class OtaAction extends ShineAction {
     private void onEofTimeout(BleRequest request) {
         // Fires only if the same request is still running and the action has not finished;
         // otherwise a late timer does nothing.
-        if (this.currentRequest != null && this.currentRequest.equals(request) && this.currentRequest.isInProgress() && this.resultCode == -1) {
+        if (this.currentRequest != null && this.currentRequest.equals(request) && this.currentRequest.isPending() && this.resultCode == -1) {
             Log.w(TAG, "onEOFTimeoutTimerFired");
             if (this.retryCount < 10) {
                 this.retryCount++;

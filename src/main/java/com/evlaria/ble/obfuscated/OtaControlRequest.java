@@ -7,6 +7,34 @@ import java.nio.ByteOrder;
  * Control command with arguments 7, 15 and 4. The payload is empty until buildPayload is called.
  */
 public class OtaControlRequest extends BleRequest {
+    private Response response;
+
+    /**
+     * The reply [3, 7, 15, transfer rate LE16]; the layout after the echoed command is chosen here.
+     */
+    public static class Response extends CommandResult {
+        public int transferRate;
+    }
+
+    public Response getResponse() {
+        return response;
+    }
+
+    @Override
+    public void onResponse(String characteristicUUID, byte[] data) {
+        Response parsed = new Response();
+        parsed.status = checkOpcodeAndSubcode(data, (byte) 3, getArg1());
+        if (parsed.status == 0) {
+            if (data.length < 5) {
+                parsed.status = 1;
+            } else {
+                parsed.transferRate = ByteUtils.shortToUnsignedInt(ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getShort(3));
+            }
+        }
+        response = parsed;
+        done = true;
+    }
+
     @Override
     public int getTimeout() {
         return 0;

@@ -100,7 +100,7 @@ public class OtaPutRequest extends BleRequest {
         else {
             // A failed first response never takes a second one, so finalResponseReceived stays
             // false and the request remains pending.
-            if (response.resultCode == 0) {
+            if (response.status == 0) {
                 response = parseExtendedResponse(data);
                 finalResponseReceived = true;
             }
@@ -110,20 +110,19 @@ public class OtaPutRequest extends BleRequest {
 
     private OtaPutResponse parseResponse(byte[] data) {
         OtaPutResponse parsed = new OtaPutResponse();
-        parsed.resultCode = checkOpcode(data, (byte) 12);
-        parsed.status = 0;
-        if (parsed.resultCode == 0) {
+        parsed.status = checkOpcode(data, (byte) 12);
+        if (parsed.status == 0) {
             // A response needs at least 4 bytes to carry the opcode, id and status. A shorter one
             // counts as failure code 1.
             if (data.length < 4) {
-                parsed.resultCode = 1;
+                parsed.status = 1;
             } else {
                 ByteBuffer buffer = ByteBuffer.wrap(data);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 short actual_id = buffer.getShort(1);
-                parsed.status = buffer.get(3);
-                if (actual_id != 23131 || parsed.status != 0) {
-                    parsed.resultCode = 1;
+                parsed.errorCode = buffer.get(3);
+                if (actual_id != 23131 || parsed.errorCode != 0) {
+                    parsed.status = 1;
                 }
             }
         }
@@ -132,22 +131,21 @@ public class OtaPutRequest extends BleRequest {
 
     private OtaPutResponse parseExtendedResponse(byte[] data) {
         OtaPutResponse parsed = new OtaPutResponse();
-        parsed.resultCode = checkOpcode(data, (byte) 15);
-        parsed.status = 0;
-        if (parsed.resultCode == 0) {
+        parsed.status = checkOpcode(data, (byte) 15);
+        if (parsed.status == 0) {
             // The count is read from bytes 5 to 8, so 9 bytes is the minimum. Byte 4 is skipped.
             if (data.length < 9) {
-                parsed.resultCode = 1;
+                parsed.status = 1;
             } else {
                 ByteBuffer buffer = ByteBuffer.wrap(data);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 short actual_id = buffer.getShort(1);
-                parsed.status = buffer.get(3);
+                parsed.errorCode = buffer.get(3);
                 // The read is a signed int widened to long, so counts of 2^31 or more come out
                 // negative.
                 parsed.actualBytesWritten = buffer.getInt(5);
-                if (actual_id != 23131 || parsed.status != 0) {
-                    parsed.resultCode = 1;
+                if (actual_id != 23131 || parsed.errorCode != 0) {
+                    parsed.status = 1;
                 }
             }
         }
@@ -172,8 +170,8 @@ public class OtaPutRequest extends BleRequest {
         JSONObject json = new JSONObject();
         try {
             if (response != null) {
-                json.put("result", response.resultCode);
-                json.put("status", response.status);
+                json.put("result", response.status);
+                json.put("status", response.errorCode);
                 json.put("actualByteWritten", response.actualBytesWritten);
             }
         } catch (JSONException e) {
@@ -183,8 +181,6 @@ public class OtaPutRequest extends BleRequest {
     }
 
     public static class OtaPutResponse extends CommandResult {
-        public byte status;
-
         public long actualBytesWritten;
 
     }

@@ -87,7 +87,7 @@ public class SequentialAction extends ShineAction {
                 callback.onComplete(this, requests, ShineProfile.ActionResult.TIMED_OUT);
             } else {
                 // See if the request was successful.
-                if (request.getResult() != null && request.getResult().errorCode == 0) {
+                if (request.getResult() != null && request.getResult().status == 0) {
                     // Yes, continue with this sequential action.
                     sendNext();
                 } else {

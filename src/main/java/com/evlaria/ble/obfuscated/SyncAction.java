@@ -154,7 +154,7 @@ public class SyncAction extends ShineAction {
           sendRequest(createCommand(EraseActivityFileRequest.class));
         }
       } else if ((request instanceof GetHardwareLogRequest)) {
-        if (((GetHardwareLogRequest) request).getHardwareLogResponse().status != 0) {
+        if (((GetHardwareLogRequest) request).getHardwareLog().status != 0) {
           setStatus(4);
         } else
           sendRequest(createCommand(EraseHardwareLogRequest.class));
@@ -211,7 +211,7 @@ public class SyncAction extends ShineAction {
    */
   private SyncResult parseSyncData(int format, long epoch, byte[] encryptedBytes,
       boolean isEndOfSync) {
-    ActivityFileParser activityParser = ActivityFileParserFactory.createParser(format);
+    SyncDataParser activityParser = ActivityFileParserFactory.createParser(format);
     SyncResult syncResult = null;
     if (activityParser.parse(encryptedBytes, format, epoch)) {
       syncResult = new SyncResult();
@@ -228,7 +228,7 @@ public class SyncAction extends ShineAction {
       }
 
       syncResult.mSwimSessions = this.swimTracker
-          .buildSwimSessions(activityParser.swimEvents, dayTimestamp, isEndOfSync);
+          .buildSwimSessions(activityParser.detailSamples, dayTimestamp, isEndOfSync);
     }
     return syncResult;
   }

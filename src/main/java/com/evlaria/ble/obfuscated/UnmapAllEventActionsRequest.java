@@ -5,12 +5,12 @@ import java.nio.ByteOrder;
 
 public class UnmapAllEventActionsRequest extends BleRequest {
    @Override
-   public String getCommandName() {
+   public String getName() {
       return "eventActionUnmappingAll";
    }
 
    @Override
-   public int getTimeoutMs() {
+   public int getTimeout() {
       return 0;
    }
 
