@@ -1683,9 +1683,9 @@ class BoltDevice implements Parcelable, Observer
                                                                    result.put(BoltDeviceActionKeys.GET_ALL_INFO_BRIGHTNESS,
                                                                               map.get(BoltActionType.GET_ALL_INFO_BRIGHTNESS));
                                                                    result.put(BoltDeviceActionKeys.GET_ALL_INFO_COLOR_VALUE,
-                                                                              map.get(BoltActionType.GET_ALL_INFO_BRIGHTNESS));
+                                                                              map.get(BoltActionType.GET_ALL_INFO_COLOR));
                                                                    result.put(BoltDeviceActionKeys.GET_ALL_INFO_COLOR_MODE,
-                                                                              map.get(BoltActionType.GET_ALL_INFO_BRIGHTNESS));
+                                                                              map.get(BoltActionType.GET_ALL_INFO_COLOR_MODE));
                                                                    result.put(BoltDeviceActionKeys.GET_ALL_INFO_IMAGE_A_FIRMWARE_VERSION,
                                                                               map.get(BoltActionType.GET_ALL_INFO_IMAGE_A_FIRMWARE_VERSION));
                                                                    result.put(BoltDeviceActionKeys.GET_ALL_INFO_IMAGE_B_FIRMWARE_VERSION,

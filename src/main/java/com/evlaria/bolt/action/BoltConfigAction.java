@@ -35,7 +35,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 		super(gattHolder, executionTimer, 10000, operateHandler, characteristicMap, callback);
 		Assert.assertNotNull("Value must be not null.", value);
 		Assert.assertNotNull("CharacteristicUUID must be not null.", characteristicUUID);
-		Assert.assertNotNull("ResponseCharacteristicUUID must be not null.");
+		Assert.assertNotNull("ResponseCharacteristicUUID must be not null.", responseCharacteristicUUID);
 
 		this.value = value;
 		this.characteristicUuid = characteristicUUID;
@@ -59,7 +59,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 		return false;
 	}
 
-	public static CharacteristicWriteAction createLsoadCommand(GattHolder gattHolder, Timer executionTimer, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap, boolean enableLSOAD_feature, ActionListener callback)
+	public static BoltConfigAction createLsoadCommand(GattHolder gattHolder, Timer executionTimer, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap, boolean enableLSOAD_feature, ActionListener callback)
 	{
 		// Five ASCII bytes of the tag plus one flag byte, e.g. enable gives the tag followed by
 		// 0x01.
@@ -73,7 +73,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 				, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, callback);
 	}
 	
-	public static CharacteristicWriteAction createSyncTimeCommand(GattHolder gattHolder, Timer executionTimer
+	public static BoltConfigAction createSyncTimeCommand(GattHolder gattHolder, Timer executionTimer
 			, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap, byte[] syncedTime, ActionListener callback) {
 
 		byte[] timeBytes = new byte[12];
@@ -96,7 +96,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 
 	}
 	
-	public static CharacteristicWriteAction createZeroCommand(GattHolder gattHolder, Timer executionTimer
+	public static BoltConfigAction createZeroCommand(GattHolder gattHolder, Timer executionTimer
 			, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap, ActionListener callback) {
 		byte[] zeroValue = new byte[] {0x00, 0x00, 0x00, 0x00};
 		
@@ -106,7 +106,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 		
 	}
 
-	public static CharacteristicWriteAction createStatusCommand(GattHolder gattHolder, Timer executionTimer
+	public static BoltConfigAction createStatusCommand(GattHolder gattHolder, Timer executionTimer
 			, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap
 			, byte enter_exit_pairing_mode, ActionListener callback) {
 		byte[] buf = new byte[] { 0x01, 0x01, 0x01, 00 };
@@ -120,7 +120,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 
 	}
 	
-	public static CharacteristicWriteAction createQueryCommand(GattHolder gattHolder, Timer executionTimer
+	public static BoltConfigAction createQueryCommand(GattHolder gattHolder, Timer executionTimer
 			, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap, ActionListener callback) {
 		byte[] buf = new byte[] { 0x01, 0x01, 0x02 };
 
@@ -130,7 +130,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 
 	}
 	
-	public static CharacteristicWriteAction createSetCommand(GattHolder gattHolder, Timer executionTimer
+	public static BoltConfigAction createSetCommand(GattHolder gattHolder, Timer executionTimer
 			, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap, byte mode_id, ActionListener callback) {
 		byte[] buf = new byte[] { 0x01, 0x01, 0x03, 00 };
 		// Negative mode ids are sent as 0.
@@ -143,7 +143,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 
 	}	
 	
-	public static CharacteristicWriteAction createPasscodeCommand(GattHolder gattHolder, Timer executionTimer
+	public static BoltConfigAction createPasscodeCommand(GattHolder gattHolder, Timer executionTimer
 			, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap, byte[] passcode, ActionListener callback) {
 		Assert.assertNotNull("Passcode must be not null.", passcode);
 		// Sized exactly for the three header bytes plus the passcode, so array() holds no trailing
@@ -162,7 +162,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 
 	}
 	
-	public static CharacteristicWriteAction createVerifyCommand(GattHolder gattHolder, Timer executionTimer
+	public static BoltConfigAction createVerifyCommand(GattHolder gattHolder, Timer executionTimer
 			, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap, ActionListener callback) {
 		byte[] buf = new byte[] { 0x01, 0x02, 0x02 };
 
@@ -172,7 +172,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 
 	}
 	
-	public static CharacteristicWriteAction createRawCommand(GattHolder gattHolder, Timer executionTimer
+	public static BoltConfigAction createRawCommand(GattHolder gattHolder, Timer executionTimer
 			, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap, byte[] command, ActionListener callback) {
 		
 		return new BoltConfigAction(gattHolder, executionTimer, operateHandler
@@ -235,7 +235,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 	}
 
 	@Override
-	public final void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value)
+	public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value)
 	{
 		// Identity comparison: only the characteristic enabled in onExecute completes this action.
 		if (notifyCharacteristic == characteristic)

@@ -74,12 +74,12 @@ public class GattAction extends BluetoothGattCallback
     }
 
     public void onExecute() {}
-    public void onCancel() {}
+    protected void onCancel() {}
 
     public void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {}
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {}
-    public void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {}
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {}
     
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -96,7 +96,7 @@ public class GattAction extends BluetoothGattCallback
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {}
 
-    public HashMap<BoltActionType, Object> getResultData() {
+    protected HashMap<BoltActionType, Object> getResultData() {
         return new HashMap<BoltActionType, Object>();
     }
 
@@ -172,7 +172,7 @@ public class GattAction extends BluetoothGattCallback
         return result;
     }
     
-    public void onTimeout()
+    protected void onTimeout()
     {
         notifyResult2(BoltResultCode.TIME_OUT);
     }
@@ -198,11 +198,11 @@ public class GattAction extends BluetoothGattCallback
     }
     
     public final void disconnect() {
-        // Registration happens only when this call actually stopped a running action, so repeated
-        // disconnect events register once.
+        // The lost link is reported only when this call actually stopped a running action, so
+        // repeated disconnect events notify the device once.
         if (stop()) {
             try {
-                EventRegistry.addObserver(gattProvider.getGatt().getDevice().getAddress(), this);
+                EventRegistry.notifyEvent(gattProvider.getGatt().getDevice().getAddress(), this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -223,6 +223,8 @@ public class GattAction extends BluetoothGattCallback
         }
     }
     
+    protected final void notifyResult(BoltResultCode result) { notifyResult2(result); }
+
     public final boolean postDelayed(Runnable task, long delay)
     {
         boolean result = false;

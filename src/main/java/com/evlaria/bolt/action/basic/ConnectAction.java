@@ -55,7 +55,7 @@ public class ConnectAction extends GattAction {
     @Override
     protected final void onCancel() {
         if (scanner != null) {
-            scanner.stopScan2();
+            scanner.stopScan();
             scanner = null;
         }
     }
@@ -69,7 +69,7 @@ public class ConnectAction extends GattAction {
             // The device has to be found by a scan before it can be connected.
             if (BoltAdapter.getBoltAdapter().isDeviceInvalid(device.getAddress())) {
                 scanner = new LeScanner(scanListener);
-                scanner.startScan2();
+                scanner.startScan();
             } else {
                 connectGatt();
             }
@@ -102,7 +102,7 @@ public class ConnectAction extends GattAction {
      * replaces whatever gattProvider held.
      */
     public final void connectGatt() {
-        gattProvider.setGatt(device.connectGatt(BoltSetup.getApplicationContext(), false, gattCallback));
+        gattProvider.setObject(device.connectGatt(BoltSetup.getApplicationContext(), false, gattCallback));
         new StringBuilder("internalExecute() - connectGatt=").append(ByteUtils.toDisplayString(gattProvider));
     }
 
@@ -117,7 +117,7 @@ public class ConnectAction extends GattAction {
             // Devices are matched by address; other advertisers are ignored and the scan keeps
             // running.
             if (ConnectAction.this.device.getAddress().equals(device.getAddress())) {
-                scanner.stopScan2();
+                scanner.stopScan();
                 // The connect is posted rather than called directly, so it runs after the scan
                 // callback returns instead of inside it.
                 postDelayed(new Runnable() {

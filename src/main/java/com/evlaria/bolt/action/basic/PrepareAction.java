@@ -48,10 +48,10 @@ public class PrepareAction extends GattAction {
 
     @Override
     public final void onExecute() {
-        // The current sub-action is kept in prepareAction so the GATT callbacks below reach only
+        // The current sub-action is kept in subAction so the GATT callbacks below reach only
         // it.
-        prepareAction = getDiscoverServicesAction();
-        prepareAction.start();
+        subAction = getDiscoverServicesAction();
+        subAction.start();
     }
 
     @Override
@@ -156,8 +156,8 @@ public class PrepareAction extends GattAction {
                         notifyResult2(BoltResultCode.PREPARE_HAVE_NOT_ANY_CHARACTERISTIC);
                     }
                 } else {
-                    prepareAction = getSubscribeCheckingImageAction();
-                    prepareAction.start();
+                    subAction = getSubscribeCheckingImageAction();
+                    subAction.start();
                 }
             }
         }
@@ -170,8 +170,8 @@ public class PrepareAction extends GattAction {
             if (result != BoltResultCode.SUCCESS) {
                 notifyResult2(BoltResultCode.PREPARE_CAN_NOT_SUBSCRIBE_CHECKING_IMAGE_CHARACTERISTIC);
             } else {
-                prepareAction = getSendZeroCommand();
-                prepareAction.start();
+                subAction = getSendZeroCommand();
+                subAction.start();
             }
         }
     }
@@ -212,8 +212,8 @@ public class PrepareAction extends GattAction {
                     mode = supportNewOad ?
                             OadMode.OAD_MODE_NEW : OadMode.OAD_MODE_OLD;
                 }
-                prepareAction = getSubscribeImageAction();
-                prepareAction.start();
+                subAction = getSubscribeImageAction();
+                subAction.start();
             }
         }
     }
@@ -232,32 +232,32 @@ public class PrepareAction extends GattAction {
      */
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        if (prepareAction != null) {
-            prepareAction.onServicesDiscovered(gatt, status);
+        if (subAction != null) {
+            subAction.onServicesDiscovered(gatt, status);
         }
     }
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt,
                                               BluetoothGattCharacteristic characteristic, byte[] value) {
-        if (prepareAction != null) {
-            prepareAction.onCharacteristicChanged(gatt, characteristic, value);
+        if (subAction != null) {
+            subAction.onCharacteristicChanged(gatt, characteristic, value);
         }
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
                                   int status) {
-        if (prepareAction != null) {
-            prepareAction.onDescriptorWrite(gatt, descriptor, status);
+        if (subAction != null) {
+            subAction.onDescriptorWrite(gatt, descriptor, status);
         }
     }
 
     @Override
     public final void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic c,
                                             byte[] value, int status) {
-        if (prepareAction != null) {
-            prepareAction.onCharacteristicRead2(gatt, c, value, status);
+        if (subAction != null) {
+            subAction.onCharacteristicRead2(gatt, c, value, status);
         }
     }
 

@@ -157,6 +157,7 @@ public class GetAllInfoAction extends CharacteristicWriteAction {
                                 // For example, "CLTMP 2700,50" gives a colour of 2700 and a
                                 // brightness of 50.
                                 color = Short.parseShort(checkCandlemode.substring(6));
+                                colorMode = BoltColorMode.TEMPERATURE;
 
                                 brightness = Byte.parseByte(msgData[1]);
 
@@ -166,6 +167,7 @@ public class GetAllInfoAction extends CharacteristicWriteAction {
                                 short green = Short.parseShort(msgData[1]);
                                 short blue = Short.parseShort(msgData[2]);
                                 color = new RGB(red, green, blue);
+                                colorMode = BoltColorMode.RGB;
 
                                 brightness = Byte.parseByte(msgData[3]);
                             }

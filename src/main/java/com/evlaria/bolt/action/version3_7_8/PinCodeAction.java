@@ -49,8 +49,7 @@ public class PinCodeAction extends CharacteristicWriteAction {
         String command;
         switch (pinAction) {
             case SET:
-                // If validation fails, notifyResult(FAILED) is called but execution continues, so
-                // the command is still built and written.
+                // If validation fails, notifyResult(FAILED) stops the action and nothing is written.
                 validatePinCode();
                 command = String.format("PINSET%s", pinCode);
                 break;
@@ -65,6 +64,9 @@ public class PinCodeAction extends CharacteristicWriteAction {
             default: // Get Status
                 command = "PINGETSTAT";
                 break;
+        }
+        if (!executing) {
+            return;
         }
         setNotifyCharacteristic(
                 writeCharacteristicString(
@@ -113,7 +115,7 @@ public class PinCodeAction extends CharacteristicWriteAction {
     }
 
     @Override
-    public final void onCharacteristicRead(final BluetoothGatt gatt,
+    public final void onCharacteristicRead2(final BluetoothGatt gatt,
                  final BluetoothGattCharacteristic characteristic,
                  final byte[] data, int status)
     {

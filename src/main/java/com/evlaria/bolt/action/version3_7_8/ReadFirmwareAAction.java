@@ -67,7 +67,7 @@ public class ReadFirmwareAAction extends CharacteristicWriteAction {
     }
 
     @Override
-    public final void onCharacteristicRead(final BluetoothGatt gatt,
+    public final void onCharacteristicRead2(final BluetoothGatt gatt,
             final BluetoothGattCharacteristic characteristic, byte[] data, int status)
     {
         // The comparison is by reference, so reads of other characteristics that reach this action

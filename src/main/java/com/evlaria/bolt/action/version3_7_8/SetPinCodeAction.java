@@ -94,9 +94,9 @@ public class SetPinCodeAction extends CharacteristicWriteAction {
     }
 
     @Override
-    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+    public final void onCharacteristicRead2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
         if (subAction != null) {
-            subAction.onCharacteristicRead(gatt, characteristic, value, status);
+            subAction.onCharacteristicRead2(gatt, characteristic, value, status);
         }
     }
 }
