@@ -2449,6 +2449,20 @@ public class SyncProfile {
         }
     }
 
+    /**
+     * Plays the button's animation now when connected; otherwise the connect flow, which plays
+     * it, is started.
+     */
+    public void playAnimation() {
+        if (gattState == BluetoothGatt.STATE_CONNECTED) {
+            taskQueue = new ConcurrentLinkedQueue<SyncTask>();
+            taskQueue.offer(SyncTask.PLAY_ANIMATION);
+            doNext();
+        } else {
+            connect();
+        }
+    }
+
     private synchronized void doPlayAnimation() {
         if (shineProfile != null) {
             Log.i(TAG, "start play animation");

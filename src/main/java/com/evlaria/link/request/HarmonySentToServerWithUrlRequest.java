@@ -32,7 +32,6 @@ public class HarmonySentToServerWithUrlRequest extends BaseAPIRequest {
         initHttpUriRequest();
     }
 
-
     @Override
     protected void initHttpUriRequest() {
         try {

@@ -35,5 +35,6 @@ public class IfVerifyEnableRequest extends BaseAPIRequest {
         super.buildHeader();
         this.httpUriRequest.addHeader("api_key", "API_KEY_PLACEHOLDER");
         String authToken = this.data.getString("auth_token");
+        this.httpUriRequest.addHeader("authorization", "Bearer " + authToken);
     }
 }

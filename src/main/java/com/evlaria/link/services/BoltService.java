@@ -305,9 +305,8 @@ public class BoltService extends Service implements BoltProfileListener {
                     onDeviceFound(device, 0);
                     BoltDeviceState deviceState = device.getState();
                     Log.d(TAG, "address=" + device.getAddress() + ", state=" + deviceState);
-                    // A state cannot equal both values at once, so this condition is never true
-                    // and readRssi runs for every connected device.
-                    if (deviceState == BoltDeviceState.BUSY && deviceState == BoltDeviceState.DISCONNECTED) {
+                    // A busy or disconnected bulb is skipped; readRssi runs for the others.
+                    if (deviceState == BoltDeviceState.BUSY || deviceState == BoltDeviceState.DISCONNECTED) {
                         continue;
                     }
                     readRssi(device.getAddress());

@@ -204,12 +204,12 @@ public class LocalDbUtil
 						for (Mapping mapping : mappings) {
 							MappingDataSource.insert(mapping, btn.getId());
 						}
-						ArrayList<Mapping> testMap = ds.getButtonBySerial(serial).getMappings();
+						List<Mapping> testMap = ds.getButtonBySerial(serial).getMappings();
 						for (Mapping mapping : testMap)
 						{
 							Log.d(TAG, "after insert: "+mapping.getGesture()+"_"+mapping.getAction());
-							broadcastToUi(context, command, serial, true);
 						}
+						broadcastToUi(context, command, serial, true);
 					}
 				}
 				break;
