@@ -1,0 +1,111 @@
+package com.evlaria.link.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.os.Bundle;
+
+import com.evlaria.link.entities.SetupLog;
+import com.evlaria.link.enums.Command;
+import com.evlaria.link.enums.PushState;
+import com.evlaria.link.responses.AddLogResponse;
+import com.evlaria.link.responses.ButtonApiResponse;
+import com.evlaria.link.responses.EditButtonResponse;
+
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Requests build their method, URL, body and headers; their responses parse the server's replies. */
+@RunWith(RobolectricTestRunner.class)
+public class RequestsTest {
+
+    @Test
+    public void linkSendsOnlyTheButtonFieldsGivenAndParsesTheReply() throws Exception {
+        Bundle params = new Bundle();
+        params.putString("serial_number", "F0AAA");
+        params.putInt("mode", 2);
+        params.putShort("battery", (short) 80);
+        params.putBoolean("is_activity_tracker_enabled", false);
+        params.putInt("app_id", 7);
+        LinkButtonRequest request = new LinkButtonRequest(params, Command.LINK, 5, "user-token");
+        request.buildHeader();
+
+        HttpEntityEnclosingRequestBase post = (HttpEntityEnclosingRequestBase) request.httpUriRequest;
+        assertEquals("POST", post.getMethod());
+        assertEquals("https://link.acme.example/flash-button/v1/button/link", post.getURI().toString());
+        JSONObject button = new JSONObject(EntityUtils.toString(post.getEntity())).getJSONObject("button");
+        assertEquals("F0AAA", button.getString("serial_number"));
+        assertEquals(2, button.getInt("mode"));
+        assertEquals(80, button.getInt("battery"));
+        assertEquals("7", button.getJSONObject("extra_infos").getString("app_id"));
+        assertFalse(button.has("firmware_version"));
+        assertFalse(button.has("link_status"));
+        assertEquals("user-token", post.getFirstHeader("auth_token").getValue());
+        assertEquals("Rmfzl8hwOoM0bP1c", post.getFirstHeader("api_key").getValue());
+        assertEquals("application/json", post.getFirstHeader("Content-Type").getValue());
+
+        EditButtonResponse response = (EditButtonResponse) request.buttonApiResponse;
+        response.parse(new JSONObject("{\"code\":1000,\"button\":{\"id\":\"b1\",\"updated_at\":42}}"));
+        assertEquals(1000, response.getCode());
+        assertEquals("b1", response.getId());
+        assertEquals(42, response.getUpdatedAt());
+        assertEquals("F0AAA", response.getSerialNum());
+    }
+
+    @Test
+    public void anErrorCodeKeepsTheServerMessageAndNoFields() throws Exception {
+        Bundle params = new Bundle();
+        params.putString("serial_number", "F0AAA");
+        EditButtonResponse response = (EditButtonResponse) new EditButtonRequest(params, Command.EDIT, 1, null).buttonApiResponse;
+        response.parse(new JSONObject("{\"code\":1103,\"message\":\"token invalid\",\"button\":{\"id\":\"x\",\"updated_at\":1}}"));
+        assertEquals(1103, response.getCode());
+        assertEquals("token invalid", response.getMsg());
+        assertNull(response.getId());
+    }
+
+    @Test
+    public void aRequestThatCannotBeBuiltAnswers600WithItsCommandAndId() {
+        Bundle params = new Bundle();
+        params.putString("serial_number", "F0AAA");
+        params.putString("extra_infos", "not json");
+        BaseAPIRequest request = new EditLocationRequest(params, Command.UPDATE_EXTRAINFO, 9, "t");
+
+        ButtonApiResponse response = request.execute();
+        assertEquals(600, response.getCode());
+        assertEquals(Command.UPDATE_EXTRAINFO, response.getCommand());
+        assertEquals(9, response.getRequestId());
+        assertNotNull(request.getException());
+    }
+
+    @Test
+    public void verifyWithoutASignedInUserAnswersNotLoggedIn() {
+        Bundle params = new Bundle();
+        params.putInt("app_id", 3);
+        params.putString("app_secret", "s");
+        ButtonApiResponse response = new VerifyButtonGalleryRequest(params, Command.VERIFY, 4, null).execute();
+        assertEquals(123, response.getCode());
+        assertEquals(4, response.getRequestId());
+    }
+
+    @Test
+    public void aLogWithoutSerialIsAnsweredUnderTheKeyItIsStoredWith() throws Exception {
+        SetupLog log = new SetupLog();
+        log.setStartTime(1700000000000L);
+        log.setPushState(PushState.ADD_LOG);
+        log.addCandidate("F0AAA");
+        log.addCandidate("F0AAA");
+        Bundle params = new Bundle();
+        params.putSerializable("log", log);
+        AddLogRequest request = new AddLogRequest(params, Command.ADD_LOG, 2, "t");
+
+        AddLogResponse response = (AddLogResponse) request.buttonApiResponse;
+        assertEquals("1700000000000", response.getSerialNum());
+        assertEquals(1, request.json.getInt("button_count"));
+    }
+}

@@ -1,0 +1,34 @@
+package com.evlaria.link.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    @Test
+    public void md5IsTheLowercaseHexDigest() {
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", CryptoUtils.md5("abc"));
+        // the app secret of a third-party app is the md5 of name and company joined
+        assertEquals(CryptoUtils.md5("abc"), SecretUtils.genSecret("a", "bc"));
+    }
+
+    @Test
+    public void utcDatesParseWithOrWithoutMillisAndBadTextGivesNull() {
+        assertEquals(1456827630000L, DateTimeUtil.parseUTCDateTime("2016-03-01T10:20:30Z").getTime());
+        assertEquals(1456827630123L, DateTimeUtil.parseUTCDateTime("2016-03-01T10:20:30.123Z").getTime());
+        assertNull(DateTimeUtil.parseUTCDateTime("yesterday"));
+        assertNull(DateTimeUtil.parseUTCDateTime(null));
+    }
+
+    @Test
+    public void hexTextBecomesBytes() {
+        assertArrayEquals(new byte[]{2, 7, 9, 0}, StringUtils.hexStringToByteArray("02070900"));
+        assertArrayEquals(new byte[]{(byte) 0xff, 0x0a}, StringUtils.hexStringToByteArray("FF0a"));
+    }
+}
