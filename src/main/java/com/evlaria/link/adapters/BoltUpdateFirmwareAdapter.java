@@ -50,7 +50,7 @@ public class BoltUpdateFirmwareAdapter extends BaseAdapter {
 
     public void stopBlinking() {
       mIcon.clearAnimation();
-      mIcon.setAlpha(100.0f);
+      mIcon.setAlpha(1f);
       mProgressWheel.setBarColor(mContext.getResources().getColor(R.color.mode_bolt_control));
       mBlinking = false;
     }
@@ -138,7 +138,7 @@ public class BoltUpdateFirmwareAdapter extends BaseAdapter {
     item.mIcon = (ImageView) pview.findViewById(R.id.bolt_update_progress_icon);
     item.mName.setText(name);
     item.startBlinking();
-    item.mProgressWheel.setProgress(item.mProgress);
+    item.mProgressWheel.setProgress((int) (item.mProgress * 3.6));
   }
 
   private void setProgress(BoltItem item, final int percent) {

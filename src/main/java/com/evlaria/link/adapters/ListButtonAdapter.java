@@ -217,7 +217,7 @@ public class ListButtonAdapter extends BaseAdapter
                 item.mType.setText(R.string.bmw_name);
                 item.mTypeBelow.setVisibility(View.GONE);
                 if (totalBmwTracker > 0) {
-                    item.mTypeBelow.setText(item.mTypeBelow.getText() + String.format("(%d)", totalBmwTracker + 1));
+                    item.mType.setText(mContext.getResources().getString(R.string.bmw_name) + String.format("(%d)", totalBmwTracker + 1));
                 }
                 item.icon.setImageResource(R.drawable.ic_devices_activity_tracker);
                 break;
@@ -316,7 +316,7 @@ public class ListButtonAdapter extends BaseAdapter
         // The name stored on the profile is whichever line carries the numbered label. It is
         // passed to DetailButtonActivity as "name".
         String buttonName;
-        if (type == ButtonType.PLUTO_TRACKER)
+        if (type == ButtonType.PLUTO_TRACKER || type == ButtonType.BMW_TRACKER)
             buttonName = String.valueOf(item.mType.getText());
         else
             buttonName = String.valueOf(item.mTypeBelow.getText());

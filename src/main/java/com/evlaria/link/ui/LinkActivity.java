@@ -822,7 +822,6 @@ public class LinkActivity extends BaseActivity implements ButtonUtil.Callback, V
             loadingView.setVisibility(View.GONE);
             linkingView.setVisibility(View.GONE);
             otaView.setVisibility(View.GONE);
-            scannedButtonList.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1201,7 +1200,10 @@ public class LinkActivity extends BaseActivity implements ButtonUtil.Callback, V
                     Intent launchLauncherIntent = this.getPackageManager().getLaunchIntentForPackage(buttonGallery.getPackageName());
                     startActivity(launchLauncherIntent);
                 } else {
+                    // An unknown gallery app opens the button's detail screen instead.
+                    appId = 0;
                     startDetailActivity();
+                    return;
                 }
                 setResult(RESULT_OK);
                 finish();

@@ -62,10 +62,8 @@ public class TutorialSingleModeActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The result is set after super.onBackPressed, then finish is called so the activity still
-        // closes with RESULT_OK.
-        super.onBackPressed();
+        // The result is set before super.onBackPressed finishes the activity.
         setResult(RESULT_OK);
-        finish();
+        super.onBackPressed();
     }
 }

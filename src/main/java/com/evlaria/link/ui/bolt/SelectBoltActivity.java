@@ -315,9 +315,9 @@ public class SelectBoltActivity extends BaseActivity
         doUnbindService();
 
         try {
-            buttonService.cancel(serial, Command.SET_BOLT_PARAMS.name());
             unregisterReceiver(mEventReceiver);
             unregisterReceiver(mButtonErrorReceiver);
+            buttonService.cancel(serial, Command.SET_BOLT_PARAMS.name());
         } catch (Exception e) {
 
         }

@@ -108,7 +108,7 @@ public class MusicCardFragment extends Fragment {
                         break;
                     case "selfie":
                         try {
-                            Intent openCamera = new Intent(MediaStore.ACTION_STILL_IMAGE_CAMERA);
+                            Intent openCamera = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                             openCamera.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(openCamera);
                         } catch (ActivityNotFoundException p) {
