@@ -3,6 +3,15 @@ package com.evlaria.link.constants;
 public class URLs {
 
   /**
+   * With the system property evlaria.server set (e.g. http://127.0.0.1:8080), gives the URL on that
+   * server, keeping its path and query; unset, gives the URL as it is.
+   */
+  public static String resolve(String url) {
+    String server = System.getProperty("evlaria.server");
+    return server == null || url == null ? url : url.replaceFirst("^[a-zA-Z][a-zA-Z0-9+.-]*://[^/?#]*", server);
+  }
+
+  /**
    * Endpoints of the Yo messaging service, reached over plain http rather than https.
    */
   public static final String YO_SEND_MESSAGE = "http://newapi.justyo.co/rpc/yo";
