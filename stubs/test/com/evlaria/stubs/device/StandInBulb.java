@@ -1,5 +1,7 @@
 package com.evlaria.stubs.device;
 
+import android.bluetooth.BluetoothGatt;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +17,7 @@ import java.util.UUID;
  * running firmware image (normal image B or the OAD loader) and its version. Its protocol is the
  * one the SDK's actions write and parse: text colour commands on fff1, the colour status ("S") on
  * fff5 answered on fff6, the name ("NF") on fff8 answered in chunks on fff9, info commands on fffd
- * read back, group and passcode frames on ccc5 answered there, the connection interval on ccc1,
+ * read back, group and passcode frames on ccc5 answered there, the connection interval on ccc1 (read, and notified when the link's priority changes),
  * the image check and OAD on ffc1/ffc2, and "UP" on fffc, which reboots into the OAD loader.
  */
 public class StandInBulb extends StandInDevice {
@@ -30,7 +32,6 @@ public class StandInBulb extends StandInDevice {
     private byte[] passcode = new byte[16];
     private int version;
     private boolean loader;
-    private boolean lightShowDuringOad;
     private int intervalUnits = 32;
     private byte[] received;
     private int blocks;
@@ -89,6 +90,14 @@ public class StandInBulb extends StandInDevice {
         return b.array();
     }
 
+    /** A new connection interval is reported on ccc1, in units of 1.25 ms. */
+    @Override
+    protected synchronized void onConnectionPriority(int priority) {
+        intervalUnits = priority == BluetoothGatt.CONNECTION_PRIORITY_HIGH ? 8
+                : priority == BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER ? 80 : 32;
+        notify(id("ccc1"), new byte[] {(byte) intervalUnits, (byte) (intervalUnits >> 8)});
+    }
+
     @Override
     protected synchronized byte[] onRead(UUID c, byte[] value) {
         if (c.equals(id("ccc1"))) {
@@ -115,9 +124,6 @@ public class StandInBulb extends StandInDevice {
         } else if (c.equals(id("fffc")) && text.startsWith("UP") && !loader) {
             loader = true;
             reboot();
-        } else if (c.equals(id("ccc1")) && v.length >= 2) {
-            intervalUnits = (v[0] & 0xFF) | (v[1] & 0xFF) << 8;
-            notify(c, new byte[] {v[0], v[1]});
         } else if (c.equals(id("ccc5"))) {
             config(c, v);
         } else if (c.equals(id(String.format(OAD, 1)))) {
@@ -163,7 +169,6 @@ public class StandInBulb extends StandInDevice {
     /** Group and passcode frames [1, table, operation, ...], answered with [1, table, operation, status, ...]. */
     private void config(UUID c, byte[] v) {
         if (new String(v, StandardCharsets.US_ASCII).startsWith("LSOAD") && v.length == 6) {
-            lightShowDuringOad = v[5] == 1;
             notify(c, new byte[] {'L', 'S', 'O', 'A', 'D', (byte) (loader ? 1 : 0)});
             return;
         }

@@ -80,6 +80,10 @@ public abstract class StandInDevice {
     /** A write of the app: changes the state and sends the replies through {@link #notify}. */
     protected abstract void onWrite(UUID characteristic, byte[] value);
 
+    /** The link's connection priority changed (BluetoothGatt.requestConnectionPriority). */
+    protected void onConnectionPriority(int priority) {
+    }
+
     /** The value a read returns; by default the characteristic's value. */
     protected byte[] onRead(UUID characteristic, byte[] value) {
         return value;
@@ -101,7 +105,7 @@ public abstract class StandInDevice {
             radio.schedule(() -> connect(waiting), 20, TimeUnit.MILLISECONDS);
         }
         if (advertising == null) {
-            advertising = radio.scheduleAtFixedRate(this::advertise, 0, 100, TimeUnit.MILLISECONDS);
+            advertising = radio.scheduleAtFixedRate(this::tick, 0, 100, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -209,10 +213,14 @@ public abstract class StandInDevice {
         shadowOf(relay.gatt).notifyConnection(address);
     }
 
-    private void advertise() {
+    /** Every 100 ms: the link layer sees priority changes, and an idle device advertises. */
+    private void tick() {
         Relay r = link;
         if (r != null && shadowOf(r.gatt).isClosed()) {
             link = null;
+        } else if (r != null && shadowOf(r.gatt).getConnectionPriority() != r.priority) {
+            r.priority = shadowOf(r.gatt).getConnectionPriority();
+            onConnectionPriority(r.priority);
         }
         if (link != null || !advertPending.compareAndSet(false, true)) {
             return;
@@ -256,6 +264,7 @@ public abstract class StandInDevice {
     private final class Relay extends BluetoothGattCallback {
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
+        int priority = BluetoothGatt.CONNECTION_PRIORITY_BALANCED;
 
         Relay(BluetoothGatt gatt, BluetoothGattCallback app) {
             this.gatt = gatt;
