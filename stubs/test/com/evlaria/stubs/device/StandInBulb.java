@@ -31,6 +31,7 @@ public class StandInBulb extends StandInDevice {
     private boolean on = true;
     private byte[] passcode = new byte[16];
     private int version;
+    private int imageWords = 0x1000;
     private boolean loader;
     private int intervalUnits = 32;
     private byte[] received;
@@ -202,11 +203,11 @@ public class StandInBulb extends StandInDevice {
         }
     }
 
-    /** The header of the running image, as the image check on ffc1 reports it. */
+    /** The running image as the image check on ffc1 reports it: version, length in 4-byte words, id. */
     private byte[] runningHeader() {
         int ver = loader ? 0 : version << 1 | 1;
         return ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-                .putShort((short) 0).putShort((short) 0xFFFF).putShort((short) ver).putShort((short) 0)
+                .putShort((short) ver).putShort((short) imageWords).put("BBBB".getBytes(StandardCharsets.US_ASCII))
                 .array();
     }
 
@@ -246,6 +247,7 @@ public class StandInBulb extends StandInDevice {
         }
         int ver = (received[4] & 0xFF) | (received[5] & 0xFF) << 8;
         version = ver >> 1;
+        imageWords = received.length / 4;
         loader = false;
         received = null;
         reboot();
