@@ -44,8 +44,13 @@ public class BaseActivity extends AppCompatActivity {
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            IButtonServiceHub hub = IButtonServiceHub.Stub.asInterface(binder);
+            if (hub == null) {
+                // Bound to something that is not ButtonService's hub: the handle stays null.
+                return;
+            }
             try {
-                buttonService = IButtonServiceHub.Stub.asInterface(binder).getInternalInterface();
+                buttonService = hub.getInternalInterface();
             } catch (RemoteException e) {
                 Log.e(TAG, "getInternalInterface failed", e);
                 buttonService = null;
