@@ -7,6 +7,7 @@ import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -15,10 +16,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import android.support.v4.view.ViewPager;
 
 import com.evlaria.link.customs.CirclePulse;
+import com.evlaria.link.customs.FindingView;
+import com.evlaria.link.customs.PagerContainerLayout;
+import com.evlaria.link.customs.TypefaceTextView;
+import com.todddavies.components.progressbar.ProgressWheel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The layouts that the first commit's classes inflate hold each view id that the class looks up,
- * of the type it casts the view to. Layouts with custom views not yet in the build stay out.
+ * of the type it casts the view to (activity_3rd_choose_mode waits for ButtonPress to build).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
@@ -115,6 +121,88 @@ public class LayoutsTest {
                 R.id.icon_locked, ImageView.class, R.id.circle_pulse, CirclePulse.class);
         // the pulse radius is half the icon's layout height, so that height is exact
         assertTrue(scanned.findViewById(R.id.icon).getLayoutParams().height > 0);
+        check(R.layout.activity_link,
+                R.id.group_loading, View.class, R.id.group_linking, View.class,
+                R.id.group_ota, View.class, R.id.group_not_found, View.class,
+                R.id.btn_retry_scan, View.class, R.id.btn_jd_store, View.class,
+                R.id.icon, ImageView.class, R.id.pw_spinner, ProgressWheel.class,
+                R.id.scanned_button, ListView.class, R.id.visualizerView, FindingView.class,
+                R.id.loading_connecting_text_view, TypefaceTextView.class, R.id.btn_ok, View.class,
+                R.id.video, VideoView.class, R.id.thirdpartyapp_msg_view, ViewGroup.class,
+                R.id.thirdpartyapp_msg_tv, TextView.class);
+        check(R.layout.activity_ota, R.id.pw_spinner, ProgressWheel.class, R.id.icon, ImageView.class);
+        check(R.layout.activity_if,
+                R.id.activity_if_view_pager_video_tutorial, ViewPager.class,
+                R.id.activity_if_pager_container_layout, PagerContainerLayout.class,
+                R.id.activity_if_relative_layout_button_open_if, RelativeLayout.class);
+        check(R.layout.activity_improvement,
+                R.id.activity_login_link_view_pager, ViewPager.class,
+                R.id.activity_improvement_relative_text_view_button_skip, TypefaceTextView.class,
+                R.id.activity_improvement_relative_layout_button_skip, RelativeLayout.class,
+                R.id.view_fragment_music, View.class, R.id.view_fragment_tracking, View.class,
+                R.id.view_fragment_separation_alert, View.class);
+        check(R.layout.activity_tutorial_single_mode,
+                R.id.rl_tutorial_mode, RelativeLayout.class, R.id.tv_description, TypefaceTextView.class,
+                R.id.rl_bt_got_it, View.class);
+        check(R.layout.activity_update_bolt_firmware,
+                R.id.activity_update_firmware_bolt_text_view_content, TypefaceTextView.class,
+                R.id.activity_update_firmware_bolt_text_view_bolt_name, TypefaceTextView.class,
+                R.id.activity_update_firmware_bolt_image_view_signal_icon, ImageView.class,
+                R.id.activity_update_firmware_bolt_signal_indicator, View.class,
+                R.id.activity_update_firmware_bolt_proggress, ViewGroup.class);
+        check(R.layout.dialog_rate_link_app,
+                R.id.dialog_rate_link_app_tv_description, TypefaceTextView.class,
+                R.id.dialog_rate_link_app_rl_bt_rate_link_app, View.class,
+                R.id.dialog_rate_link_app_rl_bt_remind_me_later, View.class,
+                R.id.dialog_rate_link_app_rl_bt_no_thanks, View.class);
+        check(R.layout.fragment_video_tutorial_channel,
+                R.id.fragment_video_tutorial_channel_text_view_step, TypefaceTextView.class,
+                R.id.fragment_video_tutorial_channel_text_view_content_video, TypefaceTextView.class,
+                R.id.fragment_video_tutorial_channel_image_view_button_play_video, ImageView.class);
+        check(R.layout.fragment_yo_tutorial_play,
+                R.id.fragment_yo_tutorial_play_text_view_title, TypefaceTextView.class,
+                R.id.fragment_yo_tutorial_play_text_view_content, TypefaceTextView.class,
+                R.id.fragment_yo_tutorial_play_video_view_play, VideoView.class);
+        View bolts = check(R.layout.item_available_bolts_update_firmware,
+                R.id.bolt_update_progress_view_1, View.class, R.id.bolt_update_progress_view_2, View.class);
+        for (int half : new int[] {R.id.bolt_update_progress_view_1, R.id.bolt_update_progress_view_2}) {
+            View view = bolts.findViewById(half);
+            assertTrue(view.findViewById(R.id.bolt_update_progress_wheel) instanceof ProgressWheel);
+            assertTrue(view.findViewById(R.id.bolt_update_progress_bolt_name) instanceof TypefaceTextView);
+            assertTrue(view.findViewById(R.id.bolt_update_progress_icon) instanceof ImageView);
+        }
+        View button = check(R.layout.item_button,
+                R.id.name, TextView.class, R.id.name_below, TextView.class, R.id.status, TextView.class,
+                R.id.icon, ImageView.class, R.id.ota_icon, ImageView.class, R.id.button, ImageView.class,
+                R.id.process, ProgressWheel.class, R.id.group_ota, View.class, R.id.root, View.class,
+                R.id.current_activity_tracker, ImageView.class, R.id.circle_pulse, CirclePulse.class,
+                R.id.mapping, ViewGroup.class, R.id.mapping_single_press, ImageView.class,
+                R.id.mapping_double_press, ImageView.class, R.id.mapping_triple_press, ImageView.class,
+                R.id.mapping_long_press, ImageView.class, R.id.separation, ViewGroup.class,
+                R.id.separation_icon, ImageView.class);
+        assertTrue(button.findViewById(R.id.button).getLayoutParams().height > 0);
+        View command = check(R.layout.item_change_command,
+                R.id.item_change_command_image_view_icon, ImageView.class,
+                R.id.item_change_command_title, TypefaceTextView.class,
+                R.id.item_change_command_content, TypefaceTextView.class,
+                R.id.item_change_command_content_button_link, TypefaceTextView.class,
+                R.id.item_change_command_relative_layout_button_link, RelativeLayout.class,
+                R.id.item_change_command_relative_layout_group_button_unlink, RelativeLayout.class,
+                R.id.item_change_command_relative_layout_button_unlink, RelativeLayout.class,
+                R.id.item_change_command_relative_layout_button_edit, RelativeLayout.class);
+        // ListChangeCommandAdapter sets list-row params on the root by this id
+        assertEquals(R.id.item_change_command_root, command.getId());
+        check(R.layout.item_choose_activity_harmony,
+                R.id.item_choose_activity_harmony_relative_layout_root, RelativeLayout.class,
+                R.id.item_choose_activity_harmony_text_view_activity_name, TypefaceTextView.class,
+                R.id.item_choose_activity_harmony_image_view_check_icon, ImageView.class);
+        check(R.layout.item_choose_yo,
+                R.id.item_choose_yo_relative_layout_item_root, RelativeLayout.class,
+                R.id.item_choose_yo_text_view_name, TypefaceTextView.class,
+                R.id.item_choose_yo_image_view_check_icon, View.class);
+        assertTrue(check(R.layout.item_header_of_harmony) instanceof TypefaceTextView);
+        check(R.layout.list_app_item, R.id.app_name, TypefaceTextView.class, R.id.check_icon, ImageView.class);
+        check(R.layout.ringtone_item, R.id.ringtoneName, TypefaceTextView.class, R.id.checkIcon, ImageView.class);
         for (int layout : new int[] {R.layout.loading_dialog, R.layout.progress_bar, R.layout.successully_linked_layout}) {
             check(layout);
         }
