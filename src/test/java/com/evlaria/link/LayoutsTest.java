@@ -20,6 +20,7 @@ import android.widget.VideoView;
 
 import android.support.v4.view.ViewPager;
 
+import com.evlaria.link.customs.ButtonPress;
 import com.evlaria.link.customs.CirclePulse;
 import com.evlaria.link.customs.FindingView;
 import com.evlaria.link.customs.PagerContainerLayout;
@@ -33,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The layouts that the first commit's classes inflate hold each view id that the class looks up,
- * of the type it casts the view to (activity_3rd_choose_mode waits for ButtonPress to build).
+ * of the type it casts the view to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
@@ -54,6 +55,22 @@ public class LayoutsTest {
 
     @Test
     public void layoutsHoldTheViewsTheirClassesLookUp() {
+        View chooseMode = check(R.layout.activity_3rd_choose_mode,
+                R.id.im_one_click, ButtonPress.class, R.id.im_double_click, ButtonPress.class,
+                R.id.im_triple_click, ButtonPress.class, R.id.im_long_click, ButtonPress.class,
+                R.id.im_long_click_click, ButtonPress.class,
+                R.id.group_single_click, RelativeLayout.class, R.id.group_double_click, RelativeLayout.class,
+                R.id.group_triple_click, RelativeLayout.class, R.id.group_long_click, RelativeLayout.class,
+                R.id.group_long_click_click, RelativeLayout.class,
+                R.id.one_click, TextView.class, R.id.double_click, TextView.class,
+                R.id.triple_click, TextView.class, R.id.long_click, TextView.class,
+                R.id.long_click_click, TextView.class, R.id.root, RelativeLayout.class,
+                R.id.round_button, CirclePulse.class, R.id.logo, ImageView.class,
+                R.id.activity_choose_mode_horizontal_scroll_view_mode, HorizontalScrollView.class,
+                R.id.mode_description, TextView.class, R.id.choose_thirdpartyapp, View.class,
+                R.id.mode_name, TextView.class, R.id.mode_icon, ImageView.class);
+        // the pulse starts at half the logo's layout width, so that width is exact
+        assertTrue(chooseMode.findViewById(R.id.logo).getLayoutParams().width > 0);
         check(R.layout.activity_harmony, R.id.activity_harmony_list_view_activity_harmony, ListView.class);
         check(R.layout.activity_yo_if_tutorial, R.id.activity_yo_if_tutorial_view_pager, ViewPager.class);
         check(R.layout.fragment_available_bolts, R.id.available_bolts_list_view_bolts, ListView.class);
