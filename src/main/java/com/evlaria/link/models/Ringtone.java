@@ -30,6 +30,22 @@ public class Ringtone {
     }
 
     /**
+     * The extra_info of a "ring my phone" mapping; fromJsonString reads it back.
+     */
+    public String toJsonString() {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("name", name);
+            obj.put("extension", extension);
+            obj.put("gesture", gesture);
+            obj.put("serialNumber", serialNumber);
+        } catch (JSONException e) {
+            // put only throws for non-finite numbers
+        }
+        return obj.toString();
+    }
+
+    /**
      * Returns null when the text is not such a JSON object; an absent extension is "mp3".
      */
     public static Ringtone fromJsonString(String jsonString) {
