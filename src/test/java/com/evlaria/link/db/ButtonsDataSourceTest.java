@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.evlaria.link.Singletons;
 import com.evlaria.link.entities.Button;
 import com.evlaria.link.entities.Mapping;
 import com.evlaria.link.enums.ButtonType;
@@ -12,6 +13,7 @@ import com.evlaria.link.enums.Gesture;
 import com.evlaria.link.enums.LinkStatus;
 import com.evlaria.link.enums.PushState;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,11 @@ import java.util.Collections;
 /** Buttons go through ButtonContentProvider, declared in the manifest, into the SQLite helper. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsDataSourceTest {
+
+    @Before
+    public void freshDatabase() {
+        Singletons.reset(ButtonSqliteHelper.class);
+    }
 
     private static Button button(String serial) {
         Button button = new Button();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 
+import com.evlaria.link.Singletons;
+import com.evlaria.link.db.ButtonSqliteHelper;
+import com.evlaria.link.db.ConfigDataSource;
 import com.evlaria.link.entities.SetupLog;
 import com.evlaria.link.enums.Command;
 import com.evlaria.link.enums.PushState;
@@ -17,23 +20,36 @@ import com.evlaria.link.responses.EditButtonResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Requests build their method, URL, body and headers; their responses parse the server's replies. */
+/** RequestFactory builds each command's request, signed with the stored token; requests build their method, URL, body and headers; their responses parse the server's replies. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest {
 
+    @Before
+    public void freshSingletons() {
+        Singletons.reset(ButtonSqliteHelper.class, RequestFactory.class);
+    }
+
+    @Test
+    public void localCommandsHaveNoRequest() {
+        assertNull(RequestFactory.getInstance(RuntimeEnvironment.getApplication()).getBaseAPIRequest(new Bundle(), Command.PLAY_ANIMATION, 1));
+    }
+
     @Test
     public void linkSendsOnlyTheButtonFieldsGivenAndParsesTheReply() throws Exception {
+        new ConfigDataSource(RuntimeEnvironment.getApplication()).update("token", "user-token");
         Bundle params = new Bundle();
         params.putString("serial_number", "F0AAA");
         params.putInt("mode", 2);
         params.putShort("battery", (short) 80);
         params.putBoolean("is_activity_tracker_enabled", false);
         params.putInt("app_id", 7);
-        LinkButtonRequest request = new LinkButtonRequest(params, Command.LINK, 5, "user-token");
+        BaseAPIRequest request = RequestFactory.getInstance(RuntimeEnvironment.getApplication()).getBaseAPIRequest(params, Command.LINK, 5);
         request.buildHeader();
 
         HttpEntityEnclosingRequestBase post = (HttpEntityEnclosingRequestBase) request.httpUriRequest;
