@@ -20,7 +20,7 @@ public class ClockRequest extends ConfigRequest {
     public void setConfiguration(ConfigurationSession session) {
         ShineConfiguration configuration = session.mShineConfiguration;
         mClockState = configuration.mClockState;
-        ByteBuffer buffer = build(2, 17);
+        ByteBuffer buffer = build(2, 15);
         buffer.put(3, configuration.mClockState);
         buffer.put(4, configuration.mTripleTapState);
         buffer.put(5, configuration.mActivityTaggingState);

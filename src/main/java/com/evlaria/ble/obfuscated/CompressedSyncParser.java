@@ -48,8 +48,9 @@ public class CompressedSyncParser extends SyncDataParser {
 
         this.data = data;
 
-        // parse header
-        if (parseHeader()) {
+        // parse header; a header that cannot be read fails the page
+        result = parseHeader();
+        if (result) {
             if (this.recordType == 0x13) {
                 // the outcome of the entries does not change the result
                 parseEntries();

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.evlaria.ble.obfuscated.ActivateRequest;
 import com.evlaria.ble.obfuscated.AppContext;
@@ -430,7 +431,17 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     // ShineAction.ActionListener
 
     @Override
-    public void onRequest(ShineAction action, BleRequest request) {
+    public void onRequest(final ShineAction action, final BleRequest request) {
+        // OtaAction retries from its own timer thread.
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onRequest(action, request);
+                }
+            });
+            return;
+        }
         // An action that sends its next request has done with the one still waiting for a reply.
         if (action != null && action == inFlightAction && !awaitingWrite) {
             clearInFlight();
