@@ -28,8 +28,8 @@ import java.util.UUID;
 
 /**
  * Finds buttons: LE scanning through BleScanner, shared by every scan callback, and the lists of
- * buttons connected over GATT or HID. A button advertises the sync service; its serial number is
- * the text of its manufacturer data after the two-byte company id (chosen), else its name.
+ * buttons connected over GATT or HID. A button advertises the sync service, and its serial number
+ * as its local name (chosen), else the device's name stands.
  */
 public class ShineAdapter {
     public enum ScanFailedErrorCode {ALREADY_STARTED, INTERNAL_ERROR}
@@ -221,8 +221,8 @@ public class ShineAdapter {
     static String serialFromRecord(byte[] record) {
         for (int i = 0; i + 1 < record.length && record[i] != 0; i += (record[i] & 0xff) + 1) {
             int end = Math.min(record.length, i + 1 + (record[i] & 0xff));
-            if ((record[i + 1] & 0xff) == 0xff && end - (i + 4) > 0) {
-                return new String(record, i + 4, end - (i + 4), StandardCharsets.US_ASCII).trim();
+            if (record[i + 1] == 0x08 || record[i + 1] == 0x09) {
+                return new String(record, i + 2, end - (i + 2), StandardCharsets.US_ASCII).trim();
             }
         }
         return null;

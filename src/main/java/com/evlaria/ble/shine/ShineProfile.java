@@ -118,12 +118,11 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     static final UUID MODEL_NUMBER = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
     static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
     /**
-     * Unsolicited notifications on the configuration characteristic, beside the GET replies (3):
-     * [4, press code] while streaming and [5] as heartbeat; streaming is switched with [2, 9, 3,
-     * on]. All chosen.
+     * While streaming is on, the button notifies each press on its own characteristic as [press
+     * code], and [0] as heartbeat; streaming is switched with [2, 9, 3, on]. All chosen.
      */
-    static final byte STREAM_EVENT = 4;
-    static final byte STREAM_HEARTBEAT = 5;
+    static final String EVENT_CHARACTERISTIC = "3dda0005-957f-7d4a-34a6-74696673696d";
+    static final byte STREAM_HEARTBEAT = 0;
     private static final int WRITE_TIMEOUT_MS = 5000;
     private static final int PACKET_SIZE = 20;
 
@@ -583,13 +582,12 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     }
 
     private void onNotification(String uuid, byte[] data) {
-        if (ConfigRequest.CONFIG_CHARACTERISTIC.equals(uuid) && data.length > 0
-                && (data[0] == STREAM_EVENT || data[0] == STREAM_HEARTBEAT)) {
-            if (streaming != null && streaming.started) {
+        if (EVENT_CHARACTERISTIC.equals(uuid)) {
+            if (streaming != null && streaming.started && data.length > 0) {
                 if (data[0] == STREAM_HEARTBEAT) {
                     streaming.callback.onHeartbeatReceived();
-                } else if (data.length > 1) {
-                    streaming.callback.onStreamingButtonEvent(data[1] & 0xff);
+                } else {
+                    streaming.callback.onStreamingButtonEvent(data[0] & 0xff);
                 }
             }
             return;
@@ -773,7 +771,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     }
 
     /**
-     * Switches on notifications of the configuration and file characteristics, reads the model
+     * Switches on notifications of the configuration, file and event characteristics, reads the model
      * and firmware from the Device Information service where there is one, then reports CONNECTED.
      */
     @SuppressWarnings("deprecation")
@@ -783,7 +781,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
             close();
             return;
         }
-        for (String uuid : new String[]{ConfigRequest.CONFIG_CHARACTERISTIC, FileTransferCommand.FILE_CHARACTERISTIC}) {
+        for (String uuid : new String[]{ConfigRequest.CONFIG_CHARACTERISTIC, FileTransferCommand.FILE_CHARACTERISTIC, EVENT_CHARACTERISTIC}) {
             final BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(uuid));
             if (characteristic == null) {
                 continue;

@@ -49,9 +49,8 @@ public class ShineAdapterTest {
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         uuid.putLong(ShineProfile.SERVICE.getLeastSignificantBits()).putLong(ShineProfile.SERVICE.getMostSignificantBits());
         record.write(uuid.array(), 0, 16);
-        record.write(13);
-        record.write(0xff);
-        record.write(new byte[]{0x34, 0x12}, 0, 2);
+        record.write(11);
+        record.write(9);
         record.write("SN00000042".getBytes(StandardCharsets.US_ASCII), 0, 10);
         BluetoothDevice button = bluetooth.getRemoteDevice("00:11:22:33:44:66");
         scan.onLeScan(button, -50, record.toByteArray());

@@ -138,8 +138,8 @@ public class ShineProfileTest {
         assertArrayEquals(new byte[]{2, 9, 3, 1}, link.lastWrite());
         assertTrue(link.profile.isStreaming());
 
-        link.reply(TestLink.CONFIG, 4, 19);
-        link.reply(TestLink.CONFIG, 5);
+        link.reply(TestLink.EVENTS, 19);
+        link.reply(TestLink.EVENTS, 0);
         link.profile.startButtonAnimation((short) 6, (short) 1, callback);
         TestLink.idle();
         assertArrayEquals(new byte[]{2, -15, 6, 6, 1}, link.lastWrite());

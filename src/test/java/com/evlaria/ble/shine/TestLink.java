@@ -29,6 +29,7 @@ class TestLink {
     static final String CONFIG = "3dda0002-957f-7d4a-34a6-74696673696d";
     static final String FILE = "3dda0003-957f-7d4a-34a6-74696673696d";
     static final String DATA = "3dda0004-957f-7d4a-34a6-74696673696d";
+    static final String EVENTS = "3dda0005-957f-7d4a-34a6-74696673696d";
 
     final ShineProfile profile;
     final List<ShineProfile.State> states = new ArrayList<>();
@@ -46,7 +47,7 @@ class TestLink {
         profile = new ShineDevice(device, "SN00000001").connectProfile(app, false, (p, state) -> states.add(state));
         gatt = shadowOf(device).getBluetoothGatts().get(0);
         service = new BluetoothGattService(ShineProfile.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String uuid : new String[]{CONFIG, FILE, DATA}) {
+        for (String uuid : new String[]{CONFIG, FILE, DATA, EVENTS}) {
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(uuid),
                     BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_WRITE);
