@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * Reads the device configuration: command 4, sub-command 1 (chosen). The reply value is [battery,
  * clock state, triple tap, activity tagging, goal LE32, device time LE32, time zone offset LE16],
- * the layout that ClockRequest writes back.
+ * of which ClockRequest writes the clock, triple tap and time back.
  */
 public class DeviceInfoRequest extends ConfigRequest {
     public static class Session extends ConfigurationSession {

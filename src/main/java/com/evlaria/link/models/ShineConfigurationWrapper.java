@@ -17,7 +17,6 @@ public class ShineConfigurationWrapper {
             return shineConfiguration;
         }
 
-        // The "configuration" key is also read and written by ShineConnectionParametersWrapper.
         String configuration = ConfigUtils.getString(context, "configuration");
 
         // An empty stored string is taken to mean nothing has been saved.

@@ -29,15 +29,13 @@ public class ShineConnectionParametersWrapper {
             return shineConnectionParameters;
         }
 
-        // Same "configuration" key as ShineConfigurationWrapper, so the JSON here is parsed as
-        // whichever type reads it.
-        String configuration = ConfigUtils.getString(context, "configuration");
+        String configuration = ConfigUtils.getString(context, ConfigUtils.KEY_CONNECTION_PARAM);
 
         if ("".equals(configuration)) {
             shineConnectionParameters = defaultShineConnectionParameters;
 
             // Saves the default so later calls, in this or a new process, take the fromJson path.
-            ConfigUtils.setString(context, "configuration", toJson());
+            ConfigUtils.setString(context, ConfigUtils.KEY_CONNECTION_PARAM, toJson());
         } else {
             // Not cached if Gson yields null, so storage is read again next time.
             shineConnectionParameters = fromJson(configuration);

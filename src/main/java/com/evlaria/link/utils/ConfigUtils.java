@@ -17,11 +17,7 @@ public class ConfigUtils {
     public static final String KEY_TOKEN = "token";
     public static final String KEY_EMAIL = "email";
     public static final String KEY_CONFIGURATION = "configuration";
-    /**
-     * Shares the key "configuration" with KEY_CONFIGURATION, so both names read and write the same
-     * entry.
-     */
-    public static final String KEY_CONNECTION_PARAM = "configuration";
+    public static final String KEY_CONNECTION_PARAM = "connection_param";
     public static final String KEY_USER_ID = "user_id";
     public static final String KEY_YO_TOKEN = "yo_token";
     public static final String KEY_HARMONY_TOKEN = "harmony_token";

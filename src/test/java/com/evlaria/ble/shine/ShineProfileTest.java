@@ -74,7 +74,7 @@ public class ShineProfileTest {
         session.mTimeZoneOffset = 420;
         link.profile.setDeviceConfiguration(session, callback);
         TestLink.idle();
-        assertArrayEquals(new byte[]{2, 4, 2, 2, 1, -1, 0, 0, 0, 0, 0x00, 0x2F, 0x68, 0x59, 0, 0, (byte) 0xA4, 1}, link.lastWrite());
+        assertArrayEquals(new byte[]{2, 4, 2, 2, 1, 0x00, 0x2F, 0x68, 0x59, 0, 0, (byte) 0xA4, 1}, link.lastWrite());
         assertEquals(ActionID.SET_CONFIGURATION, last()[0]);
         assertEquals(ShineProfile.ActionResult.SUCCEEDED, last()[1]);
     }
