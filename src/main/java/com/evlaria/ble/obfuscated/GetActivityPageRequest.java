@@ -62,7 +62,7 @@ public class GetActivityPageRequest extends FileTransferCommand {
     public void onDataReceived(byte[] data) {
         fileData.write(data, 0, data.length);
         byte[] file = fileData.toByteArray();
-        if (file.length >= getLogResult().fileLength) {
+        if (file.length >= getLogResult().fileLength && file.length >= 12) {
             ByteBuffer buffer = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
             pageResponse.fileFormat = ByteUtils.shortToUnsignedInt(buffer.getShort(2));
             pageResponse.timestamp = ByteUtils.intToUnsignedLong(buffer.getInt(8));

@@ -331,7 +331,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     }
 
     public boolean streamUserInputEvents(StreamingCallback callback) {
-        if (streaming != null) {
+        if (streaming != null || state != State.CONNECTED) {
             return false;
         }
         streaming = new StreamingAction(callback);
@@ -355,6 +355,9 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     }
 
     public boolean setCustomMode(CustomModeSettings settings, ConfigurationCallback callback) {
+        if (settings == null) {
+            return false;
+        }
         CustomModeCommand request = new CustomModeCommand();
         request.setSettings(settings);
         return runSequence(ActionID.SET_CUSTOM_MODE, "setCustomMode", callback, request);
@@ -385,7 +388,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
             @Override
             public void onComplete(ShineAction action, List<BleRequest> requests, ActionResult result) {
                 Hashtable<ShineProperty, Object> properties = new Hashtable<>();
-                if (result == ActionResult.SUCCEEDED) {
+                if (result == ActionResult.SUCCEEDED && !requests.isEmpty()) {
                     addProperties(requests.get(requests.size() - 1), properties);
                 }
                 callback.onConfigCompleted(id, result, properties);
@@ -411,12 +414,15 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     }
 
     /**
-     * Starts the action; true when the link is up. Without it the action's first write fails.
+     * Starts the action when the link is up; false, with no callback to come, when it is not.
      */
     private boolean run(ShineAction action) {
+        if (state != State.CONNECTED) {
+            return false;
+        }
         actions.add(action);
         action.start();
-        return state == State.CONNECTED;
+        return true;
     }
 
     private void stopAll() {

@@ -155,7 +155,7 @@ public class ShineProfileTest {
     }
 
     @Test
-    public void rssiIsReadFromTheLinkAndCloseInterruptsWhatRuns() {
+    public void rssiIsReadFromTheLinkAndCloseInterruptsWhatRunsAndRefusesTheRest() {
         TestLink link = new TestLink();
         shadowOf(link.gatt).setRssi(-61);
         link.profile.readRssi(callback);
@@ -169,5 +169,11 @@ public class ShineProfileTest {
         assertEquals(ShineProfile.ActionResult.INTERRUPTED, last()[1]);
         assertEquals(ShineProfile.State.CLOSED, link.profile.getState());
         assertEquals(List.of(ShineProfile.State.CONNECTED, ShineProfile.State.CLOSED), link.states);
+
+        // once closed, a request is refused at once, with no callback to come
+        int before = results.size();
+        assertFalse(link.profile.activate(callback));
+        TestLink.idle();
+        assertEquals(before, results.size());
     }
 }
