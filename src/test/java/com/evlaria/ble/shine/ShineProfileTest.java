@@ -56,6 +56,21 @@ public class ShineProfileTest {
         assertEquals(1000, session.mShineConfiguration.mGoalValue);
         assertEquals(1500000000L, session.mTimestamp);
         assertEquals(-60, session.mTimeZoneOffset);
+
+        link.profile.getConnectionParameters(callback);
+        link.profile.getStreamingConfiguration(callback);
+        TestLink.idle();
+        link.reply(TestLink.CONFIG, 3, 5, 1, 12, 0, 0, 0, 72, 0);
+        ShineConnectionParameters parameters = (ShineConnectionParameters) property(ShineProperty.CONNECTION_PARAMETERS);
+        assertEquals(15.0, parameters.mConnectionInterval, 0.001);
+        assertEquals(720, parameters.mSupervisionTimeout);
+        assertArrayEquals(new byte[]{1, 9, 1}, link.lastWrite());
+        link.reply(TestLink.CONFIG, 3, 9, 1, 4);
+        assertArrayEquals(new byte[]{1, 9, 2}, link.lastWrite());
+        link.reply(TestLink.CONFIG, 3, 9, 2, 60, 0);
+        ShineStreamingConfiguration streaming = (ShineStreamingConfiguration) property(ShineProperty.STREAMING_CONFIGURATION);
+        assertEquals(4, streaming.mNumberOfMappedEventPackets);
+        assertEquals(60, streaming.mConnectionHeartbeatInterval);
     }
 
     @Test
@@ -76,6 +91,18 @@ public class ShineProfileTest {
         TestLink.idle();
         assertArrayEquals(new byte[]{2, 4, 2, 2, 1, 0x00, 0x2F, 0x68, 0x59, 0, 0, (byte) 0xA4, 1}, link.lastWrite());
         assertEquals(ActionID.SET_CONFIGURATION, last()[0]);
+        assertEquals(ShineProfile.ActionResult.SUCCEEDED, last()[1]);
+
+        // one write per mapping, in order
+        link.writes.clear();
+        link.profile.mapEventAnimations(new ShineEventAnimationMapping[]{
+                new ShineEventAnimationMapping((short) 19, (short) 6, (short) 1, (short) 12, (short) 3, (short) 12, (short) 0),
+                new ShineEventAnimationMapping((short) 12, (short) 9, (short) 1, (short) 12, (short) 3, (short) 12, (short) 0)}, callback);
+        TestLink.idle();
+        assertEquals(2, link.writes.size());
+        assertArrayEquals(new byte[]{2, 11, 0x32, 19, 6, 1, 12, 3, 12, 0}, link.writes.get(0));
+        assertArrayEquals(new byte[]{2, 11, 0x32, 12, 9, 1, 12, 3, 12, 0}, link.writes.get(1));
+        assertEquals(ActionID.MAP_EVENT_ANIMATION, last()[0]);
         assertEquals(ShineProfile.ActionResult.SUCCEEDED, last()[1]);
     }
 
