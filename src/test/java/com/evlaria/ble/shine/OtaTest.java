@@ -85,9 +85,11 @@ public class OtaTest {
     public void aPutIsRetriedOnDeviceError4AndAMalformedAckFails() throws InterruptedException {
         TestLink link = startToFirstPut(new byte[100]);
         link.reply(TestLink.FILE, 12, H0, H1, 4);
-        Thread.sleep(1300);
-        TestLink.idle();
-        // the retry asks again what the device holds
+        // after a second on OtaAction's timer, the retry asks again what the device holds
+        for (int i = 0; i < 50 && link.lastWrite()[0] != 7; i++) {
+            Thread.sleep(100);
+            TestLink.idle();
+        }
         assertArrayEquals(new byte[]{7, H0, H1}, link.lastWrite());
         assertEquals(0, outcome.size());
 
