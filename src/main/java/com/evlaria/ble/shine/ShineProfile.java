@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.evlaria.ble.obfuscated.ActivateRequest;
 import com.evlaria.ble.obfuscated.AppContext;
@@ -117,12 +118,11 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     static final UUID MODEL_NUMBER = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
     static final UUID FIRMWARE_REVISION = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
     /**
-     * Unsolicited notifications on the configuration characteristic, beside the GET replies (3):
-     * [4, press code] while streaming and [5] as heartbeat; streaming is switched with [2, 9, 3,
-     * on]. All chosen.
+     * While streaming is on, the button notifies each press on its own characteristic as [press
+     * code], and [0] as heartbeat; streaming is switched with [2, 9, 3, on]. All chosen.
      */
-    static final byte STREAM_EVENT = 4;
-    static final byte STREAM_HEARTBEAT = 5;
+    static final String EVENT_CHARACTERISTIC = "3dda0005-957f-7d4a-34a6-74696673696d";
+    static final byte STREAM_HEARTBEAT = 0;
     private static final int WRITE_TIMEOUT_MS = 5000;
     private static final int PACKET_SIZE = 20;
 
@@ -331,7 +331,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     }
 
     public boolean streamUserInputEvents(StreamingCallback callback) {
-        if (streaming != null) {
+        if (streaming != null || state != State.CONNECTED) {
             return false;
         }
         streaming = new StreamingAction(callback);
@@ -355,6 +355,9 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     }
 
     public boolean setCustomMode(CustomModeSettings settings, ConfigurationCallback callback) {
+        if (settings == null) {
+            return false;
+        }
         CustomModeCommand request = new CustomModeCommand();
         request.setSettings(settings);
         return runSequence(ActionID.SET_CUSTOM_MODE, "setCustomMode", callback, request);
@@ -385,7 +388,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
             @Override
             public void onComplete(ShineAction action, List<BleRequest> requests, ActionResult result) {
                 Hashtable<ShineProperty, Object> properties = new Hashtable<>();
-                if (result == ActionResult.SUCCEEDED) {
+                if (result == ActionResult.SUCCEEDED && !requests.isEmpty()) {
                     addProperties(requests.get(requests.size() - 1), properties);
                 }
                 callback.onConfigCompleted(id, result, properties);
@@ -411,12 +414,15 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     }
 
     /**
-     * Starts the action; true when the link is up. Without it the action's first write fails.
+     * Starts the action when the link is up; false, with no callback to come, when it is not.
      */
     private boolean run(ShineAction action) {
+        if (state != State.CONNECTED) {
+            return false;
+        }
         actions.add(action);
         action.start();
-        return state == State.CONNECTED;
+        return true;
     }
 
     private void stopAll() {
@@ -430,7 +436,17 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     // ShineAction.ActionListener
 
     @Override
-    public void onRequest(ShineAction action, BleRequest request) {
+    public void onRequest(final ShineAction action, final BleRequest request) {
+        // OtaAction retries from its own timer thread.
+        if (Looper.myLooper() != handler.getLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onRequest(action, request);
+                }
+            });
+            return;
+        }
         // An action that sends its next request has done with the one still waiting for a reply.
         if (action != null && action == inFlightAction && !awaitingWrite) {
             clearInFlight();
@@ -572,13 +588,12 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     }
 
     private void onNotification(String uuid, byte[] data) {
-        if (ConfigRequest.CONFIG_CHARACTERISTIC.equals(uuid) && data.length > 0
-                && (data[0] == STREAM_EVENT || data[0] == STREAM_HEARTBEAT)) {
-            if (streaming != null && streaming.started) {
+        if (EVENT_CHARACTERISTIC.equals(uuid)) {
+            if (streaming != null && streaming.started && data.length > 0) {
                 if (data[0] == STREAM_HEARTBEAT) {
                     streaming.callback.onHeartbeatReceived();
-                } else if (data.length > 1) {
-                    streaming.callback.onStreamingButtonEvent(data[1] & 0xff);
+                } else {
+                    streaming.callback.onStreamingButtonEvent(data[0] & 0xff);
                 }
             }
             return;
@@ -762,7 +777,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     }
 
     /**
-     * Switches on notifications of the configuration and file characteristics, reads the model
+     * Switches on notifications of the configuration, file and event characteristics, reads the model
      * and firmware from the Device Information service where there is one, then reports CONNECTED.
      */
     @SuppressWarnings("deprecation")
@@ -772,7 +787,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
             close();
             return;
         }
-        for (String uuid : new String[]{ConfigRequest.CONFIG_CHARACTERISTIC, FileTransferCommand.FILE_CHARACTERISTIC}) {
+        for (String uuid : new String[]{ConfigRequest.CONFIG_CHARACTERISTIC, FileTransferCommand.FILE_CHARACTERISTIC, EVENT_CHARACTERISTIC}) {
             final BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(uuid));
             if (characteristic == null) {
                 continue;
