@@ -66,6 +66,7 @@ public class BoltDeviceTest {
     private final HashMap<String, BluetoothGattCharacteristic> chars = new HashMap<>();
     private final List<BoltDeviceActionResult> results = new CopyOnWriteArrayList<>();
     private volatile Map<BoltDeviceActionKeys, Object> values;
+    private int seen;
     private final BoltDeviceActionCallback callback = (device, result, map) -> {
         values = map;
         results.add(result);
@@ -117,9 +118,9 @@ public class BoltDeviceTest {
     }
 
     private void awaitResult(BoltDeviceActionResult expected) {
-        int count = results.size() + 1;
-        await(() -> results.size() >= count);
-        assertEquals(expected, results.get(count - 1));
+        int index = seen++;
+        await(() -> results.size() > index);
+        assertEquals(expected, results.get(index));
     }
 
     private static <T> T await(Supplier<T> condition) {
