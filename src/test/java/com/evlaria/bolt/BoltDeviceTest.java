@@ -28,6 +28,7 @@ import com.evlaria.bolt.enums.external.BoltDeviceState;
 import com.evlaria.bolt.enums.external.BoltOADMode;
 import com.evlaria.bolt.listener.ActionListener;
 import com.evlaria.bolt.listener.external.BoltDeviceActionCallback;
+import com.evlaria.bolt.struct.external.RGB;
 import com.evlaria.bolt.utilities.BackgroundHandler;
 import com.evlaria.bolt.utilities.GattHolder;
 
@@ -56,11 +57,14 @@ public class BoltDeviceTest {
     private static final String CCC5 = "0000ccc5-0000-1000-8000-00805f9b34fb";
     private static final String FFF5 = "0000fff5-0000-1000-8000-00805f9b34fb";
     private static final String FFF6 = "0000fff6-0000-1000-8000-00805f9b34fb";
+    private static final String FFF1 = "0000fff1-0000-1000-8000-00805f9b34fb";
+    private static final String FFF8 = "0000fff8-0000-1000-8000-00805f9b34fb";
+    private static final String FFF9 = "0000fff9-0000-1000-8000-00805f9b34fb";
+    private static final String CCC3 = "0000ccc3-0000-1000-8000-00805f9b34fb";
     private static final String FFFC = "0000fffc-0000-1000-8000-00805f9b34fb";
     private static final String FFFE = "0000fffe-0000-1000-8000-00805f9b34fb";
-    private static final String[] UUIDS = {FFC1, FFC2, CCC1, CCC5, FFF5, FFF6, FFFC, FFFE,
-            "0000ccc3-0000-1000-8000-00805f9b34fb", "0000ccc4-0000-1000-8000-00805f9b34fb",
-            "0000fff9-0000-1000-8000-00805f9b34fb"};
+    private static final String[] UUIDS = {FFC1, FFC2, CCC1, CCC3, CCC5, FFF1, FFF5, FFF6, FFF8, FFF9, FFFC, FFFE,
+            "0000ccc4-0000-1000-8000-00805f9b34fb"};
     private static int nextAddress;
 
     private final HashMap<String, BluetoothGattCharacteristic> chars = new HashMap<>();
@@ -144,10 +148,47 @@ public class BoltDeviceTest {
     public void prepareSubscribesTheBulbAndReadsItsMode() {
         prepare(1);
         assertEquals(BoltDeviceState.READY, bolt.getState());
-        for (String uuid : new String[]{FFC1, FFC2, CCC1, CCC5, FFF6, "0000fff9-0000-1000-8000-00805f9b34fb"}) {
+        for (String uuid : new String[]{FFC1, FFC2, CCC1, CCC5, FFF6, FFF9}) {
             assertArrayEquals(uuid, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                     chars.get(uuid).getDescriptors().get(0).getValue());
         }
+    }
+
+    @Test
+    public void aColourIsWrittenAsPaddedTextAndAcknowledged() {
+        prepare(1);
+        assertTrue(bolt.setRGBColor(new RGB((short) 255, (short) 0, (short) 16), (byte) 50, true, callback));
+        awaitResult(BoltDeviceActionResult.SUCCESS);
+        assertEquals("255,0,16,50,,,,,,,", new String(chars.get(FFF1).getValue()));
+    }
+
+    @Test
+    public void getNameJoinsTheChunksUntilTheEnd() {
+        prepare(1);
+        assertTrue(bolt.getName(callback));
+        awaitWritten(FFF8, "NF,,,,,,,,,,,,,".getBytes());
+        notifyBulb(FFF9, "N1,Desk,,".getBytes());
+        notifyBulb(FFF9, "N2, lamp".getBytes());
+        notifyBulb(FFF9, "NEND".getBytes());
+        awaitResult(BoltDeviceActionResult.SUCCESS);
+        assertEquals("Desk lamp", values.get(BoltDeviceActionKeys.GET_NAME_VALUE));
+    }
+
+    @Test
+    public void imageAVersionComesFromARead() {
+        prepare(1);
+        chars.get(CCC3).setValue("3.7.8\0\0".getBytes());
+        assertTrue(bolt.getImageAFirmwareVersion(callback));
+        awaitResult(BoltDeviceActionResult.SUCCESS);
+        assertEquals("3.7.8", values.get(BoltDeviceActionKeys.GET_IMAGE_A_FIRMWARE_VERSION_VALUE));
+    }
+
+    @Test
+    public void rssiIsReportedToItsCallback() {
+        shadowOf(gatt).setRssi(-61);
+        List<Integer> rssi = new CopyOnWriteArrayList<>();
+        assertTrue(bolt.readRSSI((device, value) -> rssi.add(value)));
+        assertEquals(-61, (int) await(() -> rssi.isEmpty() ? null : rssi.get(0)));
     }
 
     @Test
