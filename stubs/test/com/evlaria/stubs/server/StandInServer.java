@@ -429,7 +429,6 @@ public class StandInServer {
         for (String key : EDITABLE) {
             if (in.has(key) && !(link && key.equals("link_status"))) b.json.put(key, in.get(key));
         }
-        if (in.has("app_id")) b.json.getJSONObject("extra_infos").put("app_id", in.getInt("app_id"));
         b.json.put("updated_at", now());
         return error(1000, "ok").put("button", new JSONObject().put("id", b.json.get("id")).put("updated_at", b.json.get("updated_at")));
     }
@@ -595,11 +594,11 @@ public class StandInServer {
             yoSessions.put(tok, in.optString("username"));
             return ok(new JSONObject().put("tok", tok));
         }
-        String sender = yoSessions.get(in.optString("api_token", in.optString("token")));
+        String sender = yoSessions.get(in.optString("tok"));
         if (sender == null) return json(401, new JSONObject().put("error", "invalid token"));
         if (call.equals("get_contacts")) return ok(new JSONObject().put("contacts", new JSONArray(yo.get(sender).contacts)));
         if (call.equals("yo")) {
-            YoUser to = yo.get(in.optString("username"));
+            YoUser to = yo.get(in.optString("to"));
             if (to == null) return json(404, new JSONObject().put("error", "no such user"));
             to.received.add(sender);
             return ok(new JSONObject().put("success", true).put("yo_id", md5((sender + now()).getBytes(StandardCharsets.UTF_8))));

@@ -3,10 +3,12 @@ package com.evlaria.link.request;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.evlaria.link.constants.URLs;
 import com.evlaria.link.enums.Command;
 import com.evlaria.link.responses.ButtonApiResponse;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -15,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.URI;
 
 /**
  * One API call. A subclass sets its fields and buttonApiResponse, then calls initHttpUriRequest()
@@ -88,9 +91,11 @@ public abstract class BaseAPIRequest {
     }
 
     /**
-     * Runs the request at its URL and returns the reply body: the one place where requests go out.
+     * Runs the request at its URL, moved to the evlaria.server setting when set (URLs.resolve), and
+     * returns the reply body: the one place where requests go out.
      */
     private static String send(HttpUriRequest request) throws IOException {
+        ((HttpRequestBase) request).setURI(URI.create(URLs.resolve(request.getURI().toString())));
         try (CloseableHttpClient client = HttpClients.createDefault()) {
             HttpResponse response = client.execute(request);
             return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");

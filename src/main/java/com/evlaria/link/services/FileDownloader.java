@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.evlaria.link.constants.URLs;
 import com.evlaria.link.utils.FileUtils;
 
 import org.apache.commons.io.FilenameUtils;
@@ -55,10 +56,11 @@ public class FileDownloader extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * Fetches the URL into the file: the one place where firmware downloads go out.
+     * Fetches the URL (on the evlaria.server setting when set) into the file: the one place where
+     * firmware downloads go out.
      */
     private static void download(String downloadUrl, String path) throws IOException {
-        try (InputStream in = new URL(downloadUrl).openStream(); OutputStream out = new FileOutputStream(path)) {
+        try (InputStream in = new URL(URLs.resolve(downloadUrl)).openStream(); OutputStream out = new FileOutputStream(path)) {
             IOUtils.copy(in, out);
         }
     }
