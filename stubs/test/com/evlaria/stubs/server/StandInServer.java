@@ -86,7 +86,7 @@ public class StandInServer {
     }
 
     public final Map<String, User> users = new HashMap<>();
-    final Map<String, User> sessions = new HashMap<>();
+    public final Map<String, User> sessions = new HashMap<>();
     final Map<String, Long> expiry = new HashMap<>();
     public final Map<String, String> thirdPartyLogins = new HashMap<>();
     public final List<String> resetMails = new ArrayList<>();

@@ -7,17 +7,18 @@ import com.evlaria.link.constants.URLs;
 import com.evlaria.link.enums.Command;
 import com.evlaria.link.responses.ButtonApiResponse;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.commons.io.IOUtils;
+import org.apache.http.Header;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URI;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * One API call. A subclass sets its fields and buttonApiResponse, then calls initHttpUriRequest()
@@ -92,13 +93,27 @@ public abstract class BaseAPIRequest {
 
     /**
      * Runs the request at its URL, moved to the evlaria.server setting when set (URLs.resolve), and
-     * returns the reply body: the one place where requests go out.
+     * returns the reply body, error replies included: the one place where requests go out. It goes
+     * out through HttpURLConnection, since Android's own org.apache.http.conn.ssl classes break
+     * the bundled HttpClient's start.
      */
     private static String send(HttpUriRequest request) throws IOException {
-        ((HttpRequestBase) request).setURI(URI.create(URLs.resolve(request.getURI().toString())));
-        try (CloseableHttpClient client = HttpClients.createDefault()) {
-            HttpResponse response = client.execute(request);
-            return response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "UTF-8");
+        HttpURLConnection connection = (HttpURLConnection) new URL(URLs.resolve(request.getURI().toString())).openConnection();
+        try {
+            connection.setRequestMethod(request.getMethod());
+            for (Header header : request.getAllHeaders()) {
+                connection.addRequestProperty(header.getName(), header.getValue());
+            }
+            if (request instanceof HttpEntityEnclosingRequest && ((HttpEntityEnclosingRequest) request).getEntity() != null) {
+                connection.setDoOutput(true);
+                try (OutputStream out = connection.getOutputStream()) {
+                    ((HttpEntityEnclosingRequest) request).getEntity().writeTo(out);
+                }
+            }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            return in == null ? "" : IOUtils.toString(in, "UTF-8");
+        } finally {
+            connection.disconnect();
         }
     }
 
