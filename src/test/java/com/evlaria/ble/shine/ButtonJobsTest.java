@@ -1,0 +1,100 @@
+package com.evlaria.ble.shine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.evlaria.ble.setting.SDKSetting;
+import com.evlaria.ble.setting.flashlink.FlashButtonMode;
+import com.evlaria.stubs.device.StandInButton;
+
+import java.time.Duration;
+import java.util.Hashtable;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The button jobs through the button SDK's entry (ShineAdapter, ShineDevice, ShineProfile) against a stand-in button. */
+@RunWith(RobolectricTestRunner.class)
+public class ButtonJobsTest {
+    private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private final ShineProfile.ConfigurationCallback done = (id, result, properties) -> events.add(new Object[] {id, result, properties});
+    private StandInButton button;
+    private ShineProfile profile;
+
+    private Object next() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Object o = events.poll(5, TimeUnit.MILLISECONDS);
+            if (o != null) {
+                return o;
+            }
+        }
+        throw new AssertionError("nothing came");
+    }
+
+    private Hashtable<ShineProperty, Object> succeeded() throws InterruptedException {
+        Object[] r = (Object[]) next();
+        assertEquals(r[0] + " " + r[1], ShineProfile.ActionResult.SUCCEEDED, r[1]);
+        @SuppressWarnings("unchecked")
+        Hashtable<ShineProperty, Object> p = (Hashtable<ShineProperty, Object>) r[2];
+        return p;
+    }
+
+    @Before
+    public void findAndConnect() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        button = new StandInButton("00:11:22:33:44:66", "FL00000042", "FL.2.1", "FL2.2.8r");
+        button.powerOn();
+        SDKSetting.setUp(RuntimeEnvironment.getApplication(), "user");
+        ShineAdapter adapter = ShineAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        ShineAdapter.ShineScanCallback scan = new ShineAdapter.ShineScanCallback() {
+            @Override public void onScanResult(ShineDevice device, int rssi) { events.add(device); }
+            @Override public void onScanFailed(ShineAdapter.ScanFailedErrorCode code) { events.add(code); }
+        };
+        adapter.startScanning(scan);
+        ShineDevice device = (ShineDevice) next();
+        adapter.stopScanning(scan);
+        events.clear();
+        assertEquals("FL00000042", device.getSerialNumber());
+        profile = device.connectProfile(RuntimeEnvironment.getApplication(), false, (p, state) -> events.add(state));
+        assertEquals(ShineProfile.State.CONNECTED, next());
+        assertEquals("FL2.2.8r", profile.getFirmwareVersion());
+    }
+
+    @Test
+    public void linkInAModeAndMapAGesture() throws InterruptedException {
+        profile.activate(done);
+        succeeded();
+        profile.playAnimation(done);
+        succeeded();
+        profile.setConnectionParameters(new ShineConnectionParameters(15.0, 0, 720), done);
+        succeeded();
+        profile.getConnectionParameters(done);
+        assertEquals(15.0, ((ShineConnectionParameters) succeeded().get(ShineProperty.CONNECTION_PARAMETERS)).mConnectionInterval, 0.01);
+        profile.setFlashButtonMode(FlashButtonMode.MUSIC, done);
+        succeeded();
+        profile.getFlashButtonMode(done);
+        assertEquals(FlashButtonMode.MUSIC.getId(), succeeded().get(ShineProperty.FLASH_BUTTON_MODE));
+        profile.mapEventAnimations(new ShineEventAnimationMapping[] {
+                new ShineEventAnimationMapping((short) 19, (short) 6, (short) 1, (short) 12, (short) 3, (short) 12, (short) 0)}, done);
+        succeeded();
+        assertTrue(button.isActivated());
+        assertEquals(1, button.getAnimationsPlayed());
+        assertArrayEquals(new byte[] {2, 11, 0x32, 19, 6, 1, 12, 3, 12, 0}, button.getMappings().get((byte) 19));
+    }
+}
