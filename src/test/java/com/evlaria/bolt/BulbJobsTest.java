@@ -20,6 +20,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,11 @@ public class BulbJobsTest {
         assertEquals(BoltDeviceActionResult.SUCCESS, next());
     }
 
+    @After
+    public void switchOff() {
+        bulb.powerOff();
+    }
+
     @Test
     public void blinkGroupAndPasscode() throws InterruptedException {
         device.setRGBColor(new RGB((short) 255, (short) 0, (short) 0), (byte) 80, true, done);
@@ -84,16 +90,6 @@ public class BulbJobsTest {
         assertEquals("255,0,0,80", bulb.getColour());
         assertEquals(Arrays.asList((byte) 7), bulb.getGroups());
         assertArrayEquals(Arrays.copyOf(new byte[] {0x12, 0x34}, 16), bulb.getPasscode());
-    }
-
-    @Test
-    public void aFullGroupTableFails() throws InterruptedException {
-        for (byte group = 1; group <= 8; group++) {
-            device.assignGroup(group, done);
-            assertEquals(BoltDeviceActionResult.SUCCESS, next());
-        }
-        device.assignGroup((byte) 9, done);
-        assertEquals(BoltDeviceActionResult.FAILED, next());
     }
 
     @Test

@@ -8,18 +8,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.evlaria.ble.obfuscated.BleScanner;
+import com.evlaria.ble.obfuscated.DeviceInfoRequest;
 import com.evlaria.ble.setting.SDKSetting;
 import com.evlaria.ble.setting.flashlink.FlashButtonMode;
+import com.evlaria.ble.shine.controller.ConfigurationSession;
+import com.evlaria.ble.shine.result.Activity;
+import com.evlaria.ble.shine.result.SyncResult;
+import com.evlaria.ble.util.MutableBoolean;
 import com.evlaria.stubs.device.StandInButton;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +65,13 @@ public class ButtonJobsTest {
     }
 
     @Before
-    public void findAndConnect() throws InterruptedException {
+    public void findAndConnect() throws Exception {
+        // The SDK's adapter and scanner are process-wide singletons; each test runs in a fresh application.
+        for (Class<?> singleton : new Class<?>[] {ShineAdapter.class, BleScanner.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -74,6 +91,11 @@ public class ButtonJobsTest {
         profile = device.connectProfile(RuntimeEnvironment.getApplication(), false, (p, state) -> events.add(state));
         assertEquals(ShineProfile.State.CONNECTED, next());
         assertEquals("FL2.2.8r", profile.getFirmwareVersion());
+    }
+
+    @After
+    public void switchOff() {
+        button.powerOff();
     }
 
     @Test
@@ -96,5 +118,77 @@ public class ButtonJobsTest {
         assertTrue(button.isActivated());
         assertEquals(1, button.getAnimationsPlayed());
         assertArrayEquals(new byte[] {2, 11, 0x32, 19, 6, 1, 12, 3, 12, 0}, button.getMappings().get((byte) 19));
+    }
+
+    @Test
+    public void streamedPressesAndTheButtonGoingAway() throws InterruptedException {
+        profile.streamUserInputEvents(new ShineProfile.StreamingCallback() {
+            @Override public void onStreamingStarted(ShineProfile.ActionResult result) { events.add(result); }
+            @Override public void onStreamingButtonEvent(int code) { events.add(code); }
+            @Override public void onStreamingStopped(ShineProfile.ActionResult result) { }
+            @Override public void onHeartbeatReceived() { }
+        });
+        assertEquals(ShineProfile.ActionResult.SUCCEEDED, next());
+        button.press(21);
+        assertEquals(21, next());
+
+        button.powerOff();
+        assertEquals(ShineProfile.State.CLOSED, next());
+    }
+
+    @Test
+    public void wristFlickAndClock() throws InterruptedException {
+        profile.setWristFlickState(true, done);
+        succeeded();
+        profile.getWristFlickState(done);
+        assertEquals(true, succeeded().get(ShineProperty.WRIST_FLICK_STATE));
+
+        DeviceInfoRequest.Session session = new DeviceInfoRequest.Session();
+        session.mShineConfiguration = new ShineConfiguration();
+        session.mShineConfiguration.mClockState = 2;
+        session.mShineConfiguration.mGoalValue = 8000;
+        session.mTimestamp = 1700000000L;
+        profile.setDeviceConfiguration(session, done);
+        succeeded();
+        profile.getDeviceConfiguration(done);
+        ConfigurationSession read = (ConfigurationSession) succeeded().get(ShineProperty.SHINE_CONFIGURATION_SESSION);
+        assertEquals(2, read.mShineConfiguration.mClockState);
+        assertEquals(8000, read.mShineConfiguration.mGoalValue);
+        assertEquals(90, read.mShineConfiguration.mBatteryLevel);
+        assertTrue(read.mTimestamp >= 1700000000L);
+    }
+
+    @Test
+    public void firmwareUpdate() throws InterruptedException {
+        byte[] image = new byte[300];
+        System.arraycopy("FL2.2.9r".getBytes(), 0, image, 100, 8);
+        profile.ota(image, new ShineProfile.OTACallback() {
+            @Override public void onOTACompleted(ShineProfile.ActionResult result) { events.add(result); }
+            @Override public void onOTAProgressChanged(float progress) { }
+        });
+        assertEquals(ShineProfile.ActionResult.SUCCEEDED, next());
+        assertEquals(ShineProfile.State.CLOSED, next());
+        assertEquals("FL2.2.9r", button.getFirmwareVersion());
+    }
+
+    @Test
+    public void activitySync() throws InterruptedException {
+        button.addActivityMinute(40, 3);
+        button.addActivityMinute(75, 5);
+        List<Activity> read = new ArrayList<>();
+        profile.sync(new ShineProfile.SyncCallback() {
+            @Override public void onSyncDataRead(SyncResult result, Bundle extra, MutableBoolean stop) { read.addAll(result.mActivities); }
+            @Override public void onSyncCompleted(ShineProfile.ActionResult result) { events.add(result); }
+        });
+        assertEquals(ShineProfile.ActionResult.SUCCEEDED, next());
+        assertEquals(2, read.size());
+        assertEquals(75, read.get(1).mSteps);
+    }
+
+    @Test
+    public void aButtonThatDoesNotAnswerTimesOut() throws InterruptedException {
+        button.setMute(true);
+        profile.getFlashButtonMode(done);
+        assertEquals(ShineProfile.ActionResult.TIMED_OUT, ((Object[]) next())[1]);
     }
 }
