@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.evlaria.bolt.enums.external.BoltDeviceActionResult;
@@ -14,6 +13,7 @@ import com.evlaria.bolt.listener.external.BoltAdapterCallback;
 import com.evlaria.bolt.listener.external.BoltDeviceActionCallback;
 import com.evlaria.bolt.struct.external.RGB;
 import com.evlaria.stubs.device.StandInBulb;
+import com.evlaria.stubs.device.StandInDevices;
 
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -53,9 +53,8 @@ public class BulbJobsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         BoltAdapter.devices.clear();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        bulb = new StandInBulb("00:11:22:33:44:55", 36);
-        bulb.powerOn();
+        StandInDevices.start(RuntimeEnvironment.getApplication());
+        bulb = StandInDevices.bulb;
         BoltSetup.setApplicationContext(RuntimeEnvironment.getApplication());
         BoltAdapter adapter = BoltAdapter.getBoltAdapter();
         adapter.setCallback(new BoltAdapterCallback() {
@@ -75,7 +74,7 @@ public class BulbJobsTest {
 
     @After
     public void switchOff() {
-        bulb.powerOff();
+        StandInDevices.stop();
     }
 
     @Test

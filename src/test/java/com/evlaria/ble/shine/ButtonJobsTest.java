@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -20,6 +18,7 @@ import com.evlaria.ble.shine.result.Activity;
 import com.evlaria.ble.shine.result.SyncResult;
 import com.evlaria.ble.util.MutableBoolean;
 import com.evlaria.stubs.device.StandInButton;
+import com.evlaria.stubs.device.StandInDevices;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -72,11 +71,8 @@ public class ButtonJobsTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        button = new StandInButton("00:11:22:33:44:66", "FL00000042", "FL.2.1", "FL2.2.8r");
-        button.powerOn();
+        StandInDevices.start(RuntimeEnvironment.getApplication());
+        button = StandInDevices.button;
         SDKSetting.setUp(RuntimeEnvironment.getApplication(), "user");
         ShineAdapter adapter = ShineAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
         ShineAdapter.ShineScanCallback scan = new ShineAdapter.ShineScanCallback() {
@@ -87,7 +83,7 @@ public class ButtonJobsTest {
         ShineDevice device = (ShineDevice) next();
         adapter.stopScanning(scan);
         events.clear();
-        assertEquals("FL00000042", device.getSerialNumber());
+        assertEquals("FL00000001", device.getSerialNumber());
         profile = device.connectProfile(RuntimeEnvironment.getApplication(), false, (p, state) -> events.add(state));
         assertEquals(ShineProfile.State.CONNECTED, next());
         assertEquals("FL2.2.8r", profile.getFirmwareVersion());
@@ -95,7 +91,7 @@ public class ButtonJobsTest {
 
     @After
     public void switchOff() {
-        button.powerOff();
+        StandInDevices.stop();
     }
 
     @Test

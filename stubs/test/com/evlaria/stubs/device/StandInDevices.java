@@ -1,0 +1,39 @@
+package com.evlaria.stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+
+/**
+ * Starts the stand-in devices (the real button and bulb can't be had here) for a run of the app
+ * under Robolectric: the phone's Bluetooth on with its permissions granted, and one button and one
+ * bulb switched on in range.
+ */
+public final class StandInDevices {
+    public static StandInButton button;
+    public static StandInBulb bulb;
+
+    private StandInDevices() {
+    }
+
+    public static synchronized void start(Application application) {
+        stop();
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        button = new StandInButton("F0:0D:00:00:00:01", "FL00000001", "FL.2.1", "FL2.2.8r");
+        bulb = new StandInBulb("B0:17:00:00:00:01", 36);
+        button.powerOn();
+        bulb.powerOn();
+    }
+
+    /** Switches both off, as at the end of a run. */
+    public static synchronized void stop() {
+        if (button != null) {
+            button.powerOff();
+            bulb.powerOff();
+        }
+    }
+}
