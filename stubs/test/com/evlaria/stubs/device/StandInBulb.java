@@ -23,7 +23,7 @@ import java.util.UUID;
 public class StandInBulb extends StandInDevice {
     private static final String OAD = "f000ffc%d-0451-4000-b000-000000000000";
     private static final String BASE = "0000%s-0000-1000-8000-00805f9b34fb";
-    private static final int GROUP_SLOTS = 8;
+    private static final int GROUP_SLOTS = 16;
 
     private final List<Byte> groups = new ArrayList<>();
     private String name = "Bolt";
