@@ -41,6 +41,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,11 @@ public class BoltDeviceTest {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(remote.getAddress());
         awaitResult(BoltDeviceActionResult.SUCCESS);
+    }
+
+    @After
+    public void disconnect() {
+        bolt.disconnect();
     }
 
     /** Prepares the bulb; bit 0 of the zero command's reply tells a normal image from a transfer image. */
