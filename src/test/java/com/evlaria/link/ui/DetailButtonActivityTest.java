@@ -1,9 +1,11 @@
 package com.evlaria.link.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evlaria.link.R;
@@ -11,7 +13,9 @@ import com.evlaria.link.Singletons;
 import com.evlaria.link.db.ButtonSqliteHelper;
 import com.evlaria.link.db.ButtonsDataSource;
 import com.evlaria.link.entities.Button;
+import com.evlaria.link.entities.Mapping;
 import com.evlaria.link.enums.ButtonType;
+import com.evlaria.link.enums.Gesture;
 import com.evlaria.link.enums.LinkStatus;
 import com.evlaria.link.enums.PushState;
 
@@ -20,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailButtonActivityTest {
 
     @Test
-    public void showsTheModeAndGesturesOfTheButtonARowOpens() {
+    public void showsTheModeAndGesturesOfTheButtonARowOpensAndMapsAPickedCommand() {
         Singletons.reset(ButtonSqliteHelper.class);
         Button button = new Button();
         button.setSerialNum("F0D01");
@@ -48,5 +55,16 @@ public class DetailButtonActivityTest {
         assertEquals(5, gestures.getChildCount());
         TextView first = (TextView) gestures.getChildAt(0).findViewById(R.id.item_detail_gesture_text_view_action);
         assertEquals(activity.getString(R.string.list_action_play_pause_press_text_view), first.getText().toString());
+
+        // editing the single press: the music commands, and the one picked goes to ButtonService
+        gestures.getChildAt(0).performClick();
+        ListView commands = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals(5, commands.getAdapter().getCount());
+        commands.getAdapter().getView(1, null, commands)
+                .findViewById(R.id.item_change_command_relative_layout_button_link).performClick();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Mapping mapping = (Mapping) sent.get(sent.size() - 1).getSerializableExtra("mappings");
+        assertEquals(Gesture.SINGLE_PRESS, mapping.getGesture());
+        assertEquals(102, mapping.getAction());
     }
 }

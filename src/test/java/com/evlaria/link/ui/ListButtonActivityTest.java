@@ -40,6 +40,7 @@ public class ListButtonActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), ListButtonActivity.class)).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.activity_list_button_list_view);
         assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list);
 
         Intent answer = new Intent("com.evlaria.link.message.answer")
                 .putExtra("serial_number", "F0L01").putExtra("state", 2).putExtra("gattState", 2)
