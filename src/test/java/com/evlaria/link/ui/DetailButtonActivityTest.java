@@ -57,6 +57,7 @@ public class DetailButtonActivityTest {
         assertEquals(activity.getString(R.string.list_action_play_pause_press_text_view), first.getText().toString());
 
         // editing the single press: the music commands, and the one picked goes to ButtonService
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
         gestures.getChildAt(0).performClick();
         ListView commands = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         assertEquals(5, commands.getAdapter().getCount());
