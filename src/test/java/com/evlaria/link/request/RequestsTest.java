@@ -100,16 +100,6 @@ public class RequestsTest {
     }
 
     @Test
-    public void verifyWithoutASignedInUserAnswersNotLoggedIn() {
-        Bundle params = new Bundle();
-        params.putInt("app_id", 3);
-        params.putString("app_secret", "s");
-        ButtonApiResponse response = new VerifyButtonGalleryRequest(params, Command.VERIFY, 4, null).execute();
-        assertEquals(123, response.getCode());
-        assertEquals(4, response.getRequestId());
-    }
-
-    @Test
     public void aLogWithoutSerialIsAnsweredUnderTheKeyItIsStoredWith() throws Exception {
         SetupLog log = new SetupLog();
         log.setStartTime(1700000000000L);

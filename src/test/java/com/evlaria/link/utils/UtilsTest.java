@@ -4,9 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.evlaria.link.models.AppInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -24,6 +29,15 @@ public class UtilsTest {
         assertEquals(1456827630123L, DateTimeUtil.parseUTCDateTime("2016-03-01T10:20:30.123Z").getTime());
         assertNull(DateTimeUtil.parseUTCDateTime("yesterday"));
         assertNull(DateTimeUtil.parseUTCDateTime(null));
+    }
+
+    @Test
+    public void supportedAppsAreReadFromTheAsset() {
+        List<AppInfo> apps = AppUtil.getListSupportedAppsFromAsset(RuntimeEnvironment.getApplication());
+        AppInfo maps = apps.get(0);
+        // SyncProfile opens maps by this exact name
+        assertEquals("Google Map", maps.getAppName());
+        assertEquals("com.google.android.apps.maps", maps.getAppPackage());
     }
 
     @Test
