@@ -140,6 +140,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
     private ShineAction inFlightAction;
     private BleRequest inFlight;
     private boolean awaitingWrite;
+    private final List<Object[]> early = new ArrayList<>();
     private StreamingAction streaming;
     private ChunkWriter chunkWriter;
     private final Runnable timeoutTask = new Runnable() {
@@ -584,6 +585,13 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
         if (action != null) {
             action.onError(request, code);
         }
+        List<Object[]> replies = new ArrayList<>(early);
+        early.clear();
+        for (Object[] reply : replies) {
+            if (inFlight == request && !awaitingWrite) {
+                onNotification((String) reply[0], (byte[]) reply[1]);
+            }
+        }
         sendNext();
     }
 
@@ -598,7 +606,12 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
             }
             return;
         }
-        if (inFlight == null || awaitingWrite) {
+        if (inFlight == null) {
+            return;
+        }
+        // A reply can come before the write is confirmed; it is handled after that.
+        if (awaitingWrite) {
+            early.add(new Object[]{uuid, data});
             return;
         }
         ShineAction action = inFlightAction;
@@ -641,6 +654,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
 
     private void clearInFlight() {
         handler.removeCallbacks(timeoutTask);
+        early.clear();
         inFlight = null;
         inFlightAction = null;
         awaitingWrite = false;
