@@ -28,8 +28,4 @@ public class GattDescriptorWrapper {
     public BluetoothGattDescriptor getNativeDescriptor() {
         return descriptor;
     }
-
-    public boolean setValue(byte[] value) {
-        return descriptor.setValue(value);
-    }
 }

@@ -14,9 +14,4 @@ public class ShineConnectionParameters {
         this.mConnectionLatency = connectionLatency;
         this.mSupervisionTimeout = supervisionTimeout;
     }
-
-    @Override
-    public String toString() {
-        return "interval=" + mConnectionInterval + "ms, latency=" + mConnectionLatency + ", timeout=" + mSupervisionTimeout + "ms";
-    }
 }

@@ -38,10 +38,6 @@ public class ShineDevice implements Parcelable {
         return device.getAddress();
     }
 
-    public BluetoothDevice getBluetoothDevice() {
-        return device;
-    }
-
     public ShineProfile getShineProfile() {
         synchronized (profiles) {
             return profiles.get(getAddress());

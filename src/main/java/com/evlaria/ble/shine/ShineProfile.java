@@ -46,8 +46,6 @@ import com.evlaria.ble.shine.controller.ConfigurationSession;
 import com.evlaria.ble.shine.result.SyncResult;
 import com.evlaria.ble.util.MutableBoolean;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
