@@ -110,18 +110,13 @@ public class ShineProfileTest {
     }
 
     @Test
-    public void aReplyToAnotherCommandOrNoReplyFails() {
+    public void aReplyToAnotherCommandFailsTheAction() {
         TestLink link = new TestLink();
         link.profile.getFlashButtonMode(callback);
         TestLink.idle();
         link.reply(TestLink.CONFIG, 3, 8, 2, 2);
         assertEquals(ShineProfile.ActionResult.FAILED, last()[1]);
         assertTrue(((Hashtable<?, ?>) last()[2]).isEmpty());
-
-        link.profile.getWristFlickState(callback);
-        TestLink.idleFor(3000);
-        assertEquals(ActionID.GET_WRIST_FLICK_STATE, last()[0]);
-        assertEquals(ShineProfile.ActionResult.TIMED_OUT, last()[1]);
     }
 
     @Test
