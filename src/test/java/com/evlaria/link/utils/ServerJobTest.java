@@ -1,0 +1,69 @@
+package com.evlaria.link.utils;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evlaria.link.Singletons;
+import com.evlaria.link.db.ButtonSqliteHelper;
+import com.evlaria.link.db.ConfigDataSource;
+import com.evlaria.link.enums.MappingUtil;
+import com.evlaria.link.manager.ButtonGalleryManager;
+import com.evlaria.link.request.RequestFactory;
+import com.evlaria.link.services.ButtonApiAccessService;
+import com.evlaria.stubs.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The app's server jobs against the stand-in server: the evlaria.server setting points at it, each
+ * ButtonApiAccessService start that the app makes runs as Android would run it, and the app's
+ * singletons start afresh with each test's application.
+ */
+public abstract class ServerJobTest {
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void pointTheAppAtTheServer() throws Exception {
+        server = new StandInServer();
+        System.setProperty("evlaria.server", server.url());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app = RuntimeEnvironment.getApplication();
+        Singletons.reset(ButtonUtil.class, LogUtil.class, ActivityTrackerUtils.class, MappingUtil.class, ButtonSqliteHelper.class,
+                ButtonGalleryManager.class, DeviceCheckerUtils.class, RequestFactory.class);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("evlaria.server");
+        server.stop();
+    }
+
+    /** Runs each ButtonApiAccessService start that the app made, and those that their replies lead to. */
+    protected void runServices() {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            if (intent.getComponent().getClassName().equals(ButtonApiAccessService.class.getName())) {
+                Robolectric.buildService(ButtonApiAccessService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** A session as the app keeps it: the server's token in the config table. */
+    protected String signIn(String email) {
+        String token = server.tokenFor(email);
+        new ConfigDataSource(app).update("token", token);
+        return token;
+    }
+}
