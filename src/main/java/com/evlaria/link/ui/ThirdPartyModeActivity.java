@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.flurry.android.FlurryAgent;
 import com.evlaria.link.R;
+import com.evlaria.link.constants.URLs;
 import com.evlaria.link.customs.ButtonPress;
 import com.evlaria.link.customs.CirclePulse;
 import com.evlaria.link.entities.ButtonGallery;
@@ -33,10 +34,13 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import hugo.weaving.DebugLog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -66,9 +70,15 @@ public class ThirdPartyModeActivity extends BaseActivity implements ButtonUtil.C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The shared ImageLoader is configured here with a 2 * 1024 * 1024 = 2 MiB memory cache
-        // each time this activity is created.
+        // each time this activity is created; images come from the evlaria.server setting when set.
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this)
-                .memoryCache(new LruMemoryCache(2 * 1024 * 1024));
+                .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+                .imageDownloader(new BaseImageDownloader(this) {
+                    @Override
+                    protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+                        return super.getStreamFromNetwork(URLs.resolve(imageUri), extra);
+                    }
+                });
         ImageLoader.getInstance().init(config.build());
 
         supportRequestWindowFeature(WindowCompat.FEATURE_ACTION_BAR_OVERLAY);

@@ -2,7 +2,10 @@ package com.evlaria.link.utils;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,6 +16,7 @@ import com.evlaria.link.enums.MappingUtil;
 import com.evlaria.link.manager.ButtonGalleryManager;
 import com.evlaria.link.request.RequestFactory;
 import com.evlaria.link.services.ButtonApiAccessService;
+import com.evlaria.link.services.ButtonService;
 import com.evlaria.stubs.server.StandInServer;
 
 import org.junit.After;
@@ -58,6 +62,16 @@ public abstract class ServerJobTest {
                 Robolectric.buildService(ButtonApiAccessService.class, intent).create().startCommand(0, 1);
             }
         }
+    }
+
+    /** ButtonService as the app's screens bind it, with the phone's Bluetooth on. */
+    protected ButtonService bindButtonService() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ButtonService service = Robolectric.buildService(ButtonService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ButtonService.class), service.onBind(new Intent()));
+        return service;
     }
 
     /** A session as the app keeps it: the server's token in the config table. */
