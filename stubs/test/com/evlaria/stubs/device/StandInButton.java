@@ -23,8 +23,8 @@ import java.util.zip.CRC32;
  * activity it has counted. Its frames are the SDK's: a SET [2, command, sub, value] stores the
  * value, a GET [1, command, sub] is answered [3, command, sub, value]; the custom-mode family
  * [2, 11, action, event, ...] maps or unmaps gestures; while streaming is on ([2, 9, 3, 1]) a
- * {@link #press} is sent as [4, code]. File requests [opcode, handle, ...] are answered
- * [opcode + 1, handle, error, ...]: a put of an OTA image, its packets on 3dda0004, and the seek,
+ * {@link #press} is sent as [4, code], with a heartbeat [5] every heartbeat interval (9/2).
+ * File requests [opcode, handle, ...] are answered [opcode + 1, handle, error, ...]: a put of an OTA image, its packets on 3dda0004, and the seek,
  * offset, verify and complete steps; the activity page count, the pages, the hardware log and
  * their erasure.
  */
@@ -44,6 +44,7 @@ public class StandInButton extends StandInDevice {
     private final List<int[]> minutes = new ArrayList<>();
     private long firstMinute;
     private long clockSetAt;
+    private long lastHeartbeat;
     private String firmware;
     private int battery = 90;
     private boolean activated;
@@ -67,6 +68,7 @@ public class StandInButton extends StandInDevice {
         settings.put(key(5, 1), ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
                 .putShort((short) 24).putShort((short) 0).putShort((short) 72).array());
         settings.put(key(4, 2), new byte[17]);
+        settings.put(key(9, 2), new byte[] {30, 0});
     }
 
     private static int key(int command, int sub) {
@@ -117,9 +119,26 @@ public class StandInButton extends StandInDevice {
      * streamed to the phone while streaming is on.
      */
     public synchronized void press(int code) {
-        byte[] streaming = settings.get(key(9, 3));
-        if (streaming != null && streaming.length > 0 && streaming[0] == 1) {
+        if (streaming()) {
             notify(CONFIG, new byte[] {4, (byte) code});
+        }
+    }
+
+    private boolean streaming() {
+        byte[] on = settings.get(key(9, 3));
+        return on != null && on.length > 0 && on[0] == 1;
+    }
+
+    /** While streaming, a heartbeat [5] every heartbeat interval (seconds, setting 9/2). */
+    @Override
+    protected synchronized void onTick() {
+        ByteBuffer interval = ByteBuffer.wrap(settings.get(key(9, 2))).order(ByteOrder.LITTLE_ENDIAN);
+        long now = System.currentTimeMillis();
+        if (!streaming()) {
+            lastHeartbeat = now;
+        } else if (now - lastHeartbeat >= interval.getShort(0) * 1000L) {
+            lastHeartbeat = now;
+            notify(CONFIG, new byte[] {5});
         }
     }
 
@@ -158,6 +177,9 @@ public class StandInButton extends StandInDevice {
     }
 
     private byte[] get(int key) {
+        if (key == key(9, 1)) {
+            return new byte[] {(byte) mappings.size()};
+        }
         if (key == key(4, 1)) {
             ByteBuffer clock = ByteBuffer.wrap(settings.get(key(4, 2))).order(ByteOrder.LITTLE_ENDIAN);
             long now = clock.getInt(7) + (clockSetAt == 0 ? 0 : (System.currentTimeMillis() - clockSetAt) / 1000);

@@ -84,6 +84,10 @@ public abstract class StandInDevice {
     protected void onConnectionPriority(int priority) {
     }
 
+    /** Called every 100 ms while a link is up. */
+    protected void onTick() {
+    }
+
     /** The value a read returns; by default the characteristic's value. */
     protected byte[] onRead(UUID characteristic, byte[] value) {
         return value;
@@ -221,6 +225,9 @@ public abstract class StandInDevice {
         } else if (r != null && shadowOf(r.gatt).getConnectionPriority() != r.priority) {
             r.priority = shadowOf(r.gatt).getConnectionPriority();
             onConnectionPriority(r.priority);
+        }
+        if (link != null) {
+            onTick();
         }
         if (link != null || !advertPending.compareAndSet(false, true)) {
             return;
