@@ -111,6 +111,10 @@ public class ListButtonActivity extends BaseActivity {
                 chooseModeAndLink();
             }
         });
+        // Opened from the separation notification too: the alert's ringing stops once the user is here.
+        Intent stopRing = new Intent(ACTION_COMMAND);
+        stopRing.putExtra("command", Command.STOP_RING_SEPARATION);
+        sendBroadcast(stopRing);
     }
 
     @Override
