@@ -12,7 +12,9 @@ import com.evlaria.link.R;
 import com.evlaria.link.adapters.ListRingtoneAdapter;
 import com.evlaria.link.db.ButtonsDataSource;
 import com.evlaria.link.entities.Button;
+import com.evlaria.link.enums.Command;
 import com.evlaria.link.models.Ringtone;
+import com.evlaria.link.utils.ButtonUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -103,7 +105,12 @@ public class SeparationActivity extends BaseActivity {
         });
     }
 
+    /** Stores the change and sends the extra infos to the server, as ButtonService does for its own. */
     private void save() {
         dataSource.update(button);
+        Bundle params = new Bundle();
+        params.putString("serial_number", button.getSerialNum());
+        params.putString("extra_infos", button.getExtraInfos().toString());
+        ButtonUtil.getInstance(this).sendCommand(Command.UPDATE_EXTRAINFO, params);
     }
 }
