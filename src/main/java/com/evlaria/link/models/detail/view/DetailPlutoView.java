@@ -36,7 +36,7 @@ public class DetailPlutoView extends BaseDetailView {
 
     @Override
     public void generateModeTitle() {
-        modeTitle = R.string.activity_choose_mode_selfie_button_text_view;
+        modeTitle = R.string.shine;
     }
 
     /**
