@@ -1,6 +1,7 @@
 package com.evlaria.link;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * The app keeps process-wide singletons (database helper, utils) that hold the first Context;
@@ -14,11 +15,11 @@ public final class Singletons {
     public static void reset(Class<?>... classes) {
         try {
             for (Class<?> type : classes) {
-                Field field;
-                try {
-                    field = type.getDeclaredField("mInstance");
-                } catch (NoSuchFieldException e) {
-                    field = type.getDeclaredField("sInstance");
+                Field field = null;
+                for (Field candidate : type.getDeclaredFields()) {
+                    if (candidate.getType() == type && Modifier.isStatic(candidate.getModifiers())) {
+                        field = candidate;
+                    }
                 }
                 field.setAccessible(true);
                 if (field.get(null) instanceof AutoCloseable) {

@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evlaria.ble.obfuscated.BleScanner;
 import com.evlaria.ble.setting.SDKSetting;
+import com.evlaria.ble.shine.ShineAdapter;
 import com.evlaria.link.Singletons;
 import com.evlaria.link.models.CheckedButton;
 import com.evlaria.stubs.device.StandInButton;
@@ -30,7 +32,7 @@ public class ScanForLinkServiceTest {
 
     @Test
     public void aFlashButtonIsKeptAndAnnouncedAndATrackerOnlyNoted() throws Exception {
-        Singletons.reset(ScanForLinkService.class);
+        Singletons.reset(ScanForLinkService.class, ShineAdapter.class, BleScanner.class);
         Application app = RuntimeEnvironment.getApplication();
         // the manifest's normal-level permissions, granted at install on a phone
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
