@@ -5,17 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.evlaria.link.Singletons;
 import com.evlaria.link.db.ButtonSqliteHelper;
 import com.evlaria.link.db.ConfigDataSource;
-import com.evlaria.link.entities.SetupLog;
+import com.evlaria.link.db.SetupLogDataSource;
 import com.evlaria.link.enums.Command;
 import com.evlaria.link.enums.PushState;
-import com.evlaria.link.responses.AddLogResponse;
 import com.evlaria.link.responses.ButtonApiResponse;
 import com.evlaria.link.responses.EditButtonResponse;
+import com.evlaria.link.utils.ButtonUtil;
+import com.evlaria.link.utils.LogUtil;
 
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.util.EntityUtils;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** RequestFactory builds each command's request, signed with the stored token; requests build their method, URL, body and headers; their responses parse the server's replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,19 +103,28 @@ public class RequestsTest {
         assertNotNull(request.getException());
     }
 
+    /** A session that found no button: its log is stored, uploaded and marked sent once accepted. */
     @Test
-    public void aLogWithoutSerialIsAnsweredUnderTheKeyItIsStoredWith() throws Exception {
-        SetupLog log = new SetupLog();
-        log.setStartTime(1700000000000L);
-        log.setPushState(PushState.ADD_LOG);
-        log.addCandidate("F0AAA");
-        log.addCandidate("F0AAA");
-        Bundle params = new Bundle();
-        params.putSerializable("log", log);
-        AddLogRequest request = new AddLogRequest(params, Command.ADD_LOG, 2, "t");
+    public void anAcceptedSetupLogWithoutSerialIsMarkedSent() throws Exception {
+        Singletons.reset(ButtonUtil.class, LogUtil.class);
+        Application app = RuntimeEnvironment.getApplication();
+        LogUtil logs = LogUtil.getInstance(app);
+        long start = logs.startLog("session");
+        logs.onFoundDevice("session", "F0AAA");
+        logs.onFoundDevice("session", "F0AAA");
+        logs.setResultCode("session", 1);
+        logs.endLog("session");
+        logs.uploadLog("session");
 
-        AddLogResponse response = (AddLogResponse) request.buttonApiResponse;
-        assertEquals("1700000000000", response.getSerialNum());
+        Intent upload = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(Command.ADD_LOG, upload.getSerializableExtra("command"));
+        BaseAPIRequest request = RequestFactory.getInstance(app).getBaseAPIRequest(upload.getBundleExtra("params"), Command.ADD_LOG, 1);
         assertEquals(1, request.json.getInt("button_count"));
+        assertEquals(1, request.json.getInt("setup_result"));
+        request.buttonApiResponse.setCommand(Command.ADD_LOG);
+        request.buttonApiResponse.parse(new JSONObject("{\"code\":1000}"));
+        logs.onReceiveResponse(request.buttonApiResponse);
+
+        assertEquals(PushState.NO_CHANGES, new SetupLogDataSource(app).getSetupLog(start, String.valueOf(start)).getPushState());
     }
 }
