@@ -31,7 +31,7 @@ public class BluetoothUtils {
         return new MaterialDialog.Builder(context)
                 .backgroundColor(Color.WHITE)
                 .content(R.string.enable_bluetooth)
-                .contentColor(R.color.black_54)
+                .contentColorRes(R.color.black_54)
                 .contentGravity(GravityEnum.START)
                 .positiveText(R.string.alert_ok)
                 .btnStackedGravity(GravityEnum.END)
