@@ -15,26 +15,23 @@ import java.util.zip.CRC32;
 /**
  * Stand-in for a Link/Flash button (a device that can't be had here), for the button SDK
  * {@code com.evlaria.ble} under Robolectric's Bluetooth shadows. It advertises the SDK's service
- * 3dda0001 with its serial number as its name, offers the device information service (model,
- * serial, firmware revision) and the SDK's configuration (3dda0002), file (3dda0003), OTA data
- * (3dda0004) and event (3dda0005) characteristics, and keeps what a button keeps: whether it is
- * activated, its settings (mode, wrist flick, connection parameters, clock, group id, passcode),
- * its gesture mappings, its firmware and the image an OTA brings, its battery and the minutes of
+ * 3dda0001 with its serial number in its manufacturer data, offers the device information service
+ * (model, serial, firmware revision) and the SDK's configuration (3dda0002), file (3dda0003) and
+ * OTA data (3dda0004) characteristics, and keeps what a button keeps: whether it is activated, its
+ * settings (mode, wrist flick, connection parameters, clock and goal, group id, passcode), its
+ * gesture mappings, its firmware and the image an OTA brings, its battery and the minutes of
  * activity it has counted. Its frames are the SDK's: a SET [2, command, sub, value] stores the
  * value, a GET [1, command, sub] is answered [3, command, sub, value]; the custom-mode family
- * [2, 11, action, event, ...] maps or unmaps gestures; the clock frame (4/2) sets the clock and
- * triple tap states and the time, which the configuration (4/1) reports with the battery, tagging
- * and goal; while streaming is on ([2, 9, 3, 1]) a {@link #press} is sent on 3dda0005 as [code],
- * with a heartbeat [0] every heartbeat interval (9/2). File requests [opcode, handle, ...] are
- * answered [opcode + 1, handle, error, ...]: a put of an OTA image, its packets on 3dda0004, and
- * the seek, offset, verify and complete steps; the activity page count, the pages, the hardware log
- * and their erasure.
+ * [2, 11, action, event, ...] maps or unmaps gestures; while streaming is on ([2, 9, 3, 1]) a
+ * {@link #press} is sent as [4, code], with a heartbeat [5] every heartbeat interval (9/2).
+ * File requests [opcode, handle, ...] are answered [opcode + 1, handle, error, ...]: a put of an OTA image, its packets on 3dda0004, and the seek,
+ * offset, verify and complete steps; the activity page count, the pages, the hardware log and
+ * their erasure.
  */
 public class StandInButton extends StandInDevice {
     static final UUID CONFIG = UUID.fromString("3dda0002-957f-7d4a-34a6-74696673696d");
     static final UUID FILE = UUID.fromString("3dda0003-957f-7d4a-34a6-74696673696d");
     static final UUID DATA = UUID.fromString("3dda0004-957f-7d4a-34a6-74696673696d");
-    static final UUID EVENTS = UUID.fromString("3dda0005-957f-7d4a-34a6-74696673696d");
     private static final String DIS = "0000%s-0000-1000-8000-00805f9b34fb";
     private static final UUID FIRMWARE = UUID.fromString(String.format(DIS, "2a26"));
     private static final int OTA = 0x5A5B;
@@ -46,13 +43,7 @@ public class StandInButton extends StandInDevice {
     private final Map<Byte, byte[]> mappings = new TreeMap<>();
     private final List<int[]> minutes = new ArrayList<>();
     private long firstMinute;
-    private byte clockState;
-    private byte tripleTap;
-    private byte activityTagging;
-    private int goal = 10000;
-    private long time;
     private long clockSetAt;
-    private short timeZoneOffset;
     private long lastHeartbeat;
     private String firmware;
     private int battery = 90;
@@ -68,8 +59,7 @@ public class StandInButton extends StandInDevice {
         super(address, serial);
         this.serial = serial;
         this.firmware = firmware;
-        addService("3dda0001-957f-7d4a-34a6-74696673696d", CONFIG.toString(), FILE.toString(), DATA.toString(),
-                EVENTS.toString());
+        addService("3dda0001-957f-7d4a-34a6-74696673696d", CONFIG.toString(), FILE.toString(), DATA.toString());
         addService(String.format(DIS, "180a"), String.format(DIS, "2a24"), String.format(DIS, "2a25"),
                 FIRMWARE.toString());
         characteristic(UUID.fromString(String.format(DIS, "2a24"))).setValue(model);
@@ -77,6 +67,7 @@ public class StandInButton extends StandInDevice {
         characteristic(FIRMWARE).setValue(firmware);
         settings.put(key(5, 1), ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
                 .putShort((short) 24).putShort((short) 0).putShort((short) 72).array());
+        settings.put(key(4, 2), new byte[17]);
         settings.put(key(9, 2), new byte[] {30, 0});
     }
 
@@ -129,7 +120,7 @@ public class StandInButton extends StandInDevice {
      */
     public synchronized void press(int code) {
         if (streaming()) {
-            notify(EVENTS, new byte[] {(byte) code});
+            notify(CONFIG, new byte[] {4, (byte) code});
         }
     }
 
@@ -138,7 +129,7 @@ public class StandInButton extends StandInDevice {
         return on != null && on.length > 0 && on[0] == 1;
     }
 
-    /** While streaming, a heartbeat [0] every heartbeat interval (seconds, setting 9/2). */
+    /** While streaming, a heartbeat [5] every heartbeat interval (seconds, setting 9/2). */
     @Override
     protected synchronized void onTick() {
         ByteBuffer interval = ByteBuffer.wrap(settings.get(key(9, 2))).order(ByteOrder.LITTLE_ENDIAN);
@@ -147,7 +138,7 @@ public class StandInButton extends StandInDevice {
             lastHeartbeat = now;
         } else if (now - lastHeartbeat >= interval.getShort(0) * 1000L) {
             lastHeartbeat = now;
-            notify(EVENTS, new byte[] {0});
+            notify(CONFIG, new byte[] {5});
         }
     }
 
@@ -155,11 +146,11 @@ public class StandInButton extends StandInDevice {
     protected byte[] scanRecord() {
         byte[] name = serial.getBytes(StandardCharsets.US_ASCII);
         UUID service = UUID.fromString("3dda0001-957f-7d4a-34a6-74696673696d");
-        ByteBuffer b = ByteBuffer.allocate(3 + 18 + 2 + name.length).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(3 + 18 + 4 + name.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put(new byte[] {2, 0x01, 0x06});
         b.put((byte) 17).put((byte) 0x07)
                 .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
-        b.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
+        b.put((byte) (name.length + 3)).put((byte) 0xFF).putShort((short) 0xFFFF).put(name);
         return b.array();
     }
 
@@ -190,10 +181,11 @@ public class StandInButton extends StandInDevice {
             return new byte[] {(byte) mappings.size()};
         }
         if (key == key(4, 1)) {
-            long now = time + (clockSetAt == 0 ? 0 : (System.currentTimeMillis() - clockSetAt) / 1000);
-            return ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN).put((byte) battery).put(clockState)
-                    .put(tripleTap).put(activityTagging).putInt(goal).putInt((int) now).putShort(timeZoneOffset)
-                    .array();
+            ByteBuffer clock = ByteBuffer.wrap(settings.get(key(4, 2))).order(ByteOrder.LITTLE_ENDIAN);
+            long now = clock.getInt(7) + (clockSetAt == 0 ? 0 : (System.currentTimeMillis() - clockSetAt) / 1000);
+            return ByteBuffer.allocate(14).order(ByteOrder.LITTLE_ENDIAN).put((byte) battery)
+                    .put(clock.get(0)).put(clock.get(1)).put(clock.get(2)).putInt(clock.getInt(3))
+                    .putInt((int) now).putShort(clock.getShort(13)).array();
         }
         byte[] value = settings.get(key);
         return value == null ? new byte[0] : value;
@@ -211,15 +203,11 @@ public class StandInButton extends StandInDevice {
             mappings.remove(v[3]);
         } else if (v[1] == 11 && v.length >= 4) {
             mappings.put(v[3], v.clone());
-        } else if (key == key(4, 2) && v.length >= 13) {
-            ByteBuffer clock = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
-            clockState = v[3] == -1 ? clockState : v[3];
-            tripleTap = v[4] == -1 ? tripleTap : v[4];
-            time = clock.getInt(5) & 0xFFFFFFFFL;
-            timeZoneOffset = clock.getShort(11);
-            clockSetAt = System.currentTimeMillis();
         } else {
             settings.put(key, Arrays.copyOfRange(v, 3, v.length));
+            if (key == key(4, 2)) {
+                clockSetAt = System.currentTimeMillis();
+            }
         }
     }
 

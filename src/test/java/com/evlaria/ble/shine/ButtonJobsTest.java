@@ -142,12 +142,14 @@ public class ButtonJobsTest {
         DeviceInfoRequest.Session session = new DeviceInfoRequest.Session();
         session.mShineConfiguration = new ShineConfiguration();
         session.mShineConfiguration.mClockState = 2;
+        session.mShineConfiguration.mGoalValue = 8000;
         session.mTimestamp = 1700000000L;
         profile.setDeviceConfiguration(session, done);
         succeeded();
         profile.getDeviceConfiguration(done);
         ConfigurationSession read = (ConfigurationSession) succeeded().get(ShineProperty.SHINE_CONFIGURATION_SESSION);
         assertEquals(2, read.mShineConfiguration.mClockState);
+        assertEquals(8000, read.mShineConfiguration.mGoalValue);
         assertEquals(90, read.mShineConfiguration.mBatteryLevel);
         assertTrue(read.mTimestamp >= 1700000000L);
     }
