@@ -44,9 +44,9 @@ public abstract class ServerJobTest {
                 ButtonGalleryManager.class, DeviceCheckerUtils.class, RequestFactory.class);
     }
 
+    /** The setting keeps naming the stopped server, so a late image or request fails here and goes nowhere else. */
     @After
     public void stopServer() {
-        System.clearProperty("evlaria.server");
         server.stop();
     }
 
