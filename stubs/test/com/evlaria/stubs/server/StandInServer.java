@@ -15,7 +15,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -103,7 +102,7 @@ public class StandInServer {
     private long clock, ids;
 
     public StandInServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
     }
@@ -146,7 +145,7 @@ public class StandInServer {
 
     /** Publishes a firmware file as the latest for a model. */
     public synchronized void addFirmware(String model, String version, byte[] file) throws JSONException {
-        String path = "/firmwares/" + model + "/" + version + ".bin";
+        String path = "/firmwares/" + model + "/" + version;
         files.put(path, file);
         String date = utc(new Date());
         JSONObject fw = new JSONObject().put("change_log", "Version " + version + " for " + model)
@@ -258,7 +257,7 @@ public class StandInServer {
                 case "/firmware/latest": return ok(latestFirmware(r.in.optString("device_model"), true));
             }
             User user = user(r);
-            if (user == null) return ok(error(1103, "token invalid or expired"));
+            if (user == null) return ok(reply(1103, "token invalid or expired"));
             switch (op) {
                 case "/users/logout": return ok(logout(r));
                 case "/button/list": return ok(list(user));
@@ -274,7 +273,7 @@ public class StandInServer {
             return ok(latestFirmware(r.in.optString("deviceModel"), false));
         } else if (p.startsWith("/shine/v8/pedometers/")) {
             User user = user(r);
-            if (user == null) return ok(error(1103, "token invalid or expired"));
+            if (user == null) return ok(reply(1103, "token invalid or expired"));
             switch (p.substring("/shine/v8/pedometers".length())) {
                 case "/list_all": return ok(pedometers(user));
                 case "/device_linking_status": return ok(linkingStatus(user, r.in.optString("serial_number_string")));
@@ -292,7 +291,7 @@ public class StandInServer {
             return gallery.containsKey(appId) ? ok(gallery.get(appId)) : json(404, new JSONObject().put("message", "no app " + appId));
         } else if (p.equals("/appgallery/ifttt/isConnected")) {
             User user = user(r);
-            return ok(user == null ? error(1103, "token invalid or expired") : new JSONObject().put("connected", user.iftttConnected));
+            return ok(user == null ? reply(1103, "token invalid or expired") : new JSONObject().put("connected", user.iftttConnected));
         } else if (p.startsWith("/datarouter/custom_api/ifttt/v1/")) {
             return iftttEvent(r);
         } else if (p.equals("/cloudapi/activity/all") || (m = HUB.matcher(p)).matches()) {
@@ -300,7 +299,7 @@ public class StandInServer {
         } else if (p.startsWith("/rpc/")) {
             return yo(p.substring(5), r.in);
         }
-        return json(404, error(404, "no such endpoint: " + r.method + " " + r.path));
+        return json(404, reply(404, "no such endpoint: " + r.method + " " + r.path));
     }
 
     // ---- users ----
@@ -317,34 +316,34 @@ public class StandInServer {
     private JSONObject login(JSONObject in) throws JSONException {
         String email = in.optString("email"), password = in.optString("password");
         int format = checkFormat(email, password);
-        if (format != 0) return error(format, format == 2504 ? "e-mail format" : "password format");
+        if (format != 0) return reply(format, format == 2504 ? "e-mail format" : "password format");
         User user = users.get(email);
-        if (user == null || !user.password.equals(password)) return error(2501, "wrong e-mail or password");
+        if (user == null || !user.password.equals(password)) return reply(2501, "wrong e-mail or password");
         return session(user);
     }
 
     private JSONObject signUp(JSONObject in) throws JSONException {
         String email = in.optString("email"), password = in.optString("password");
         int format = checkFormat(email, password);
-        if (format != 0) return error(format, format == 2504 ? "e-mail format" : "password format");
-        if (users.containsKey(email)) return error(2500, "e-mail exists");
+        if (format != 0) return reply(format, format == 2504 ? "e-mail format" : "password format");
+        if (users.containsKey(email)) return reply(2500, "e-mail exists");
         return session(addUser(email, password));
     }
 
     private JSONObject thirdParty(JSONObject in) throws JSONException {
         String service = in.optString("service");
-        if (!service.matches("facebook|weibo|line")) return error(2504, "unknown service " + service);
+        if (!service.matches("facebook|weibo|line")) return reply(2504, "unknown service " + service);
         String email = thirdPartyLogins.get(service + ":" + in.optString("access_token"));
-        if (email == null) return error(2502, "access token refused by " + service);
+        if (email == null) return reply(2502, "access token refused by " + service);
         if (!users.containsKey(email)) addUser(email, "");
         return session(users.get(email));
     }
 
     private JSONObject resetPassword(JSONObject in) throws JSONException {
         String email = in.optString("email");
-        if (!users.containsKey(email)) return error(2300, "e-mail unknown");
+        if (!users.containsKey(email)) return reply(2300, "e-mail unknown");
         resetMails.add(email);
-        return error(1000, "mail sent");
+        return reply(1000, "mail sent");
     }
 
     private User user(Req r) {
@@ -362,7 +361,7 @@ public class StandInServer {
             sessions.remove(token);
             expiry.remove(token);
         }
-        return error(1000, "signed out");
+        return reply(1000, "signed out");
     }
 
     // ---- buttons ----
@@ -396,19 +395,19 @@ public class StandInServer {
     private JSONObject notOwned(Button b, User user) throws JSONException {
         if (b != null && b.owners.contains(user)) return null;
         int code = ownershipCode(b, user);
-        return error(code, code == 1209 ? "button linked to another account" : "button not linked");
+        return reply(code, code == 1209 ? "button linked to another account" : "button not linked");
     }
 
     private JSONObject list(User user) throws JSONException {
         JSONArray list = new JSONArray();
         for (Button b : buttons.values()) if (b.owners.contains(user)) list.put(b.json);
-        return error(1000, "ok").put("buttons", list);
+        return reply(1000, "ok").put("buttons", list);
     }
 
     private JSONObject buttonBySerial(User user, String serial) throws JSONException {
         Button b = buttons.get(serial);
         JSONObject refused = notOwned(b, user);
-        return refused != null ? refused : error(1000, "ok").put("button", b.json);
+        return refused != null ? refused : reply(1000, "ok").put("button", b.json);
     }
 
     private static final String[] EDITABLE = {"mode", "link_status", "battery", "firmware_version", "device_model",
@@ -416,7 +415,7 @@ public class StandInServer {
 
     private JSONObject edit(User user, JSONObject in, boolean link) throws JSONException {
         String serial = in.optString("serial_number");
-        if (serial.isEmpty()) return error(400, "serial_number missing");
+        if (serial.isEmpty()) return reply(400, "serial_number missing");
         Button b = buttons.get(serial);
         if (link) {
             if (b == null) b = newButton(serial);
@@ -430,7 +429,7 @@ public class StandInServer {
             if (in.has(key) && !(link && key.equals("link_status"))) b.json.put(key, in.get(key));
         }
         b.json.put("updated_at", now());
-        return error(1000, "ok").put("button", new JSONObject().put("id", b.json.get("id")).put("updated_at", b.json.get("updated_at")));
+        return reply(1000, "ok").put("button", new JSONObject().put("id", b.json.get("id")).put("updated_at", b.json.get("updated_at")));
     }
 
     private JSONObject unlink(User user, String serial) throws JSONException {
@@ -439,7 +438,7 @@ public class StandInServer {
         if (refused != null) return refused;
         b.owners.remove(user);
         b.json.put("link_status", b.owners.isEmpty() ? 0 : 1).put("updated_at", now());
-        return error(1000, "ok").put("updated_at", b.json.getLong("updated_at"));
+        return reply(1000, "ok").put("updated_at", b.json.getLong("updated_at"));
     }
 
     private JSONObject mappings(User user, JSONObject in) throws JSONException {
@@ -454,28 +453,28 @@ public class StandInServer {
                     .put("created_at", old != null ? old.getLong("created_at") : now).put("updated_at", now));
         }
         b.json.put("updated_at", now);
-        return error(1000, "ok").put("mappings", new JSONObject().put("updated_at", now));
+        return reply(1000, "ok").put("mappings", new JSONObject().put("updated_at", now));
     }
 
     private JSONObject ownership(User user, String serial) throws JSONException {
         Button b = buttons.get(serial);
         int code = ownershipCode(b, user);
         String[] messages = {"not linked", "linked to this account only", "linked to another account"};
-        return error(1000, "ok").put("ownership_code", code).put("ownership_message", messages[code - 1207])
+        return reply(1000, "ok").put("ownership_code", code).put("ownership_message", messages[code - 1207])
                 .put("mode", b == null ? 0 : b.json.getInt("mode"));
     }
 
     private JSONObject addLog(User user, JSONObject in) throws JSONException {
         JSONObject log = in.has("log") ? in.getJSONObject("log") : in;
-        if (!log.has("start_time")) return error(400, "start_time missing");
+        if (!log.has("start_time")) return reply(400, "start_time missing");
         user.logs.add(log);
-        return error(1000, "log stored");
+        return reply(1000, "log stored");
     }
 
     private JSONObject latestFirmware(String model, boolean nested) throws JSONException {
         JSONObject fw = firmwares.get(model);
-        if (fw == null) return error(404, "no firmware for " + model);
-        if (nested) return error(1000, "ok").put("firmware", fw);
+        if (fw == null) return reply(404, "no firmware for " + model);
+        if (nested) return reply(1000, "ok").put("firmware", fw);
         JSONObject flat = new JSONObject(fw.toString());
         return flat.put("code", 1000);
     }
@@ -492,7 +491,7 @@ public class StandInServer {
                     .put("updatedAt", b.json.getLong("updated_at")).put("serverId", b.json.getString("id"))
                     .put("isCurrent", true));
         }
-        return error(1000, "ok").put("devices", devices);
+        return reply(1000, "ok").put("devices", devices);
     }
 
     /** result: 0 linked to this account, 1 to another account, 2 to none. */
@@ -501,7 +500,7 @@ public class StandInServer {
         boolean tracking = b != null && b.json.getBoolean("is_activity_tracker_enabled");
         int result = !tracking ? 2 : b.owners.contains(user) ? 0 : 1;
         String[] messages = {"linked to this account", "linked to another account", "not linked"};
-        return error(1000, "ok").put("result", result).put("message", messages[result]);
+        return reply(1000, "ok").put("result", result).put("message", messages[result]);
     }
 
     private JSONObject unlinkPedometer(User user, JSONObject in) throws JSONException {
@@ -511,10 +510,10 @@ public class StandInServer {
                 JSONObject refused = notOwned(b, user);
                 if (refused != null) return refused;
                 b.json.put("is_activity_tracker_enabled", false).put("updated_at", now());
-                return error(1000, "unlinked");
+                return reply(1000, "unlinked");
             }
         }
-        return error(404, "no such device");
+        return reply(404, "no such device");
     }
 
     // ---- button gallery ----
@@ -608,7 +607,7 @@ public class StandInServer {
 
     // ---- helpers ----
 
-    private static JSONObject error(int code, String message) throws JSONException {
+    private static JSONObject reply(int code, String message) throws JSONException {
         return new JSONObject().put("code", code).put("message", message);
     }
 
