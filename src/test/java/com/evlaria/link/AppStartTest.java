@@ -104,7 +104,21 @@ public class AppStartTest {
         }
     }
 
+    /**
+     * Drawn outside a frame, a view's drawing time stays 0, so the pages' entry animations would
+     * stand before their start (transparent) however long the clock runs: draw them as they end.
+     */
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                endAnimations(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     private static void saveScreenshot(View root, File file) throws Exception {
+        endAnimations(root);
         int width = 1080, height = 1920;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
