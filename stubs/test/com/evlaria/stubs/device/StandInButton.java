@@ -96,6 +96,11 @@ public class StandInButton extends StandInDevice {
         return activated;
     }
 
+    /** 0 off, 1 on, 2 on with the time progress (the clock frame's state). */
+    public synchronized int getClockState() {
+        return clockState;
+    }
+
     public synchronized int getAnimationsPlayed() {
         return animations;
     }
@@ -131,6 +136,11 @@ public class StandInButton extends StandInDevice {
         if (streaming()) {
             notify(EVENTS, new byte[] {(byte) code});
         }
+    }
+
+    /** Whether presses are streamed to the phone. */
+    public synchronized boolean isStreaming() {
+        return streaming();
     }
 
     private boolean streaming() {

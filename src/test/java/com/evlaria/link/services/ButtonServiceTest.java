@@ -1,0 +1,209 @@
+package com.evlaria.link.services;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.evlaria.ble.shine.ButtonSdkState;
+import com.evlaria.link.Singletons;
+import com.evlaria.link.db.ButtonModelsDataSource;
+import com.evlaria.link.db.ButtonSqliteHelper;
+import com.evlaria.link.db.ButtonsDataSource;
+import com.evlaria.link.db.FirmwaresDataSource;
+import com.evlaria.link.entities.Button;
+import com.evlaria.link.entities.Firmware;
+import com.evlaria.link.entities.Mapping;
+import com.evlaria.link.enums.ButtonType;
+import com.evlaria.link.enums.Command;
+import com.evlaria.link.enums.Gesture;
+import com.evlaria.link.enums.LinkStatus;
+import com.evlaria.link.enums.MappingUtil;
+import com.evlaria.link.enums.PushState;
+import com.evlaria.link.enums.SyncTask;
+import com.evlaria.link.manager.SoundManager;
+import com.evlaria.link.models.AppInfo;
+import com.evlaria.link.models.ButtonEvent;
+import com.evlaria.link.satellites.SatelliteManager;
+import com.evlaria.link.utils.ButtonUtil;
+import com.evlaria.link.utils.LogUtil;
+import com.evlaria.stubs.device.StandInButton;
+import com.evlaria.stubs.device.StandInDevices;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Button jobs from ButtonService, the app's entry for them, against the stand-in button. */
+@RunWith(RobolectricTestRunner.class)
+public class ButtonServiceTest {
+    private final BlockingQueue<ButtonEvent> events = new LinkedBlockingQueue<>();
+    private ButtonService service;
+    private StandInButton button;
+
+    @Before
+    public void start() throws Exception {
+        // Process-wide singletons hold the Context of an earlier test's application.
+        ButtonSdkState.reset();
+        Singletons.reset(ButtonSqliteHelper.class, MappingUtil.class, ButtonUtil.class, SatelliteManager.class,
+                LogUtil.class, SoundManager.class);
+        StandInDevices.start(RuntimeEnvironment.getApplication());
+        button = StandInDevices.button;
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ButtonEvent e = Parcels.unwrap(intent.getParcelableExtra("event"));
+                events.add(e);
+            }
+        }, new IntentFilter("com.evlaria.link.event"));
+        service = Robolectric.buildService(ButtonService.class).create().get();
+    }
+
+    @After
+    public void stop() {
+        StandInDevices.stop();
+    }
+
+    private void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A button the user linked before, as the database holds it. */
+    private void stored(ButtonType mode, String extraInfos, Mapping... mappings) {
+        Button stored = new Button();
+        stored.setSerialNum(button.getSerial());
+        stored.setMode(mode);
+        stored.setLinkStatus(LinkStatus.LINKED);
+        stored.setPushState(PushState.NO_CHANGES);
+        stored.setExtraInfos(extraInfos);
+        stored.setMappings(Arrays.asList(mappings));
+        new ButtonsDataSource(RuntimeEnvironment.getApplication()).insert(stored);
+    }
+
+    private void command(Command command) {
+        Intent intent = new Intent("com.evlaria.link.message.command");
+        intent.putExtra("command", command);
+        intent.putExtra("serial_number", button.getSerial());
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+    }
+
+    private ButtonEvent event(SyncTask task) throws InterruptedException {
+        for (int i = 0; i < 3000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            ButtonEvent e = events.poll(5, TimeUnit.MILLISECONDS);
+            if (e != null && e.getTask() == task) {
+                return e;
+            }
+        }
+        throw new AssertionError("no event " + task);
+    }
+
+    @Test
+    public void linkInAMode() throws InterruptedException {
+        service.initButtonWithMode("log", button.getSerial(), ButtonType.MUSIC.getValue(), true, 0);
+        assertTrue(event(SyncTask.DONE).isSuccess());
+        assertTrue(button.isActivated());
+        assertArrayEquals(new byte[] {2}, button.getSetting(8, 1));
+    }
+
+    @Test
+    public void changeTheModeAndMapAGesture() throws InterruptedException {
+        service.initButtonWithMode("log", button.getSerial(), ButtonType.MUSIC.getValue(), true, 0);
+        assertTrue(event(SyncTask.DONE).isSuccess());
+        service.initButtonWithMode("log", button.getSerial(), ButtonType.CUSTOM.getValue(), false, 0);
+        assertTrue(event(SyncTask.SET_MODE).isSuccess());
+        assertArrayEquals(new byte[] {7}, button.getSetting(8, 1));
+
+        Mapping mapping = new Mapping();
+        mapping.setGesture(Gesture.DOUBLE_PRESS);
+        mapping.setAction(505);
+        mapping.setExtraInfo("{}");
+        MappingUtil.getInstance(RuntimeEnvironment.getApplication()).doSetMapping(mapping, Gesture.DOUBLE_PRESS, button.getSerial());
+        assertTrue(event(SyncTask.DONE).isSuccess());
+        assertTrue(button.getMappings().containsKey((byte) 20));
+    }
+
+    @Test
+    public void wristFlickAndClock() throws InterruptedException {
+        service.initButtonWithMode("log", button.getSerial(), ButtonType.MUSIC.getValue(), true, 0);
+        assertTrue(event(SyncTask.DONE).isSuccess());
+        command(Command.ENABLE_WRIST_FLICK);
+        until(() -> Arrays.equals(new byte[] {1}, button.getSetting(7, 10)));
+        command(Command.ENABLE_CLOCK);
+        until(() -> button.getClockState() != 0);
+    }
+
+    @Test
+    public void aStreamedPressRunsItsPhoneAction() throws Exception {
+        Mapping openApp = new Mapping();
+        openApp.setGesture(Gesture.DOUBLE_PRESS);
+        openApp.setAction(506);
+        openApp.setExtraInfo(new AppInfo("Notes", "com.example.notes").toJson().toString());
+        openApp.setPushState(PushState.NO_CHANGES);
+        stored(ButtonType.CUSTOM, "{}", openApp);
+        service.initButtonWithMode("log", button.getSerial(), ButtonType.CUSTOM.getValue(), true, 0);
+        assertTrue(event(SyncTask.DONE).isSuccess());
+        until(button::isStreaming);
+
+        button.press(20);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        until(() -> app.peekNextStartedActivity() != null);
+        assertEquals("market://details?id=com.example.notes", app.getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theSeparationAlertWhenTheButtonGoesAway() throws InterruptedException {
+        // the alert plays its ringtone from the assets
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        stored(ButtonType.MUSIC, "{\"enable_separation_alert\":1}");
+        service.initButtonWithMode("log", button.getSerial(), ButtonType.MUSIC.getValue(), true, 0);
+        assertTrue(event(SyncTask.DONE).isSuccess());
+
+        button.powerOff();
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        until(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void firmwareUpdateFromTheDownloadedFile() throws Exception {
+        byte[] image = new byte[300];
+        System.arraycopy("FL2.2.9r".getBytes(), 0, image, 100, 8);
+        Firmware latest = new Firmware();
+        latest.setDeviceModel("FL.2.1");
+        latest.setVersionNum("FL2.2.9r");
+        new ButtonModelsDataSource(RuntimeEnvironment.getApplication()).insert("FL.2.1");
+        new FirmwaresDataSource(RuntimeEnvironment.getApplication()).insert(latest);
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "FL2.2.9r").toPath(), image);
+
+        service.initButtonWithMode("log", button.getSerial(), ButtonType.MUSIC.getValue(), true, 0);
+        assertTrue(event(SyncTask.UPDATE_FIRMWARE).isSuccess());
+        assertEquals("FL2.2.9r", button.getFirmwareVersion());
+    }
+}
