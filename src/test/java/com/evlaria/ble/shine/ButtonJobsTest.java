@@ -72,6 +72,7 @@ public class ButtonJobsTest {
     @After
     public void switchOff() {
         StandInDevices.stop();
+        ButtonSdkState.reset();
     }
 
     @Test

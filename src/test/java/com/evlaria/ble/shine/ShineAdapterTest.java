@@ -8,12 +8,16 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.evlaria.ble.obfuscated.BleScanner;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -49,8 +53,9 @@ public class ShineAdapterTest {
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         uuid.putLong(ShineProfile.SERVICE.getLeastSignificantBits()).putLong(ShineProfile.SERVICE.getMostSignificantBits());
         record.write(uuid.array(), 0, 16);
-        record.write(11);
-        record.write(9);
+        record.write(13);
+        record.write(0xff);
+        record.write(new byte[]{0x34, 0x12}, 0, 2);
         record.write("SN00000042".getBytes(StandardCharsets.US_ASCII), 0, 10);
         BluetoothDevice button = bluetooth.getRemoteDevice("00:11:22:33:44:66");
         scan.onLeScan(button, -50, record.toByteArray());
@@ -59,5 +64,15 @@ public class ShineAdapterTest {
 
         adapter.stopScanning(callback);
         assertTrue(shadowOf(bluetooth).getLeScanCallbacks().isEmpty());
+    }
+
+    /** The adapter and the scanner are process-wide; the next test has a new application and Bluetooth adapter. */
+    @After
+    public void forgetTheSingletons() throws ReflectiveOperationException {
+        for (Class<?> singleton : new Class<?>[]{ShineAdapter.class, BleScanner.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 }

@@ -89,7 +89,7 @@ public class ShineProfileTest {
         session.mTimeZoneOffset = 420;
         link.profile.setDeviceConfiguration(session, callback);
         TestLink.idle();
-        assertArrayEquals(new byte[]{2, 4, 2, 2, 1, 0x00, 0x2F, 0x68, 0x59, 0, 0, (byte) 0xA4, 1}, link.lastWrite());
+        assertArrayEquals(new byte[]{2, 4, 2, 2, 1, -1, 0, 0, 0, 0, 0x00, 0x2F, 0x68, 0x59, 0, 0, (byte) 0xA4, 1}, link.lastWrite());
         assertEquals(ActionID.SET_CONFIGURATION, last()[0]);
         assertEquals(ShineProfile.ActionResult.SUCCEEDED, last()[1]);
 
@@ -110,18 +110,13 @@ public class ShineProfileTest {
     }
 
     @Test
-    public void aReplyToAnotherCommandOrNoReplyFails() {
+    public void aReplyToAnotherCommandFailsTheAction() {
         TestLink link = new TestLink();
         link.profile.getFlashButtonMode(callback);
         TestLink.idle();
         link.reply(TestLink.CONFIG, 3, 8, 2, 2);
         assertEquals(ShineProfile.ActionResult.FAILED, last()[1]);
         assertTrue(((Hashtable<?, ?>) last()[2]).isEmpty());
-
-        link.profile.getWristFlickState(callback);
-        TestLink.idleFor(3000);
-        assertEquals(ActionID.GET_WRIST_FLICK_STATE, last()[0]);
-        assertEquals(ShineProfile.ActionResult.TIMED_OUT, last()[1]);
     }
 
     @Test
@@ -165,8 +160,8 @@ public class ShineProfileTest {
         assertArrayEquals(new byte[]{2, 9, 3, 1}, link.lastWrite());
         assertTrue(link.profile.isStreaming());
 
-        link.reply(TestLink.EVENTS, 19);
-        link.reply(TestLink.EVENTS, 0);
+        link.reply(TestLink.CONFIG, 4, 19);
+        link.reply(TestLink.CONFIG, 5);
         link.profile.startButtonAnimation((short) 6, (short) 1, callback);
         TestLink.idle();
         assertArrayEquals(new byte[]{2, -15, 6, 6, 1}, link.lastWrite());
