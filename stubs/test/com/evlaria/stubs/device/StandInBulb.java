@@ -28,7 +28,6 @@ public class StandInBulb extends StandInDevice {
     private final List<Byte> groups = new ArrayList<>();
     private String name = "Bolt";
     private String colour = "255,255,255,100";
-    private boolean on = true;
     private byte[] passcode = new byte[16];
     private int version;
     private int imageWords = 0x1000;
@@ -71,14 +70,6 @@ public class StandInBulb extends StandInDevice {
     /** The colour as the bulb reports it: "r,g,b,brightness" or "CLTMP kelvin,brightness". */
     public synchronized String getColour() {
         return colour;
-    }
-
-    public synchronized boolean isOn() {
-        return on;
-    }
-
-    public synchronized boolean isInOadLoader() {
-        return loader;
     }
 
     @Override
@@ -143,11 +134,8 @@ public class StandInBulb extends StandInDevice {
     }
 
     private void setColour(String command) {
-        if (command.startsWith("SWITCH,")) {
-            on = command.endsWith("1");
-        } else if (command.startsWith("CLTMP ") || command.split(",").length == 4) {
+        if (command.startsWith("CLTMP ") || command.split(",").length == 4) {
             colour = command;
-            on = true;
         }
     }
 

@@ -48,7 +48,6 @@ public class StandInButton extends StandInDevice {
     private String firmware;
     private int battery = 90;
     private boolean activated;
-    private int animations;
     private byte[] image;
     private int imageHeld;
     private int putStart;
@@ -92,10 +91,6 @@ public class StandInButton extends StandInDevice {
         return settings.get(key(4, 2))[0];
     }
 
-    public synchronized int getAnimationsPlayed() {
-        return animations;
-    }
-
     /** The value last set under a command and sub-command (e.g. 8/1 the mode, 7/10 wrist flick), or null. */
     public synchronized byte[] getSetting(int command, int sub) {
         byte[] v = settings.get(key(command, sub));
@@ -105,10 +100,6 @@ public class StandInButton extends StandInDevice {
     /** The custom-mode or animation frame mapped to each gesture (its event id, the streaming code). */
     public synchronized Map<Byte, byte[]> getMappings() {
         return new TreeMap<>(mappings);
-    }
-
-    public synchronized void setBattery(int level) {
-        battery = level;
     }
 
     /** Counts a minute of activity, to be read by the next sync. */
@@ -205,8 +196,6 @@ public class StandInButton extends StandInDevice {
         int key = key(v[1], v[2]);
         if (key == key(-15, 11)) {
             activated = true;
-        } else if (v[1] == -15) {
-            animations++;
         } else if (key == key(11, 0x30)) {
             mappings.clear();
         } else if (v[1] == 11 && v[2] == 0x31 && v.length >= 4) {

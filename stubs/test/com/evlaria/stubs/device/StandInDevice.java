@@ -93,10 +93,6 @@ public abstract class StandInDevice {
         return value;
     }
 
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     public String getAddress() {
         return address;
     }
@@ -134,10 +130,6 @@ public abstract class StandInDevice {
         if (r != null) {
             shadowOf(r.gatt).setRssi(rssi);
         }
-    }
-
-    public boolean isConnected() {
-        return link != null;
     }
 
     protected BluetoothGattCharacteristic characteristic(UUID uuid) {
