@@ -4,12 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
 import com.evlaria.link.models.AppInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.List;
 
@@ -38,6 +45,24 @@ public class UtilsTest {
         // SyncProfile opens maps by this exact name
         assertEquals("Google Map", maps.getAppName());
         assertEquals("com.google.android.apps.maps", maps.getAppPackage());
+    }
+
+    @Test
+    public void withoutAStoreAppTheStorePageOpensInTheBrowser() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.evlaria.link"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.browser";
+        browser.activityInfo.name = "Browser";
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
+
+        PlayStoreUtils.openMarketApp(app);
+
+        Intent started = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(web.getData(), started.getData());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test
