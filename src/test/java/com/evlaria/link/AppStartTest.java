@@ -56,7 +56,7 @@ public class AppStartTest {
     @After
     public void stopStandIns() {
         StandInDevices.stop();
-        System.clearProperty("evlaria.server");
+        // the setting keeps naming the stopped server, so a late request fails here, not outside
         server.stop();
     }
 
