@@ -24,9 +24,9 @@ import java.util.zip.CRC32;
  * value, a GET [1, command, sub] is answered [3, command, sub, value]; the custom-mode family
  * [2, 11, action, event, ...] maps or unmaps gestures; while streaming is on ([2, 9, 3, 1]) a
  * {@link #press} is sent as [4, code], with a heartbeat [5] every heartbeat interval (9/2).
- * File requests [opcode, handle, ...] are answered [opcode + 1, handle, error, ...]: a put of an OTA image, its packets on 3dda0004, and the seek,
- * offset, verify and complete steps; the activity page count, the pages, the hardware log and
- * their erasure.
+ * File requests [opcode, handle, ...] are answered [opcode + 1, handle, error, ...]: a put of an
+ * OTA image, its packets on 3dda0004, and the seek, offset, verify and complete steps; the activity
+ * page count, the pages, the hardware log and their erasure.
  */
 public class StandInButton extends StandInDevice {
     static final UUID CONFIG = UUID.fromString("3dda0002-957f-7d4a-34a6-74696673696d");
@@ -48,7 +48,6 @@ public class StandInButton extends StandInDevice {
     private String firmware;
     private int battery = 90;
     private boolean activated;
-    private int animations;
     private byte[] image;
     private int imageHeld;
     private int putStart;
@@ -87,8 +86,9 @@ public class StandInButton extends StandInDevice {
         return activated;
     }
 
-    public synchronized int getAnimationsPlayed() {
-        return animations;
+    /** 0 off, 1 on, 2 on with the time progress (the clock frame's state). */
+    public synchronized int getClockState() {
+        return settings.get(key(4, 2))[0];
     }
 
     /** The value last set under a command and sub-command (e.g. 8/1 the mode, 7/10 wrist flick), or null. */
@@ -100,10 +100,6 @@ public class StandInButton extends StandInDevice {
     /** The custom-mode or animation frame mapped to each gesture (its event id, the streaming code). */
     public synchronized Map<Byte, byte[]> getMappings() {
         return new TreeMap<>(mappings);
-    }
-
-    public synchronized void setBattery(int level) {
-        battery = level;
     }
 
     /** Counts a minute of activity, to be read by the next sync. */
@@ -122,6 +118,11 @@ public class StandInButton extends StandInDevice {
         if (streaming()) {
             notify(CONFIG, new byte[] {4, (byte) code});
         }
+    }
+
+    /** Whether presses are streamed to the phone. */
+    public synchronized boolean isStreaming() {
+        return streaming();
     }
 
     private boolean streaming() {
@@ -195,8 +196,6 @@ public class StandInButton extends StandInDevice {
         int key = key(v[1], v[2]);
         if (key == key(-15, 11)) {
             activated = true;
-        } else if (v[1] == -15) {
-            animations++;
         } else if (key == key(11, 0x30)) {
             mappings.clear();
         } else if (v[1] == 11 && v[2] == 0x31 && v.length >= 4) {
