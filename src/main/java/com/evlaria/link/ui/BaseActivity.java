@@ -80,6 +80,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mBluetoothUtils = new BluetoothUtils(this);
+        // Started as well as bound, so it keeps the buttons and their separation alerts once the
+        // screens are gone (onUnbind asks for a rebind; onStartCommand takes a start without action).
+        startService(new Intent(this, ButtonService.class));
         mBound = bindService(new Intent(this, ButtonService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 

@@ -1,0 +1,247 @@
+package com.evlaria.link.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.evlaria.bolt.BoltAdapter;
+import com.evlaria.link.R;
+import com.evlaria.link.adapters.ListChangeCommandAdapter;
+import com.evlaria.link.db.ButtonsDataSource;
+import com.evlaria.link.entities.Button;
+import com.evlaria.link.enums.ButtonType;
+import com.evlaria.link.enums.LinkStatus;
+import com.evlaria.link.enums.PushState;
+import com.evlaria.link.enums.SyncTask;
+import com.evlaria.link.fragments.intro.improvement.MusicCardFragment;
+import com.evlaria.link.models.ButtonEvent;
+import com.evlaria.link.services.BoltService;
+import com.evlaria.link.services.ButtonService;
+import com.evlaria.link.ui.bolt.SelectBoltActivity;
+import com.evlaria.link.ui.bolt.UpdateBoltFirmwareActivity;
+import com.evlaria.link.utils.ServerJobTest;
+import com.evlaria.stubs.device.StandInDevices;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Each screen opened from the screen that starts it, by a user's tap or the starter's own flow,
+ * with the intent that the starter gave.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenPathsTest extends ServerJobTest {
+
+    @After
+    public void switchOff() {
+        StandInDevices.stop();
+    }
+
+    private static <T extends Activity> T opened(Activity starter, Class<T> screen) {
+        Intent next = shadowOf(starter).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    private void store(String serial, ButtonType mode) {
+        Button button = new Button();
+        button.setSerialNum(serial);
+        button.setMode(mode);
+        button.setLinkStatus(LinkStatus.LINKED);
+        button.setPushState(PushState.NO_CHANGES);
+        new ButtonsDataSource(app).insert(button);
+    }
+
+    /** The detail screen as a row of the button list opens it. */
+    private DetailButtonActivity detail(String serial, ButtonType mode) {
+        store(serial, mode);
+        Intent intent = new Intent(app, DetailButtonActivity.class).putExtra("serial_number", serial)
+                .putExtra("ota", false).putExtra("is_activity_tracker_enabled", false).putExtra("name", "Remote")
+                .putExtra("is_latest_firmware", false).putExtra("wrist_flick", false);
+        return Robolectric.buildActivity(DetailButtonActivity.class, intent).setup().get();
+    }
+
+    /** Edit, tap the single press and link the command with this action id. */
+    private static void pickCommand(DetailButtonActivity detail, int action) {
+        shadowOf(detail).clickMenuItem(R.id.action_edit);
+        ((ViewGroup) detail.findViewById(R.id.activity_detail_button_layout_gestures)).getChildAt(0).performClick();
+        ListView commands = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ListChangeCommandAdapter adapter = (ListChangeCommandAdapter) commands.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getItemActionID() == action) {
+                adapter.getView(i, null, commands).findViewById(R.id.item_change_command_relative_layout_button_link).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + action);
+    }
+
+    @Test
+    public void theListLinksANewButtonInTheModeChosen() {
+        StandInDevices.start(app);
+        ListButtonActivity list = Robolectric.buildActivity(ListButtonActivity.class,
+                new Intent(app, ListButtonActivity.class)).setup().get();
+        assertEquals(ButtonService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        list.findViewById(R.id.activity_list_button_button_add).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        LinkActivity link = opened(list, LinkActivity.class);
+        assertEquals(ButtonType.SELFIE_V2.getValue(), link.getIntent().getIntExtra("mode", 0));
+        assertTrue(link.findViewById(R.id.group_linking).isShown());
+        assertEquals("android.resource://com.evlaria.link/" + R.raw.shinehelp,
+                shadowOf((VideoView) link.findViewById(R.id.video)).getVideoURIString());
+    }
+
+    @Test
+    public void aFreshLinkShowsTheModesCards() {
+        store("F0P01", ButtonType.MUSIC);
+        // as LinkActivity opens the detail once a button is linked
+        Intent intent = new Intent(app, DetailButtonActivity.class).putExtra("serial_number", "F0P01")
+                .putExtra("ota", false).putExtra("link_new_or_change_mode", true).putExtra("is_activity_tracker_enabled", false);
+        DetailButtonActivity detail = Robolectric.buildActivity(DetailButtonActivity.class, intent).setup().get();
+
+        OnboardingActivity cards = opened(detail, OnboardingActivity.class);
+        ViewPager pager = (ViewPager) cards.findViewById(R.id.activity_login_link_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(cards.getSupportFragmentManager().getFragments().get(0) instanceof MusicCardFragment);
+    }
+
+    @Test
+    public void aFreshLinkInAModeWithoutCardsShowsItsTutorial() {
+        store("F0P02", ButtonType.BOLT_CONTROL_V2);
+        Intent intent = new Intent(app, DetailButtonActivity.class).putExtra("serial_number", "F0P02")
+                .putExtra("ota", false).putExtra("link_new_or_change_mode", true);
+        DetailButtonActivity detail = Robolectric.buildActivity(DetailButtonActivity.class, intent).setup().get();
+
+        TutorialSingleModeActivity tutorial = opened(detail, TutorialSingleModeActivity.class);
+        assertEquals(R.drawable.bg_tutorial_mode_bolt,
+                shadowOf(tutorial.findViewById(R.id.rl_tutorial_mode).getBackground()).getCreatedFromResId());
+        assertTrue(((TextView) tutorial.findViewById(R.id.tv_description)).getText().toString()
+                .startsWith(tutorial.getString(R.string.we_have_changed)));
+    }
+
+    @Test
+    public void theUpdateRunsOnItsScreenWhichTheFinishedUpdateCloses() {
+        DetailButtonActivity detail = detail("F0P03", ButtonType.MUSIC);
+        detail.findViewById(R.id.activity_detail_button_button_update_firmware).performClick();
+
+        OtaActivity ota = opened(detail, OtaActivity.class);
+        assertTrue(ota.findViewById(R.id.pw_spinner).isShown());
+        // the app's event reaches the screen through the receiver that the manifest declares
+        app.sendBroadcast(new Intent("com.evlaria.link.event")
+                .putExtra("event", Parcels.wrap(new ButtonEvent("F0P03", SyncTask.UPDATE_FIRMWARE, true))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ota.isFinishing());
+    }
+
+    @Test
+    public void theIftttCommandOpensItsChannelScreen() {
+        DetailButtonActivity detail = detail("F0P04", ButtonType.ACTIVITY);
+        pickCommand(detail, 502);
+
+        IFActivity screen = opened(detail, IFActivity.class);
+        ViewPager videos = (ViewPager) screen.findViewById(R.id.activity_if_view_pager_video_tutorial);
+        assertEquals(2, videos.getAdapter().getCount());
+        assertTrue(screen.findViewById(R.id.activity_if_relative_layout_button_open_if).isShown());
+    }
+
+    @Test
+    public void theHarmonyCommandOpensItsHubScreen() {
+        DetailButtonActivity detail = detail("F0P05", ButtonType.ACTIVITY);
+        pickCommand(detail, 504);
+
+        HarmonyActivity screen = opened(detail, HarmonyActivity.class);
+        assertTrue(screen.findViewById(R.id.activity_harmony_list_view_activity_harmony).isShown());
+        // no Harmony token yet: the hub's sign-in page opens with the user's token
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void theYoCommandShowsItsTutorialOnce() {
+        DetailButtonActivity detail = detail("F0P06", ButtonType.ACTIVITY);
+        pickCommand(detail, 503);
+
+        YoIFTutorialActivity tutorial = opened(detail, YoIFTutorialActivity.class);
+        ViewPager pages = (ViewPager) tutorial.findViewById(R.id.activity_yo_if_tutorial_view_pager);
+        assertEquals(2, pages.getAdapter().getCount());
+        String title = ((TextView) tutorial.findViewById(R.id.fragment_yo_tutorial_play_text_view_content)).getText().toString();
+        assertTrue(title, title.endsWith(tutorial.getString(R.string.fragment_yo_if_tutorial_send_a_yo_content)));
+    }
+
+    @Test
+    public void theBulbCommandOpensTheBulbChoice() {
+        DetailButtonActivity detail = detail("F0P07", ButtonType.BOLT_CONTROL_V2);
+        pickCommand(detail, 601);
+
+        SelectBoltActivity bulbs = opened(detail, SelectBoltActivity.class);
+        assertFalse(bulbs.isFinishing());
+        assertTrue(((TextView) bulbs.findViewById(R.id.activity_select_bolt_description)).getText().toString()
+                .startsWith("Select the bulbs your "));
+    }
+
+    @Test
+    public void aChosenBulbWithOldFirmwareIsUpdatedFirst() throws Exception {
+        Field instance = BoltAdapter.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BoltAdapter.devices.clear();
+        StandInDevices.start(app);
+        BoltService service = Robolectric.buildService(BoltService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BoltService.class),
+                new ComponentName(app, BoltService.class), service.onBind(new Intent()));
+        store("F0P08", ButtonType.BOLT_CONTROL_V2);
+        Intent intent = new Intent(app, SelectBoltActivity.class).putExtra("serial_number", "F0P08");
+        SelectBoltActivity bulbs = Robolectric.buildActivity(SelectBoltActivity.class, intent).setup().get();
+
+        ListView connected = (ListView) bulbs.findViewById(R.id.activity_select_bolt_list_connected_devices);
+        for (int i = 0; i < 3000 && (connected.getAdapter() == null || connected.getAdapter().getCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        connected.performItemClick(null, 0, 0);
+        shadowOf(bulbs).clickMenuItem(R.id.action_next);
+        MaterialDialog dialog = (MaterialDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        UpdateBoltFirmwareActivity update = opened(bulbs, UpdateBoltFirmwareActivity.class);
+        assertEquals("Bolt",
+                ((TextView) update.findViewById(R.id.activity_update_firmware_bolt_text_view_bolt_name)).getText().toString());
+    }
+
+    @Test
+    public void aSatelliteOpensThirdPartyModeForASignedInUser() throws Exception {
+        server.addFirmware("FL.2.1", "FL2.3.0r.bin", new byte[]{1, 2, 3});
+        server.addGalleryApp(7, "Sketch", "org.example.sketch", "sketch-key", "Next page");
+        server.addUser("ann@example.org", "secret1");
+        signIn("ann@example.org");
+        Intent launch = new Intent(app, SatelliteLauncherActivity.class).putExtra(SatelliteLauncherActivity.EXTRA_APP_ID, 7);
+        SatelliteLauncherActivity launcher = Robolectric.buildActivity(SatelliteLauncherActivity.class, launch).setup().get();
+
+        ThirdPartyModeActivity mode = opened(launcher, ThirdPartyModeActivity.class);
+        runServices();
+        assertFalse(mode.isFinishing());
+        assertEquals("Sketch\n" + mode.getString(R.string.button),
+                ((TextView) mode.findViewById(R.id.mode_name)).getText().toString());
+    }
+}
