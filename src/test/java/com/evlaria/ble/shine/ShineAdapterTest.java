@@ -8,8 +8,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import com.evlaria.ble.obfuscated.BleScanner;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -66,13 +63,8 @@ public class ShineAdapterTest {
         assertTrue(shadowOf(bluetooth).getLeScanCallbacks().isEmpty());
     }
 
-    /** The adapter and the scanner are process-wide; the next test has a new application and Bluetooth adapter. */
     @After
-    public void forgetTheSingletons() throws ReflectiveOperationException {
-        for (Class<?> singleton : new Class<?>[]{ShineAdapter.class, BleScanner.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void forgetTheSdkState() {
+        ButtonSdkState.reset();
     }
 }
