@@ -205,9 +205,8 @@ public class ActivityTrackerUtils implements ButtonUtil.Callback {
             } else if (response.getCode() == 1103) {
                 ConfigUtils.clearUserData(mContext);
                 Intent intent = new Intent(mContext, IntroActivity.class);
-                // The context is the application context, so starting an activity from it may
-                // require FLAG_ACTIVITY_NEW_TASK on Android.
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                // The context is the application context, so the activity starts in a new task.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 mContext.startActivity(intent);
             }
 

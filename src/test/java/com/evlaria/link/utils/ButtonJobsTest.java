@@ -172,7 +172,10 @@ public class ButtonJobsTest extends ServerJobTest {
         runServices();
 
         assertFalse(server.buttons.get("FL0A1").json.getBoolean("is_activity_tracker_enabled"));
-        assertEquals(IntroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent intro = shadowOf(app).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        // started from the application context: a new task, or Android refuses it
+        assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     private static ActivityTrackerUtils.ActivityTrackerCallback callback(boolean[] succeeded, int i) {
