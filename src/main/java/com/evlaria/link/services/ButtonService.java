@@ -871,6 +871,7 @@ public class ButtonService extends Service implements SyncListener {
                 if (profile == null) {
                     LogUtil.getInstance(ButtonService.this).startLog(serial);
                     profile = retrieveScannedProfile(serial);
+                    profile.setAction(isLinkRequest ? Command.LINK : Command.EDIT);
                     stringSet.add(serial);
                     buttonDeviceList.put(serial, profile);
                 }
@@ -1052,7 +1053,8 @@ public class ButtonService extends Service implements SyncListener {
                 }
             } else {
                 SyncProfile syncProfile = buttonDeviceList.get(serial);
-                if(syncProfile != null && (syncProfile.getGattState() != 2 || syncProfile.getHidState() != 2)) {
+                // a profile whose link or mode change is running is left to that flow
+                if(syncProfile != null && syncProfile.getAction() == Command.UNKNOWN && (syncProfile.getGattState() != 2 || syncProfile.getHidState() != 2)) {
                     enqueue(serial);
                 }
             }

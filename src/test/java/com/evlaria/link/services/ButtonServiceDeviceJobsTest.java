@@ -115,11 +115,12 @@ public class ButtonServiceDeviceJobsTest {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
-    private ButtonEvent event(SyncTask task) throws InterruptedException {
+    /** The next event of this task, of the given command's flow if one is named. */
+    private ButtonEvent event(SyncTask task, Command... flow) throws InterruptedException {
         for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             ButtonEvent e = events.poll(5, TimeUnit.MILLISECONDS);
-            if (e != null && e.getTask() == task) {
+            if (e != null && e.getTask() == task && (flow.length == 0 || e.getCommand() == flow[0])) {
                 return e;
             }
         }
@@ -141,13 +142,15 @@ public class ButtonServiceDeviceJobsTest {
         service.initButtonWithMode("log", button.getSerial(), ButtonType.CUSTOM.getValue(), false, 0);
         assertTrue(event(SyncTask.SET_MODE).isSuccess());
         assertArrayEquals(new byte[] {7}, button.getSetting(8, 1));
+        // the mode change ends (its DONE) before the user maps a gesture
+        assertTrue(event(SyncTask.DONE, Command.EDIT).isSuccess());
 
         Mapping mapping = new Mapping();
         mapping.setGesture(Gesture.DOUBLE_PRESS);
         mapping.setAction(505);
         mapping.setExtraInfo("{}");
         MappingUtil.getInstance(RuntimeEnvironment.getApplication()).doSetMapping(mapping, Gesture.DOUBLE_PRESS, button.getSerial());
-        assertTrue(event(SyncTask.DONE).isSuccess());
+        assertTrue(event(SyncTask.DONE, Command.MAPPINGS).isSuccess());
         assertTrue(button.getMappings().containsKey((byte) 20));
     }
 
