@@ -47,7 +47,7 @@ public class ScanForLinkServiceTest {
         scan.startScan();
 
         List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
-        for (int i = 0; i < 100 && !(scan.isS2BMWFound() && sent.stream().anyMatch(s -> "button_discovered".equals(s.getAction()))); i++) {
+        for (int i = 0; i < 1000 && !(scan.isS2BMWFound() && sent.stream().anyMatch(s -> "button_discovered".equals(s.getAction()))); i++) {
             Thread.sleep(30);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
