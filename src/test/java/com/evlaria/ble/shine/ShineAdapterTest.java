@@ -29,6 +29,8 @@ import java.util.List;
 public class ShineAdapterTest {
     @Test
     public void aButtonsAdvertisementGivesItsSerial() {
+        // the SDK's adapter would still hold an earlier test's scan
+        ButtonSdkState.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(true);

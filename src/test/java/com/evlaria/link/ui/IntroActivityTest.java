@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.evlaria.link.R;
+import com.evlaria.link.Singletons;
+import com.evlaria.link.db.ButtonSqliteHelper;
 import com.evlaria.link.fragments.intro.LinkFragment;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ public class IntroActivityTest {
 
     @Test
     public void aSatelliteSendsASignedOutUserThroughTheIntroToEmailSignInWithItsAppId() {
+        // the database helper would still hold an earlier test's signed-in user
+        Singletons.reset(ButtonSqliteHelper.class);
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), SatelliteLauncherActivity.class)
                 .putExtra(SatelliteLauncherActivity.EXTRA_APP_ID, 7);
         SatelliteLauncherActivity launcher = Robolectric.buildActivity(SatelliteLauncherActivity.class, launch).setup().get();
