@@ -13,6 +13,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.evlaria.bolt.BoltAdapter;
+import com.evlaria.bolt.enums.external.BoltDeviceState;
 import com.evlaria.link.db.ButtonModelsDataSource;
 import com.evlaria.link.db.FirmwaresDataSource;
 import com.evlaria.link.entities.Firmware;
@@ -121,7 +122,8 @@ public class BoltServiceTest {
         assertEquals("0.0.36", profile.getFirmwareVersion());
         send(BoltCommand.BLINK, bulb.getAddress());
         until(() -> bulb.getColour().equals("255,255,255,0"));
-        until(() -> bulb.getColour().equals("255,255,255,100"));
+        // the bulb has the colour back once it sees the write; the app's write ends when it is confirmed
+        until(() -> bulb.getColour().equals("255,255,255,100") && profile.getBoltDevice().getState() == BoltDeviceState.READY);
         profile.setGroupId(9);
         profile.setPasscode("0102030405060708090a0b0c0d0e0f10");
         send(BoltCommand.SET_GROUP, bulb.getAddress());
