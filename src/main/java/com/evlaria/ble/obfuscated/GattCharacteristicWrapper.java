@@ -60,7 +60,7 @@ public class GattCharacteristicWrapper implements GattItem {
         if (descriptor == null) {
             return null;
         }
-        return GattDescriptorWrapper.wrap(descriptor);
+        return GattDescriptorFactory.wrap(descriptor);
     }
 
     @Override

@@ -15,6 +15,7 @@ public class HarmonyFetchHubsRequest  extends BaseAPIRequest {
 
     private static final String TAG = HarmonyFetchHubsRequest.class.getSimpleName();
 
+
     public HarmonyFetchHubsRequest(Bundle data, Command command, int requestId, String authToken) {
         super(data, command, requestId, authToken);
         this.buttonApiResponse = new HarmonyResponse();

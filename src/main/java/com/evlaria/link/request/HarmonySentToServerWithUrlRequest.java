@@ -32,6 +32,7 @@ public class HarmonySentToServerWithUrlRequest extends BaseAPIRequest {
         initHttpUriRequest();
     }
 
+
     @Override
     protected void initHttpUriRequest() {
         try {

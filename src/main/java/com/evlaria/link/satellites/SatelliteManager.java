@@ -12,10 +12,11 @@ import android.util.SparseArray;
 import com.evlaria.link.R;
 import com.evlaria.link.services.ButtonService;
 import com.evlaria.link.ui.SatelliteLauncherActivity;
-import com.evlaria.link.utils.CryptoUtils;
 
 import hugo.weaving.DebugLog;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -53,6 +54,42 @@ public class SatelliteManager implements ISatelliteCallback {
     @Nullable
     public static synchronized SatelliteManager getInstance() {
         return mInstance;
+    }
+
+    /**
+     * Returns the lowercase hex MD5 of the string's bytes in the platform default charset. A
+     * 16-byte digest gives 32 characters, and a byte of 0x0a is written as "0a". Returns "" if MD5
+     * is unavailable.
+     */
+    private static final String md5(final String s) {
+        final String MD5 = "MD5";
+        String digest;
+        try {
+            // Create MD5 Hash
+            MessageDigest digester = MessageDigest.getInstance(MD5);
+            digester.update(s.getBytes());
+            byte messageDigest[] = digester.digest();
+
+            // Create Hex String
+            StringBuilder hexString = new StringBuilder();
+            for (byte aMessageDigest : messageDigest) {
+                // Masking with 0xFF turns a negative byte into 0..255 before it is converted. For
+                // example, -1 becomes "ff" and not "ffffffff".
+                String h = Integer.toHexString(0xFF & aMessageDigest);
+                // Pads single-digit values with a leading zero, so every byte takes exactly two
+                // characters.
+                while (h.length() < 2) {
+                    h = "0" + h;
+                }
+                hexString.append(h);
+            }
+            return hexString.toString();
+
+        } catch (NoSuchAlgorithmException e) {
+            // This should not happen...
+            digest = "";
+        }
+        return digest;
     }
 
     /**
@@ -127,7 +164,7 @@ public class SatelliteManager implements ISatelliteCallback {
         } else {
             // The server is sent the MD5 hex digest of the serial, not the serial itself. The
             // result comes back later through onVerify.
-            mService.verify3rdApp(appId, CryptoUtils.md5(appSerial));
+            mService.verify3rdApp(appId, md5(appSerial));
         }
     }
 
