@@ -43,17 +43,32 @@ public class ButtonContentProvider extends ContentProvider {
             case BUTTONS:
                 return selection;
             case BUTTON_ID:
-                String byId = ButtonsDataSource.COLUMN_ID + "=" + ContentUris.parseId(uri);
+                String byId = ButtonsDataSource.COLUMN_ID + "=?";
                 return TextUtils.isEmpty(selection) ? byId : byId + " AND (" + selection + ")";
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
     }
 
+    /**
+     * The arguments for the selection: the row URI's id first, then the caller's.
+     */
+    private static String[] selectionArgs(Uri uri, String[] selectionArgs) {
+        if (URI_MATCHER.match(uri) != BUTTON_ID) {
+            return selectionArgs;
+        }
+        String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        }
+        return args;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor = database().query(ButtonsDataSource.TABLE_NAME, projection, selection(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                selectionArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -80,14 +95,14 @@ public class ButtonContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = database().delete(ButtonsDataSource.TABLE_NAME, selection(uri, selection), selectionArgs);
+        int count = database().delete(ButtonsDataSource.TABLE_NAME, selection(uri, selection), selectionArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = database().update(ButtonsDataSource.TABLE_NAME, values, selection(uri, selection), selectionArgs);
+        int count = database().update(ButtonsDataSource.TABLE_NAME, values, selection(uri, selection), selectionArgs(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }

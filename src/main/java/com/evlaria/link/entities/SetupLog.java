@@ -25,10 +25,6 @@ public class SetupLog implements Serializable {
     private PushState pushState;
     private final Set<String> candidates = new LinkedHashSet<>();
 
-    public String getLogId() {
-        return logId;
-    }
-
     public void setLogId(String logId) {
         this.logId = logId;
     }

@@ -86,7 +86,6 @@ public class IFActivity extends BaseActivity implements View.OnClickListener, IF
         isResponse = false;
         vpVideo = (ViewPager) findViewById(R.id.activity_if_view_pager_video_tutorial);
         pagerContainerLayout = (PagerContainerLayout) findViewById(R.id.activity_if_pager_container_layout);
-        findViewById(R.id.activity_if_relative_layout_button_open_if).setOnClickListener(this);
         adapterOfViewPager = new ViewPagerAdapter(getSupportFragmentManager());
     }
 
