@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -108,6 +111,8 @@ public class ScreenPathsTest extends ServerJobTest {
 
         LinkActivity link = opened(list, LinkActivity.class);
         assertEquals(ButtonType.SELFIE_V2.getValue(), link.getIntent().getIntExtra("mode", 0));
+        // the scan's progress in the bar leaves the title in view
+        assertTrue(link.findViewById(R.id.actionbar_title).isShown());
         assertTrue(link.findViewById(R.id.group_linking).isShown());
         assertEquals("android.resource://com.evlaria.link/" + R.raw.shinehelp,
                 shadowOf((VideoView) link.findViewById(R.id.video)).getVideoURIString());
@@ -171,10 +176,22 @@ public class ScreenPathsTest extends ServerJobTest {
         DetailButtonActivity detail = detail("F0P05", ButtonType.ACTIVITY);
         pickCommand(detail, 504);
 
-        HarmonyActivity screen = opened(detail, HarmonyActivity.class);
-        assertTrue(screen.findViewById(R.id.activity_harmony_list_view_activity_harmony).isShown());
+        Intent harmony = shadowOf(detail).getNextStartedActivity();
+        ActivityController<HarmonyActivity> controller = Robolectric.buildActivity(HarmonyActivity.class, harmony).setup();
+        HarmonyActivity screen = controller.get();
+        ListView hubs = (ListView) screen.findViewById(R.id.activity_harmony_list_view_activity_harmony);
+        assertTrue(hubs.isShown());
         // no Harmony token yet: the hub's sign-in page opens with the user's token
         assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+
+        // the sign-in page comes back with the Harmony token: the hubs' activities are listed and a tap checks one
+        server.addHarmonyHub("harmony-token", "hub1", "Living room", "Watch TV");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("app://harmonyMessage?token=harmony-token")));
+        runServices();
+        View row = hubs.getAdapter().getView(1, null, hubs);
+        row.findViewById(R.id.item_choose_activity_harmony_relative_layout_root).performClick();
+        row = hubs.getAdapter().getView(1, row, hubs);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.item_choose_activity_harmony_image_view_check_icon).getVisibility());
     }
 
     @Test
@@ -187,6 +204,18 @@ public class ScreenPathsTest extends ServerJobTest {
         assertEquals(2, pages.getAdapter().getCount());
         String title = ((TextView) tutorial.findViewById(R.id.fragment_yo_tutorial_play_text_view_content)).getText().toString();
         assertTrue(title, title.endsWith(tutorial.getString(R.string.fragment_yo_if_tutorial_send_a_yo_content)));
+
+        // signed in to Yo, the user's contacts are offered to choose from
+        server.addYoUser("ann", "yo-pass", "bob", "carl");
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup form = (ViewGroup) shadowOf(login).getView();
+        ((TextView) form.getChildAt(0)).setText("ann");
+        ((TextView) form.getChildAt(1)).setText("yo-pass");
+        login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        runServices();
+        ListView contacts = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        View row = contacts.getAdapter().getView(1, contacts.getAdapter().getView(0, null, contacts), contacts);
+        assertEquals("carl", ((TextView) row.findViewById(R.id.item_choose_yo_text_view_name)).getText().toString());
     }
 
     @Test
