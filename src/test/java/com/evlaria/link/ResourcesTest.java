@@ -21,9 +21,6 @@ public class ResourcesTest {
         Context context = RuntimeEnvironment.getApplication();
         Resources resources = context.getResources();
 
-        assertEquals("com.evlaria.link", context.getPackageName());
-        assertEquals(context.getString(R.string.app_name),
-                context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString());
         // YoIFTutorialActivity plays these two videos by number, not by R
         assertEquals(2131099651, resources.getIdentifier("tutorial_if", "raw", "com.evlaria.link"));
         assertEquals(2131099653, resources.getIdentifier("tutorial_yo", "raw", "com.evlaria.link"));

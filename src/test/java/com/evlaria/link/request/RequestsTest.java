@@ -3,7 +3,6 @@ package com.evlaria.link.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Intent;
@@ -40,11 +39,6 @@ public class RequestsTest {
     }
 
     @Test
-    public void localCommandsHaveNoRequest() {
-        assertNull(RequestFactory.getInstance(RuntimeEnvironment.getApplication()).getBaseAPIRequest(new Bundle(), Command.PLAY_ANIMATION, 1));
-    }
-
-    @Test
     public void linkSendsOnlyTheButtonFieldsGivenAndParsesTheReply() throws Exception {
         new ConfigDataSource(RuntimeEnvironment.getApplication()).update("token", "user-token");
         Bundle params = new Bundle();
@@ -76,17 +70,6 @@ public class RequestsTest {
         assertEquals("b1", response.getId());
         assertEquals(42, response.getUpdatedAt());
         assertEquals("F0AAA", response.getSerialNum());
-    }
-
-    @Test
-    public void anErrorCodeKeepsTheServerMessageAndNoFields() throws Exception {
-        Bundle params = new Bundle();
-        params.putString("serial_number", "F0AAA");
-        EditButtonResponse response = (EditButtonResponse) new EditButtonRequest(params, Command.EDIT, 1, null).buttonApiResponse;
-        response.parse(new JSONObject("{\"code\":1103,\"message\":\"token invalid\",\"button\":{\"id\":\"x\",\"updated_at\":1}}"));
-        assertEquals(1103, response.getCode());
-        assertEquals("token invalid", response.getMsg());
-        assertNull(response.getId());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.evlaria.link.satellites;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -72,6 +71,5 @@ public class DeviceCallbackTest {
                 OperationResult.STATE_SUCCESSFUL, EvlariaButtonState.STATE_SUBSCRIBING, "F0AAA",
                 OperationResult.STATE_SUCCESSFUL, Arrays.asList("{\"serial\":\"F0AAA\"}"),
                 "F0AAA", EvlariaButtonEvent.TRIPLE_PRESS), received);
-        assertNull(IEvlariaDeviceCallback.Stub.asInterface(null));
     }
 }

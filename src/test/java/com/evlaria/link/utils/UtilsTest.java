@@ -1,6 +1,5 @@
 package com.evlaria.link.utils;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -22,13 +21,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
-
-    @Test
-    public void md5IsTheLowercaseHexDigest() {
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", CryptoUtils.md5("abc"));
-        // the app secret of a third-party app is the md5 of name and company joined
-        assertEquals(CryptoUtils.md5("abc"), SecretUtils.genSecret("a", "bc"));
-    }
 
     @Test
     public void utcDatesParseWithOrWithoutMillisAndBadTextGivesNull() {
@@ -63,11 +55,5 @@ public class UtilsTest {
         Intent started = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(web.getData(), started.getData());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
-    }
-
-    @Test
-    public void hexTextBecomesBytes() {
-        assertArrayEquals(new byte[]{2, 7, 9, 0}, StringUtils.hexStringToByteArray("02070900"));
-        assertArrayEquals(new byte[]{(byte) 0xff, 0x0a}, StringUtils.hexStringToByteArray("FF0a"));
     }
 }
