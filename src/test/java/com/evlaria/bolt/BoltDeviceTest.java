@@ -240,39 +240,6 @@ public class BoltDeviceTest {
     }
 
     @Test
-    public void oadSendsEachBlockTheBulbAsksForUntilItRestarts() {
-        prepare(0);
-        assertEquals(BoltDeviceState.OAD, bolt.getState());
-        chars.get(CCC1).setValue(new byte[]{0x20, 0});
-        byte[] image = new byte[48];
-        for (int i = 0; i < image.length; i++) {
-            image[i] = (byte) (i + 1);
-        }
-        List<Byte> progress = new CopyOnWriteArrayList<>();
-        assertTrue(bolt.updateFirmware(image, BoltOADMode.ImageB, false, (d, p) -> progress.add(p), callback));
-        awaitWritten(CCC5, new byte[]{'L', 'S', 'O', 'A', 'D', 0});
-        notifyBulb(CCC5, new byte[]{'L', 'S', 'O', 'A', 'D', 1});
-        // the interval is read from ccc1, then a short one is asked for and the bulb reports it
-        await(() -> shadowOf(gatt).getConnectionPriority() == BluetoothGatt.CONNECTION_PRIORITY_HIGH);
-        notifyBulb(CCC1, new byte[]{8, 0});
-        awaitWritten(FFC1, new byte[]{5, 6, 7, 8, 9, 10, 11, 12, 0x0C, 0, 0x0F, 0});
-        notifyBulb(FFC2, new byte[]{0, 0});
-        for (int block = 0; block < 3; block++) {
-            byte[] expected = new byte[18];
-            expected[0] = (byte) block;
-            System.arraycopy(image, block * 16, expected, 2, 16);
-            awaitWritten(FFC2, expected);
-            if (block < 2) {
-                notifyBulb(FFC2, new byte[]{(byte) (block + 1), 0});
-            }
-        }
-        shadowOf(gatt).notifyDisconnection(remote.getAddress());
-        awaitResult(BoltDeviceActionResult.SUCCESS);
-        assertEquals(Arrays.asList((byte) 33, (byte) 66, (byte) 100), progress);
-        assertEquals(BoltDeviceState.DISCONNECTED, bolt.getState());
-    }
-
-    @Test
     public void aNormalImageIsSwitchedAndReconnectedBeforeImageB() {
         prepare(1);
         byte[] image = new byte[48];

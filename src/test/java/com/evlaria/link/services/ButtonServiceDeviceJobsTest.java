@@ -128,17 +128,11 @@ public class ButtonServiceDeviceJobsTest {
     }
 
     @Test
-    public void linkInAMode() throws InterruptedException {
+    public void changeTheModeAndMapAGesture() throws InterruptedException {
         service.initButtonWithMode("log", button.getSerial(), ButtonType.MUSIC.getValue(), true, 0);
         assertTrue(event(SyncTask.DONE).isSuccess());
         assertTrue(button.isActivated());
         assertArrayEquals(new byte[] {2}, button.getSetting(8, 1));
-    }
-
-    @Test
-    public void changeTheModeAndMapAGesture() throws InterruptedException {
-        service.initButtonWithMode("log", button.getSerial(), ButtonType.MUSIC.getValue(), true, 0);
-        assertTrue(event(SyncTask.DONE).isSuccess());
         service.initButtonWithMode("log", button.getSerial(), ButtonType.CUSTOM.getValue(), false, 0);
         assertTrue(event(SyncTask.SET_MODE).isSuccess());
         assertArrayEquals(new byte[] {7}, button.getSetting(8, 1));
