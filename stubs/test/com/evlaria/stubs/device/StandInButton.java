@@ -1,5 +1,6 @@
 package com.evlaria.stubs.device;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +27,9 @@ import java.util.zip.CRC32;
  * {@link #press} is sent as [4, code], with a heartbeat [5] every heartbeat interval (9/2).
  * File requests [opcode, handle, ...] are answered [opcode + 1, handle, error, ...]: a put of an
  * OTA image, its packets on 3dda0004, and the seek, offset, verify and complete steps; the activity
- * page count, the pages, the hardware log and their erasure.
+ * page count, the pages, the hardware log and their erasure. The hardware log notes each boot with
+ * the firmware booted; the button always has it (the SDK's sync fails without it), and erasing
+ * empties it.
  */
 public class StandInButton extends StandInDevice {
     static final UUID CONFIG = UUID.fromString("3dda0002-957f-7d4a-34a6-74696673696d");
@@ -42,6 +45,7 @@ public class StandInButton extends StandInDevice {
     private final Map<Integer, byte[]> settings = new HashMap<>();
     private final Map<Byte, byte[]> mappings = new TreeMap<>();
     private final List<int[]> minutes = new ArrayList<>();
+    private final ByteArrayOutputStream hardwareLog = new ByteArrayOutputStream();
     private long firstMinute;
     private long clockSetAt;
     private long lastHeartbeat;
@@ -68,6 +72,11 @@ public class StandInButton extends StandInDevice {
                 .putShort((short) 24).putShort((short) 0).putShort((short) 72).array());
         settings.put(key(4, 2), new byte[17]);
         settings.put(key(9, 2), new byte[] {30, 0});
+        logBoot();
+    }
+
+    private void logBoot() {
+        hardwareLog.writeBytes(("boot " + firmware + "\n").getBytes(StandardCharsets.US_ASCII));
     }
 
     private static int key(int command, int sub) {
@@ -255,6 +264,7 @@ public class StandInButton extends StandInDevice {
                     characteristic(FIRMWARE).setValue(firmware);
                     image = null;
                     imageHeld = 0;
+                    logBoot();
                     reboot();
                 }
                 break;
@@ -268,7 +278,7 @@ public class StandInButton extends StandInDevice {
                 break;
             case 1: { // get a whole file
                 byte[] content = handle == ACTIVITY + 1 && !minutes.isEmpty() ? activityPage()
-                        : handle == HARDWARE_LOG ? new byte[0] : null;
+                        : handle == HARDWARE_LOG ? hardwareLog.toByteArray() : null;
                 notify(FILE, reply(2, handle, content == null ? 2 : 0, content == null ? 0 : content.length));
                 for (int i = 0; content != null && i < content.length; i += 20) {
                     notify(FILE, Arrays.copyOfRange(content, i, Math.min(content.length, i + 20)));
@@ -279,6 +289,8 @@ public class StandInButton extends StandInDevice {
                 boolean present = handle == ACTIVITY ? !minutes.isEmpty() : handle == HARDWARE_LOG;
                 if (handle == ACTIVITY) {
                     minutes.clear();
+                } else if (present) {
+                    hardwareLog.reset();
                 }
                 notify(FILE, reply(4, handle, present ? 0 : 2));
                 break;
