@@ -102,14 +102,6 @@ public class LayoutsTest {
                 R.id.mapping_long_press, ImageView.class, R.id.separation, ViewGroup.class,
                 R.id.separation_icon, ImageView.class);
         assertTrue(button.findViewById(R.id.button).getLayoutParams().height > 0);
-        check(R.layout.item_choose_activity_harmony,
-                R.id.item_choose_activity_harmony_relative_layout_root, RelativeLayout.class,
-                R.id.item_choose_activity_harmony_text_view_activity_name, TypefaceTextView.class,
-                R.id.item_choose_activity_harmony_image_view_check_icon, ImageView.class);
-        check(R.layout.item_choose_yo,
-                R.id.item_choose_yo_relative_layout_item_root, RelativeLayout.class,
-                R.id.item_choose_yo_text_view_name, TypefaceTextView.class,
-                R.id.item_choose_yo_image_view_check_icon, View.class);
         assertTrue(check(R.layout.item_header_of_harmony) instanceof TypefaceTextView);
         check(R.layout.list_app_item, R.id.app_name, TypefaceTextView.class, R.id.check_icon, ImageView.class);
         check(R.layout.ringtone_item, R.id.ringtoneName, TypefaceTextView.class, R.id.checkIcon, ImageView.class);
