@@ -565,6 +565,9 @@ public class ButtonService extends Service implements SyncListener {
         params.putString("device_model", modelNumber);
         ButtonUtil.getInstance(this)
                 .sendCommand(Command.GET_LATEST_FW, params);
+        Bundle boltParams = new Bundle();
+        boltParams.putString("device_model", "leo");
+        ButtonUtil.getInstance(this).sendCommand(Command.GET_LATEST_BOLT_FW, boltParams);
     }
 
     private void initButtonDeviceList() {

@@ -21,9 +21,12 @@ import com.evlaria.link.entities.Button;
 import com.evlaria.link.enums.ButtonType;
 import com.evlaria.link.enums.Command;
 import com.evlaria.link.enums.SyncTask;
+import com.evlaria.link.manager.ButtonGalleryManager;
 import com.evlaria.link.models.ButtonEvent;
 import com.evlaria.link.models.ButtonProfile;
 import com.evlaria.link.models.OtaEvent;
+import com.evlaria.link.responses.ButtonApiResponse;
+import com.evlaria.link.utils.ButtonUtil;
 import com.evlaria.link.utils.ConfigUtils;
 import com.evlaria.link.utils.LoginUtils;
 
@@ -36,7 +39,7 @@ import java.util.List;
  * The signed-in home screen: the linked buttons with their live state and firmware updates, the way
  * to link another button, and signing out.
  */
-public class ListButtonActivity extends BaseActivity {
+public class ListButtonActivity extends BaseActivity implements ButtonUtil.Callback {
 
     private static final String ACTION_COMMAND = "com.evlaria.link.message.command";
 
@@ -115,6 +118,16 @@ public class ListButtonActivity extends BaseActivity {
         Intent stopRing = new Intent(ACTION_COMMAND);
         stopRing.putExtra("command", Command.STOP_RING_SEPARATION);
         sendBroadcast(stopRing);
+        // The user's buttons and the gallery's apps from the server; each reply is merged, then drawn.
+        ButtonUtil.getInstance(this).sendCommand(Command.LIST, null, this);
+        ButtonUtil.getInstance(this).sendCommand(Command.BUTTON_GALLERY_LIST, null, this);
+    }
+
+    /** LocalDbUtil has merged the reply into the database (and the gallery entry) by now. */
+    @Override
+    public void onReceiveResponse(ButtonApiResponse response) {
+        ButtonGalleryManager.getInstance(this).load(this);
+        loadButtons();
     }
 
     @Override

@@ -7,39 +7,34 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.evlaria.link.R;
-import com.evlaria.link.Singletons;
-import com.evlaria.link.db.ButtonSqliteHelper;
-import com.evlaria.link.db.ButtonsDataSource;
-import com.evlaria.link.entities.Button;
 import com.evlaria.link.enums.ButtonType;
-import com.evlaria.link.enums.LinkStatus;
-import com.evlaria.link.enums.PushState;
+import com.evlaria.link.manager.ButtonGalleryManager;
 import com.evlaria.link.models.ButtonProfile;
+import com.evlaria.link.utils.ServerJobTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class ListButtonActivityTest {
+public class ListButtonActivityTest extends ServerJobTest {
 
     @Test
-    public void listsTheLinkedButtonsAndFollowsTheirStateFromTheService() {
-        Singletons.reset(ButtonSqliteHelper.class);
-        Button button = new Button();
-        button.setSerialNum("F0L01");
-        button.setMode(ButtonType.MUSIC_V2);
-        button.setLinkStatus(LinkStatus.LINKED);
-        button.setPushState(PushState.NO_CHANGES);
-        new ButtonsDataSource(RuntimeEnvironment.getApplication()).insert(button);
+    public void listsTheSignedInUsersButtonsFromTheServerAndFollowsTheirStateFromTheService() throws Exception {
+        server.addUser("ann@example.org", "secret1");
+        server.addButton("F0L01", ButtonType.MUSIC.getValue(), "ann@example.org");
+        server.addButton("F0L02", ButtonType.SELFIE.getValue(), "ann@example.org");
+        server.addGalleryApp(7, "Sketch", "org.example.sketch", "sketch-key");
+        signIn("ann@example.org");
 
         ListButtonActivity activity = Robolectric.buildActivity(ListButtonActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ListButtonActivity.class)).setup().get();
+                new Intent(app, ListButtonActivity.class)).setup().get();
+        runServices();
+        assertEquals("Sketch", ButtonGalleryManager.getInstance(app).getButtonGalleryByAppId(7).getAppName());
         ListView list = (ListView) activity.findViewById(R.id.activity_list_button_list_view);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list);
 
         Intent answer = new Intent("com.evlaria.link.message.answer")

@@ -1,5 +1,6 @@
 package com.evlaria.link.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,10 @@ import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.evlaria.ble.shine.ButtonSdkState;
 import com.evlaria.bolt.BoltAdapter;
 import com.evlaria.link.R;
+import com.evlaria.link.Singletons;
 import com.evlaria.link.adapters.ListChangeCommandAdapter;
 import com.evlaria.link.db.ButtonsDataSource;
 import com.evlaria.link.entities.Button;
@@ -29,10 +32,12 @@ import com.evlaria.link.enums.PushState;
 import com.evlaria.link.enums.SyncTask;
 import com.evlaria.link.fragments.intro.improvement.MusicCardFragment;
 import com.evlaria.link.models.ButtonEvent;
+import com.evlaria.link.satellites.SatelliteManager;
 import com.evlaria.link.services.BoltService;
 import com.evlaria.link.services.ButtonService;
 import com.evlaria.link.ui.bolt.SelectBoltActivity;
 import com.evlaria.link.ui.bolt.UpdateBoltFirmwareActivity;
+import com.evlaria.link.utils.BoltUtil;
 import com.evlaria.link.utils.ServerJobTest;
 import com.evlaria.stubs.device.StandInDevices;
 
@@ -206,12 +211,26 @@ public class ScreenPathsTest extends ServerJobTest {
         instance.setAccessible(true);
         instance.set(null, null);
         BoltAdapter.devices.clear();
+        ButtonSdkState.reset();
+        Singletons.reset(SatelliteManager.class);
         StandInDevices.start(app);
+        server.addUser("ann@example.org", "secret1");
+        signIn("ann@example.org");
+        byte[] image = new byte[32 * 16];
+        server.addFirmware("leo", "0.0.37", image);
+        // the bulbs' latest firmware is asked for with the button's when ButtonService connects the button
+        ButtonService buttons = bindButtonService();
+        String serial = StandInDevices.button.getSerial();
+        store(serial, ButtonType.BOLT_CONTROL_V2);
+        buttons.initButtonWithMode("log", serial, ButtonType.BOLT_CONTROL_V2.getValue(), true, 0);
+        for (int i = 0; i < 3000 && BoltUtil.getFirmwareData() == null; i++) {
+            runServices();
+            Thread.sleep(10);
+        }
         BoltService service = Robolectric.buildService(BoltService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BoltService.class),
                 new ComponentName(app, BoltService.class), service.onBind(new Intent()));
-        store("F0P08", ButtonType.BOLT_CONTROL_V2);
-        Intent intent = new Intent(app, SelectBoltActivity.class).putExtra("serial_number", "F0P08");
+        Intent intent = new Intent(app, SelectBoltActivity.class).putExtra("serial_number", serial);
         SelectBoltActivity bulbs = Robolectric.buildActivity(SelectBoltActivity.class, intent).setup().get();
 
         ListView connected = (ListView) bulbs.findViewById(R.id.activity_select_bolt_list_connected_devices);
@@ -227,6 +246,7 @@ public class ScreenPathsTest extends ServerJobTest {
         UpdateBoltFirmwareActivity update = opened(bulbs, UpdateBoltFirmwareActivity.class);
         assertEquals("Bolt",
                 ((TextView) update.findViewById(R.id.activity_update_firmware_bolt_text_view_bolt_name)).getText().toString());
+        assertArrayEquals(image, BoltUtil.getFirmwareData());
     }
 
     @Test
