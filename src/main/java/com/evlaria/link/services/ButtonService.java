@@ -1401,6 +1401,7 @@ public class ButtonService extends Service implements SyncListener {
                     ButtonUtil.getInstance(ButtonService.this)
                             .sendCommand(Command.PEDOMETERS_UNLINK, params1);
                 }
+                ButtonUtil.getInstance(ButtonService.this).sendCommand(action, params);
             }
         } else {
             profile.setClearMapping(false);
@@ -1464,6 +1465,7 @@ public class ButtonService extends Service implements SyncListener {
                         ButtonUtil.getInstance(ButtonService.this)
                                 .sendCommand(Command.PEDOMETERS_UNLINK, params1);
                     }
+                    ButtonUtil.getInstance(ButtonService.this).sendCommand(action, params);
                     break;
                 }
 
