@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evlaria.link.db.ButtonSqliteHelper;
 import com.evlaria.link.ui.LinkApplication;
 import com.evlaria.stubs.device.StandInDevices;
 import com.evlaria.stubs.server.StandInServer;
@@ -48,6 +49,8 @@ public class AppStartTest {
 
     @Before
     public void startStandIns() throws Exception {
+        // the database helper would still hold an earlier test's signed-in user, whom the launcher sends on
+        Singletons.reset(ButtonSqliteHelper.class);
         server = new StandInServer();
         System.setProperty("evlaria.server", server.url());
         StandInDevices.start(RuntimeEnvironment.getApplication());

@@ -9,22 +9,25 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
 import com.evlaria.link.R;
 import com.evlaria.link.adapters.ViewPagerAdapter;
+import com.evlaria.link.db.ConfigDataSource;
 import com.evlaria.link.fragments.intro.ClickerFragment;
 import com.evlaria.link.fragments.intro.LinkFragment;
 import com.evlaria.link.fragments.intro.MusicFragment;
 import com.evlaria.link.fragments.intro.SelfieFragment;
+import com.evlaria.link.utils.ConfigUtils;
 import com.evlaria.link.utils.DialogUtils;
 import com.evlaria.link.utils.LoginUtils;
 
 /**
  * The launcher and signed-out screen: the intro pages, sign-in with a third-party account and the
  * way on to e-mail sign-in. Started from SatelliteLauncherActivity it carries the satellite app's
- * id, which LoginUtils reads through getAppId().
+ * id, which LoginUtils reads through getAppId(). A signed-in user goes straight on to the list.
  */
 public class IntroActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -37,6 +40,12 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!TextUtils.isEmpty(new ConfigDataSource(this).getConfigByKey(ConfigUtils.KEY_TOKEN))) {
+            // Signed in already (the server's token is kept): straight on to the buttons.
+            startActivity(new Intent(this, ListButtonActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_login_link);
         appId = getIntent().getIntExtra(SatelliteLauncherActivity.EXTRA_APP_ID, 0);
 

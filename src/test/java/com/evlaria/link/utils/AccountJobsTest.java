@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evlaria.link.R;
 import com.evlaria.link.db.ConfigDataSource;
+import com.evlaria.link.ui.IntroActivity;
 import com.evlaria.link.ui.ListButtonActivity;
 import com.evlaria.link.ui.SignInActivity;
 
@@ -38,7 +39,7 @@ public class AccountJobsTest extends ServerJobTest {
     }
 
     @Test
-    public void signInKeepsTheServersSessionAndOpensTheList() {
+    public void signInKeepsTheServersSessionAndOpensTheListAsDoesTheNextStart() {
         server.addUser("ann@example.org", "secret1");
         SignInActivity activity = press(R.id.activity_sign_in_button_sign_in, "ann@example.org", "secret1");
 
@@ -46,6 +47,10 @@ public class AccountJobsTest extends ServerJobTest {
         assertEquals("ann@example.org", server.sessions.get(token).email);
         assertEquals(server.users.get("ann@example.org").id, new ConfigDataSource(app).getConfigByKey("user_id"));
         assertEquals(ListButtonActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(ListButtonActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(intro.isFinishing());
     }
 
     @Test
