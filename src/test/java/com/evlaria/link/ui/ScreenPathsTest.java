@@ -3,6 +3,7 @@ package com.evlaria.link.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,7 @@ public class ScreenPathsTest extends ServerJobTest {
     @Test
     public void aFreshLinkShowsTheModesCards() {
         store("F0P01", ButtonType.MUSIC);
+        bindButtonService();
         // as LinkActivity opens the detail once a button is linked
         Intent intent = new Intent(app, DetailButtonActivity.class).putExtra("serial_number", "F0P01")
                 .putExtra("ota", false).putExtra("link_new_or_change_mode", true).putExtra("is_activity_tracker_enabled", false);
@@ -130,11 +132,16 @@ public class ScreenPathsTest extends ServerJobTest {
         ViewPager pager = (ViewPager) cards.findViewById(R.id.activity_login_link_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(cards.getSupportFragmentManager().getFragments().get(0) instanceof MusicCardFragment);
+        // ButtonService has not connected the button: the separation card won't open the alert's set-up
+        cards.getSupportFragmentManager().getFragments().get(2).getView()
+                .findViewById(R.id.fragment_separation_alert_card_button_enable).performClick();
+        assertNull(shadowOf(cards).getNextStartedActivity());
     }
 
     @Test
     public void aFreshLinkInAModeWithoutCardsShowsItsTutorial() {
         store("F0P02", ButtonType.BOLT_CONTROL_V2);
+        bindButtonService();
         Intent intent = new Intent(app, DetailButtonActivity.class).putExtra("serial_number", "F0P02")
                 .putExtra("ota", false).putExtra("link_new_or_change_mode", true);
         DetailButtonActivity detail = Robolectric.buildActivity(DetailButtonActivity.class, intent).setup().get();
