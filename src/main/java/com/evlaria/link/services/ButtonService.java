@@ -565,6 +565,9 @@ public class ButtonService extends Service implements SyncListener {
         params.putString("device_model", modelNumber);
         ButtonUtil.getInstance(this)
                 .sendCommand(Command.GET_LATEST_FW, params);
+        Bundle boltParams = new Bundle();
+        boltParams.putString("device_model", "leo");
+        ButtonUtil.getInstance(this).sendCommand(Command.GET_LATEST_BOLT_FW, boltParams);
     }
 
     private void initButtonDeviceList() {
@@ -1398,6 +1401,7 @@ public class ButtonService extends Service implements SyncListener {
                     ButtonUtil.getInstance(ButtonService.this)
                             .sendCommand(Command.PEDOMETERS_UNLINK, params1);
                 }
+                ButtonUtil.getInstance(ButtonService.this).sendCommand(action, params);
             }
         } else {
             profile.setClearMapping(false);
@@ -1461,6 +1465,7 @@ public class ButtonService extends Service implements SyncListener {
                         ButtonUtil.getInstance(ButtonService.this)
                                 .sendCommand(Command.PEDOMETERS_UNLINK, params1);
                     }
+                    ButtonUtil.getInstance(ButtonService.this).sendCommand(action, params);
                     break;
                 }
 

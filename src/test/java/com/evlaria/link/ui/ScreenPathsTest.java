@@ -1,7 +1,9 @@
 package com.evlaria.link.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +22,10 @@ import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.evlaria.ble.shine.ButtonSdkState;
 import com.evlaria.bolt.BoltAdapter;
 import com.evlaria.link.R;
+import com.evlaria.link.Singletons;
 import com.evlaria.link.adapters.ListChangeCommandAdapter;
 import com.evlaria.link.db.ButtonsDataSource;
 import com.evlaria.link.entities.Button;
@@ -31,10 +35,12 @@ import com.evlaria.link.enums.PushState;
 import com.evlaria.link.enums.SyncTask;
 import com.evlaria.link.fragments.intro.improvement.MusicCardFragment;
 import com.evlaria.link.models.ButtonEvent;
+import com.evlaria.link.satellites.SatelliteManager;
 import com.evlaria.link.services.BoltService;
 import com.evlaria.link.services.ButtonService;
 import com.evlaria.link.ui.bolt.SelectBoltActivity;
 import com.evlaria.link.ui.bolt.UpdateBoltFirmwareActivity;
+import com.evlaria.link.utils.BoltUtil;
 import com.evlaria.link.utils.ServerJobTest;
 import com.evlaria.stubs.device.StandInDevices;
 
@@ -121,6 +127,7 @@ public class ScreenPathsTest extends ServerJobTest {
     @Test
     public void aFreshLinkShowsTheModesCards() {
         store("F0P01", ButtonType.MUSIC);
+        bindButtonService();
         // as LinkActivity opens the detail once a button is linked
         Intent intent = new Intent(app, DetailButtonActivity.class).putExtra("serial_number", "F0P01")
                 .putExtra("ota", false).putExtra("link_new_or_change_mode", true).putExtra("is_activity_tracker_enabled", false);
@@ -130,11 +137,16 @@ public class ScreenPathsTest extends ServerJobTest {
         ViewPager pager = (ViewPager) cards.findViewById(R.id.activity_login_link_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(cards.getSupportFragmentManager().getFragments().get(0) instanceof MusicCardFragment);
+        // ButtonService has not connected the button: the separation card won't open the alert's set-up
+        cards.getSupportFragmentManager().getFragments().get(2).getView()
+                .findViewById(R.id.fragment_separation_alert_card_button_enable).performClick();
+        assertNull(shadowOf(cards).getNextStartedActivity());
     }
 
     @Test
     public void aFreshLinkInAModeWithoutCardsShowsItsTutorial() {
         store("F0P02", ButtonType.BOLT_CONTROL_V2);
+        bindButtonService();
         Intent intent = new Intent(app, DetailButtonActivity.class).putExtra("serial_number", "F0P02")
                 .putExtra("ota", false).putExtra("link_new_or_change_mode", true);
         DetailButtonActivity detail = Robolectric.buildActivity(DetailButtonActivity.class, intent).setup().get();
@@ -235,12 +247,26 @@ public class ScreenPathsTest extends ServerJobTest {
         instance.setAccessible(true);
         instance.set(null, null);
         BoltAdapter.devices.clear();
+        ButtonSdkState.reset();
+        Singletons.reset(SatelliteManager.class);
         StandInDevices.start(app);
+        server.addUser("ann@example.org", "secret1");
+        signIn("ann@example.org");
+        byte[] image = new byte[32 * 16];
+        server.addFirmware("leo", "0.0.37", image);
+        // the bulbs' latest firmware is asked for with the button's when ButtonService connects the button
+        ButtonService buttons = bindButtonService();
+        String serial = StandInDevices.button.getSerial();
+        store(serial, ButtonType.BOLT_CONTROL_V2);
+        buttons.initButtonWithMode("log", serial, ButtonType.BOLT_CONTROL_V2.getValue(), true, 0);
+        for (int i = 0; i < 3000 && BoltUtil.getFirmwareData() == null; i++) {
+            runServices();
+            Thread.sleep(10);
+        }
         BoltService service = Robolectric.buildService(BoltService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BoltService.class),
                 new ComponentName(app, BoltService.class), service.onBind(new Intent()));
-        store("F0P08", ButtonType.BOLT_CONTROL_V2);
-        Intent intent = new Intent(app, SelectBoltActivity.class).putExtra("serial_number", "F0P08");
+        Intent intent = new Intent(app, SelectBoltActivity.class).putExtra("serial_number", serial);
         SelectBoltActivity bulbs = Robolectric.buildActivity(SelectBoltActivity.class, intent).setup().get();
 
         ListView connected = (ListView) bulbs.findViewById(R.id.activity_select_bolt_list_connected_devices);
@@ -256,6 +282,7 @@ public class ScreenPathsTest extends ServerJobTest {
         UpdateBoltFirmwareActivity update = opened(bulbs, UpdateBoltFirmwareActivity.class);
         assertEquals("Bolt",
                 ((TextView) update.findViewById(R.id.activity_update_firmware_bolt_text_view_bolt_name)).getText().toString());
+        assertArrayEquals(image, BoltUtil.getFirmwareData());
     }
 
     @Test
