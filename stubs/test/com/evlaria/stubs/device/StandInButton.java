@@ -53,6 +53,7 @@ public class StandInButton extends StandInDevice {
     private int putStart;
     private int putOffset;
     private int putEnd;
+    StandInHidHost hidHost;
 
     public StandInButton(String address, String serial, String model, String firmware) {
         super(address, serial);
@@ -72,6 +73,24 @@ public class StandInButton extends StandInDevice {
 
     private static int key(int command, int sub) {
         return (command & 0xFF) << 8 | sub & 0xFF;
+    }
+
+    /** In range, the phone's HID host connects it again if it is bonded. */
+    @Override
+    public synchronized void powerOn() {
+        super.powerOn();
+        if (hidHost != null) {
+            hidHost.inRange(this, true);
+        }
+    }
+
+    /** Out of range, its HID link drops too. */
+    @Override
+    public synchronized void powerOff() {
+        super.powerOff();
+        if (hidHost != null) {
+            hidHost.inRange(this, false);
+        }
     }
 
     public String getSerial() {

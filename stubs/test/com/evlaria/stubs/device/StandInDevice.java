@@ -109,6 +109,10 @@ public abstract class StandInDevice {
         }
     }
 
+    boolean isOn() {
+        return on;
+    }
+
     /** The device goes out of range (or off): advertising stops and a connection drops. */
     public synchronized void powerOff() {
         on = false;

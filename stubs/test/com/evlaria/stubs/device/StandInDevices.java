@@ -5,11 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 
 /**
  * Starts the stand-in devices (the real button and bulb can't be had here) for a run of the app
- * under Robolectric: the phone's Bluetooth on with its permissions granted, and one button and one
- * bulb switched on in range.
+ * under Robolectric: the phone's Bluetooth on with its permissions granted and its HID host, and one
+ * button and one bulb switched on in range.
  */
 public final class StandInDevices {
     public static StandInButton button;
@@ -25,6 +26,9 @@ public final class StandInDevices {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         button = new StandInButton("F0:0D:00:00:00:01", "FL00000001", "FL.2.1", "FL2.2.8r");
         bulb = new StandInBulb("B0:17:00:00:00:01", 36);
+        StandInHidHost hidHost = new StandInHidHost(application);
+        hidHost.add(button);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HID_HOST, hidHost);
         button.powerOn();
         bulb.powerOn();
     }

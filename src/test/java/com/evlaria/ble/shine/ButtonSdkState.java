@@ -6,9 +6,9 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
- * The button SDK keeps process-wide state (its adapter and scanner with the first Context, the
- * profiles and HID callbacks by address); Robolectric gives each test a new application, so a test
- * that links a button starts that state afresh.
+ * The button SDK keeps process-wide state (its adapter and scanner with the first Context, its HID
+ * host proxy, the profiles and HID callbacks by address); Robolectric gives each test a new
+ * application, so a test that links a button starts that state afresh.
  */
 public final class ButtonSdkState {
     private ButtonSdkState() {
@@ -21,6 +21,9 @@ public final class ButtonSdkState {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field hidHost = ShineAdapter.class.getDeclaredField("hidHost");
+            hidHost.setAccessible(true);
+            hidHost.set(null, null);
             for (String name : new String[] {"profiles", "hidCallbacks"}) {
                 Field map = ShineDevice.class.getDeclaredField(name);
                 map.setAccessible(true);
