@@ -792,7 +792,7 @@ public class ButtonService extends Service implements SyncListener {
                             mSetMapping.add(mapping);
                             Log.d(TAG, "MappingSet.add=" + mapping.toString());
                         }
-                        profile.setMappingList(mSetMapping);
+                        profile.setTmpMappingList(mSetMapping);
                     }
                 } else {
                     MappingDataSource mappingDS = new MappingDataSource(this);
@@ -804,7 +804,7 @@ public class ButtonService extends Service implements SyncListener {
                                 mapping.setIsServiceCommand(true);
                             mSetMapping.add(mapping);
                         }
-                        profile.setMappingList(mSetMapping);
+                        profile.setTmpMappingList(mSetMapping);
                     }
                 }
                 notConnected.add(serial);

@@ -2,6 +2,7 @@ package com.evlaria.link.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.evlaria.ble.shine.ButtonSdkState;
 import com.evlaria.link.Singletons;
@@ -29,9 +31,11 @@ import com.evlaria.link.enums.MappingUtil;
 import com.evlaria.link.enums.PushState;
 import com.evlaria.link.enums.SyncTask;
 import com.evlaria.link.manager.SoundManager;
+import com.evlaria.link.manager.SyncProfile;
 import com.evlaria.link.models.AppInfo;
 import com.evlaria.link.models.ButtonEvent;
 import com.evlaria.link.satellites.SatelliteManager;
+import com.evlaria.link.ui.LinkApplication;
 import com.evlaria.link.utils.ButtonUtil;
 import com.evlaria.link.utils.LogUtil;
 import com.evlaria.stubs.device.StandInButton;
@@ -180,19 +184,36 @@ public class ButtonServiceDeviceJobsTest {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         until(() -> app.peekNextStartedActivity() != null);
         assertEquals("market://details?id=com.example.notes", app.getNextStartedActivity().getDataString());
+
+        // out of range and back, it is reconnected with no screen opened and streams its presses again
+        button.powerOff();
+        until(() -> !LinkApplication.getListStreamingButton().contains(button.getSerial()));
+        button.powerOn();
+        until(() -> LinkApplication.getListStreamingButton().contains(button.getSerial()));
+        button.press(20);
+        until(() -> app.peekNextStartedActivity() != null);
     }
 
     @Test
     public void theSeparationAlertWhenTheButtonGoesAway() throws InterruptedException {
         // the alert plays its ringtone from the assets
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        stored(ButtonType.MUSIC, "{\"enable_separation_alert\":1}");
-        service.initButtonWithMode("log", button.getSerial(), ButtonType.MUSIC.getValue(), true, 0);
+        stored(ButtonType.SELFIE_V2, "{\"enable_separation_alert\":1}");
+        service.initButtonWithMode("log", button.getSerial(), ButtonType.SELFIE_V2.getValue(), true, 0);
         assertTrue(event(SyncTask.DONE).isSuccess());
 
-        button.powerOff();
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        until(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        SyncProfile profile = service.getButtonDeviceList().get(button.getSerial());
+        for (int away = 0; away < 2; away++) {
+            // away for 11 s: the alert shows once its 10 s rescan has not found the button
+            button.powerOff();
+            long back = SystemClock.uptimeMillis() + 11000;
+            until(() -> SystemClock.uptimeMillis() > back);
+            assertFalse(shadowOf(notifications).getAllNotifications().isEmpty());
+            // back in range, the selfie button's GATT and HID links are up again with no screen opened
+            button.powerOn();
+            until(() -> profile.getGattState() == 2 && profile.getHidState() == 2);
+        }
     }
 
     @Test
