@@ -243,6 +243,14 @@ public class MappingUtil {
                 // Runs before reading the mapping list, so the list sent below already contains
                 // the change.
                 saveMappingToDB();
+                // The mapping flow checked the database before this save, so a first mapping that
+                // needs streaming asks the service to stream now.
+                if (currentMapping != null && ServiceStreamingUtil.isStreamingAction(currentMapping.getAction())) {
+                    Intent startStreaming = new Intent("com.evlaria.link.message.command");
+                    startStreaming.putExtra("command", Command.START_STREAMING);
+                    startStreaming.putExtra("serial_number", serial);
+                    mContext.sendBroadcast(startStreaming);
+                }
 
                 MappingDataSource mMappingDS = new MappingDataSource(mContext);
                 final List<Mapping> listMapping = mMappingDS.getMappingsByButtonSerial(serial);

@@ -140,9 +140,11 @@ public class ButtonServiceDeviceJobsTest {
     }
 
     @Test
-    public void changeTheModeAndMapAGesture() throws InterruptedException {
+    public void changeTheModeAndMapAGesture() throws Exception {
         service.initButtonWithMode("log", button.getSerial(), ButtonType.MUSIC.getValue(), true, 0);
         assertTrue(event(SyncTask.DONE).isSuccess());
+        // a second after the HID link is up the service restarts streaming
+        assertTrue(event(SyncTask.DONE, Command.UNKNOWN).isSuccess());
         service.initButtonWithMode("log", button.getSerial(), ButtonType.CUSTOM.getValue(), false, 0);
         assertTrue(event(SyncTask.SET_MODE).isSuccess());
         assertArrayEquals(new byte[] {7}, button.getSetting(8, 1));
@@ -151,11 +153,18 @@ public class ButtonServiceDeviceJobsTest {
 
         Mapping mapping = new Mapping();
         mapping.setGesture(Gesture.DOUBLE_PRESS);
-        mapping.setAction(505);
-        mapping.setExtraInfo("{}");
-        MappingUtil.getInstance(RuntimeEnvironment.getApplication()).doSetMapping(mapping, Gesture.DOUBLE_PRESS, button.getSerial());
+        mapping.setAction(506);
+        mapping.setExtraInfo(new AppInfo("Notes", "com.example.notes").toJson().toString());
+        MappingUtil.getInstance(RuntimeEnvironment.getApplication())
+                .updateMappingWithGesture(mapping, Gesture.DOUBLE_PRESS, button.getSerial(), "set_mapping", null);
         assertTrue(event(SyncTask.DONE, Command.MAPPINGS).isSuccess());
         assertTrue(button.getMappings().containsKey((byte) 20));
+        // the first mapping that needs streaming makes the button stream its presses
+        until(button::isStreaming);
+        button.press(20);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        until(() -> app.peekNextStartedActivity() != null);
+        assertEquals("market://details?id=com.example.notes", app.getNextStartedActivity().getDataString());
     }
 
     @Test
