@@ -1618,10 +1618,10 @@ public class SyncProfile {
 
                             Log.i(TAG, "Connect success");
                             SyncProfile.this.gattState = BluetoothProfile.STATE_CONNECTED;
-                            syncListener.onConnectSuccess(serial);
                             if (currentDevice != null) {
                                 macAddress = currentDevice.getAddress();
                             }
+                            syncListener.onConnectSuccess(serial);
                             // nextTask if current task is Connect
                             if (syncTask == SyncTask.CONNECT) {
                                 doNext();
