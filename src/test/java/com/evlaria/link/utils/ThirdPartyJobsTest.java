@@ -2,31 +2,50 @@ package com.evlaria.link.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 
+import com.evlaria.ble.shine.ButtonSdkState;
 import com.evlaria.link.R;
+import com.evlaria.link.Singletons;
+import com.evlaria.link.db.ButtonsDataSource;
+import com.evlaria.link.entities.Button;
+import com.evlaria.link.enums.ButtonType;
+import com.evlaria.link.enums.LinkStatus;
+import com.evlaria.link.enums.PushState;
 import com.evlaria.link.manager.ButtonGalleryManager;
+import com.evlaria.link.manager.SyncProfile;
 import com.evlaria.link.responses.HarmonyResponse;
 import com.evlaria.link.responses.IFResponse;
 import com.evlaria.link.responses.YoResponse;
+import com.evlaria.link.satellites.DeviceDbHelper;
 import com.evlaria.link.satellites.EvlariaButtonEvent;
 import com.evlaria.link.satellites.EvlariaButtonState;
 import com.evlaria.link.satellites.IButtonServiceHub;
 import com.evlaria.link.satellites.IEvlariaDeviceCallback;
+import com.evlaria.link.satellites.ISatelliteInterface;
 import com.evlaria.link.satellites.OperationResult;
 import com.evlaria.link.satellites.RegistrationState;
+import com.evlaria.link.satellites.SatelliteManager;
 import com.evlaria.link.services.ButtonService;
 import com.evlaria.link.ui.SatelliteLauncherActivity;
 import com.evlaria.link.ui.ThirdPartyModeActivity;
+import com.evlaria.stubs.device.StandInDevices;
 import com.evlaria.stubs.server.StandInServer;
+
+import java.time.Duration;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -158,5 +177,76 @@ public class ThirdPartyJobsTest extends ServerJobTest {
         assertEquals(OperationResult.STATE_SUCCESSFUL, registered[0]);
         assertEquals(RegistrationState.STATE_REGISTERED, registered[1]);
         assertEquals(32, ((String) registered[2]).length());
+    }
+
+    @Test
+    public void aSubscribedSatelliteAppReceivesAPressOfItsButton() throws Exception {
+        server.addFirmware("FL.2.1", "FL2.2.8r", new byte[]{1});
+        server.addGalleryApp(7, "Sketch", "org.example.sketch", "sketch-key", "Next page");
+        // the app's gallery entry, as the third-party mode screen loads it
+        Robolectric.buildActivity(ThirdPartyModeActivity.class,
+                new Intent(app, ThirdPartyModeActivity.class).putExtra(SatelliteLauncherActivity.EXTRA_APP_ID, 7)).setup();
+        runServices();
+        ButtonSdkState.reset();
+        Singletons.reset(SatelliteManager.class, DeviceDbHelper.class);
+        StandInDevices.start(app);
+        try {
+            // a button paired with the app before, as the database holds it
+            Button paired = new Button();
+            paired.setSerialNum(StandInDevices.button.getSerial());
+            paired.setMode(ButtonType.ThirdPartyApp);
+            paired.setLinkStatus(LinkStatus.LINKED);
+            paired.setPushState(PushState.NO_CHANGES);
+            paired.setExtraInfos("{\"app_id\":7}");
+            new ButtonsDataSource(app).insert(paired);
+            ButtonService service = bindButtonService();
+            SyncProfile profile = service.getButtonDeviceList().get(paired.getSerialNum());
+            until(() -> profile.getGattState() == 2 && profile.getHidState() == 2);
+            // the app subscribes once the service's streaming restart, a second after the HID link is up, is over
+            long later = SystemClock.uptimeMillis() + 2000;
+            until(() -> SystemClock.uptimeMillis() > later);
+
+            BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
+            ShadowBinder.setCallingUid(app.getApplicationInfo().uid + 1); // the satellite app calls in
+            ISatelliteInterface satellite = IButtonServiceHub.Stub.asInterface(service.onBind(new Intent())).getSatelliteInterface();
+            satellite.register(7, "sketch-key", new IEvlariaDeviceCallback.Stub() {
+                @Override
+                public void onRegistrationStateChanged(OperationResult result, RegistrationState state, String token) {
+                    heard.add(state);
+                }
+
+                @Override
+                public void onButtonStateChanged(OperationResult result, EvlariaButtonState state, String serial) {
+                    heard.add(state);
+                }
+
+                @Override
+                public void onDeviceListGet(OperationResult result, List<String> devicesJson) {
+                }
+
+                @Override
+                public void onButtonEvent(String serial, EvlariaButtonEvent event) {
+                    heard.add(event);
+                }
+            });
+            runServices();
+            until(() -> heard.contains(RegistrationState.STATE_REGISTERED));
+            satellite.subscribe(paired.getSerialNum());
+            until(() -> heard.contains(EvlariaButtonState.STATE_SUBSCRIBED));
+            StandInDevices.button.press(19);
+            until(() -> heard.contains(EvlariaButtonEvent.SINGLE_PRESS));
+        } finally {
+            StandInDevices.stop();
+            ButtonSdkState.reset();
+            Singletons.reset(SatelliteManager.class, DeviceDbHelper.class);
+        }
+    }
+
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
