@@ -795,7 +795,7 @@ public class ButtonService extends Service implements SyncListener {
                             mSetMapping.add(mapping);
                             Log.d(TAG, "MappingSet.add=" + mapping.toString());
                         }
-                        profile.setMappingList(mSetMapping);
+                        profile.setTmpMappingList(mSetMapping);
                     }
                 } else {
                     MappingDataSource mappingDS = new MappingDataSource(this);
@@ -807,7 +807,7 @@ public class ButtonService extends Service implements SyncListener {
                                 mapping.setIsServiceCommand(true);
                             mSetMapping.add(mapping);
                         }
-                        profile.setMappingList(mSetMapping);
+                        profile.setTmpMappingList(mSetMapping);
                     }
                 }
                 notConnected.add(serial);

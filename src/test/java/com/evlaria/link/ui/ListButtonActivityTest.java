@@ -2,48 +2,77 @@ package com.evlaria.link.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.evlaria.ble.shine.ButtonSdkState;
 import com.evlaria.link.R;
+import com.evlaria.link.Singletons;
 import com.evlaria.link.enums.ButtonType;
 import com.evlaria.link.manager.ButtonGalleryManager;
 import com.evlaria.link.models.ButtonProfile;
+import com.evlaria.link.satellites.SatelliteManager;
+import com.evlaria.link.services.ButtonService;
 import com.evlaria.link.utils.ServerJobTest;
+import com.evlaria.stubs.device.StandInDevices;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListButtonActivityTest extends ServerJobTest {
 
     @Test
-    public void listsTheSignedInUsersButtonsFromTheServerAndFollowsTheirStateFromTheService() throws Exception {
-        server.addUser("ann@example.org", "secret1");
-        server.addButton("F0L01", ButtonType.MUSIC.getValue(), "ann@example.org");
-        server.addButton("F0L02", ButtonType.SELFIE.getValue(), "ann@example.org");
-        server.addGalleryApp(7, "Sketch", "org.example.sketch", "sketch-key");
-        signIn("ann@example.org");
+    public void listsTheSignedInUsersButtonFromTheServerConnectedThenGoneWhenSwitchedOff() throws Exception {
+        ButtonSdkState.reset();
+        Singletons.reset(SatelliteManager.class);
+        StandInDevices.start(app);
+        try {
+            server.addUser("ann@example.org", "secret1");
+            server.addButton("F0L01", ButtonType.MUSIC.getValue(), "bob@example.org");
+            server.addButton(StandInDevices.button.getSerial(), ButtonType.SELFIE_V2.getValue(), "ann@example.org");
+            server.addGalleryApp(7, "Sketch", "org.example.sketch", "sketch-key");
+            signIn("ann@example.org");
 
-        ListButtonActivity activity = Robolectric.buildActivity(ListButtonActivity.class,
-                new Intent(app, ListButtonActivity.class)).setup().get();
-        runServices();
-        assertEquals("Sketch", ButtonGalleryManager.getInstance(app).getButtonGalleryByAppId(7).getAppName());
-        ListView list = (ListView) activity.findViewById(R.id.activity_list_button_list_view);
-        assertEquals(2, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list);
+            ListButtonActivity activity = Robolectric.buildActivity(ListButtonActivity.class,
+                    new Intent(app, ListButtonActivity.class)).setup().get();
+            Intent serviceStart = shadowOf(app).getNextStartedService();
+            runServices();
+            assertEquals("Sketch", ButtonGalleryManager.getInstance(app).getButtonGalleryByAppId(7).getAppName());
+            ListView list = (ListView) activity.findViewById(R.id.activity_list_button_list_view);
+            assertEquals(StandInDevices.button.getSerial(), ((ButtonProfile) list.getAdapter().getItem(0)).getSerial());
+            assertEquals(1, list.getAdapter().getCount());
 
-        Intent answer = new Intent("com.evlaria.link.message.answer")
-                .putExtra("serial_number", "F0L01").putExtra("state", 2).putExtra("gattState", 2)
-                .putExtra("is_latest_firmware", true);
-        activity.sendBroadcast(answer);
-        ShadowLooper.idleMainLooper();
-        ButtonProfile profile = (ButtonProfile) list.getAdapter().getItem(0);
-        assertEquals(2, profile.getHidState());
-        assertTrue(profile.isLatestFirmware());
+            // the ButtonService start that the screen made, as Android runs it
+            Robolectric.buildService(ButtonService.class, serviceStart).create().startCommand(0, 1);
+            Supplier<CharSequence> status = () ->
+                    ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status)).getText();
+            until(3000, () -> ((ButtonProfile) list.getAdapter().getItem(0)).getHidState() == 2);
+            until(100, () -> status.get().length() == 0);
+            StandInDevices.button.powerOff();
+            // gone as soon as its HID link drops, not once the service's reconnect scan gives up
+            until(100, () -> activity.getString(R.string.status_connecting).contentEquals(status.get()));
+        } finally {
+            StandInDevices.stop();
+            ButtonSdkState.reset();
+        }
+    }
+
+    private static void until(int tries, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
