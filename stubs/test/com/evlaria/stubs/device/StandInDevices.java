@@ -1,11 +1,16 @@
 package com.evlaria.stubs.device;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the stand-in devices (the real button and bulb can't be had here) for a run of the app
@@ -39,5 +44,21 @@ public final class StandInDevices {
             button.powerOff();
             bulb.powerOff();
         }
+    }
+
+    /**
+     * Lets the main looper, on which the app and the stand-ins answer, run in 20 ms steps until the
+     * condition holds, for at most the given number of steps.
+     */
+    public static void until(int steps, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        until(3000, condition);
     }
 }

@@ -1,11 +1,10 @@
 package com.evlaria.link.ui;
 
+import static com.evlaria.stubs.device.StandInDevices.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +19,6 @@ import com.evlaria.link.services.ButtonService;
 import com.evlaria.link.utils.ServerJobTest;
 import com.evlaria.stubs.device.StandInDevices;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -66,13 +63,5 @@ public class ListButtonActivityTest extends ServerJobTest {
             StandInDevices.stop();
             ButtonSdkState.reset();
         }
-    }
-
-    private static void until(int tries, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,11 +1,10 @@
 package com.evlaria.link.utils;
 
+import static com.evlaria.stubs.device.StandInDevices.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 
@@ -37,15 +36,10 @@ import com.evlaria.link.ui.ThirdPartyModeActivity;
 import com.evlaria.stubs.device.StandInDevices;
 import com.evlaria.stubs.server.StandInServer;
 
-import java.time.Duration;
-
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -146,40 +140,6 @@ public class ThirdPartyJobsTest extends ServerJobTest {
     }
 
     @Test
-    public void aSatelliteAppWithTheGalleryKeyIsRegistered() throws Exception {
-        server.addGalleryApp(7, "Sketch", "org.example.sketch", "sketch-key");
-        ButtonService service = bindButtonService();
-        BlockingQueue<Object[]> states = new ArrayBlockingQueue<>(4);
-        ShadowBinder.setCallingUid(app.getApplicationInfo().uid + 1); // the satellite app calls in
-
-        IButtonServiceHub.Stub.asInterface(service.onBind(new Intent())).getSatelliteInterface()
-                .register(7, "sketch-key", new IEvlariaDeviceCallback.Stub() {
-                    @Override
-                    public void onRegistrationStateChanged(OperationResult result, RegistrationState state, String token) {
-                        states.add(new Object[]{result, state, token});
-                    }
-
-                    @Override
-                    public void onButtonStateChanged(OperationResult result, EvlariaButtonState state, String serial) {
-                    }
-
-                    @Override
-                    public void onDeviceListGet(OperationResult result, List<String> devicesJson) {
-                    }
-
-                    @Override
-                    public void onButtonEvent(String serial, EvlariaButtonEvent event) {
-                    }
-                });
-        runServices();
-
-        Object[] registered = states.poll(5, TimeUnit.SECONDS);
-        assertEquals(OperationResult.STATE_SUCCESSFUL, registered[0]);
-        assertEquals(RegistrationState.STATE_REGISTERED, registered[1]);
-        assertEquals(32, ((String) registered[2]).length());
-    }
-
-    @Test
     public void aSubscribedSatelliteAppReceivesAPressOfItsButton() throws Exception {
         server.addFirmware("FL.2.1", "FL2.2.8r", new byte[]{1});
         server.addGalleryApp(7, "Sketch", "org.example.sketch", "sketch-key", "Next page");
@@ -206,13 +166,14 @@ public class ThirdPartyJobsTest extends ServerJobTest {
             long later = SystemClock.uptimeMillis() + 2000;
             until(() -> SystemClock.uptimeMillis() > later);
 
+            BlockingQueue<Object[]> registrations = new LinkedBlockingQueue<>();
             BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
             ShadowBinder.setCallingUid(app.getApplicationInfo().uid + 1); // the satellite app calls in
             ISatelliteInterface satellite = IButtonServiceHub.Stub.asInterface(service.onBind(new Intent())).getSatelliteInterface();
             satellite.register(7, "sketch-key", new IEvlariaDeviceCallback.Stub() {
                 @Override
                 public void onRegistrationStateChanged(OperationResult result, RegistrationState state, String token) {
-                    heard.add(state);
+                    registrations.add(new Object[]{result, state, token});
                 }
 
                 @Override
@@ -230,7 +191,12 @@ public class ThirdPartyJobsTest extends ServerJobTest {
                 }
             });
             runServices();
-            until(() -> heard.contains(RegistrationState.STATE_REGISTERED));
+            // registered with the gallery's key, the app holds a token
+            until(() -> !registrations.isEmpty());
+            Object[] registered = registrations.poll();
+            assertEquals(OperationResult.STATE_SUCCESSFUL, registered[0]);
+            assertEquals(RegistrationState.STATE_REGISTERED, registered[1]);
+            assertEquals(32, ((String) registered[2]).length());
             satellite.subscribe(paired.getSerialNum());
             until(() -> heard.contains(EvlariaButtonState.STATE_SUBSCRIBED));
             StandInDevices.button.press(19);
@@ -240,13 +206,5 @@ public class ThirdPartyJobsTest extends ServerJobTest {
             ButtonSdkState.reset();
             Singletons.reset(SatelliteManager.class, DeviceDbHelper.class);
         }
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
