@@ -27,7 +27,8 @@ import com.evlaria.link.utils.LoginUtils;
 /**
  * The launcher and signed-out screen: the intro pages, sign-in with a third-party account and the
  * way on to e-mail sign-in. Started from SatelliteLauncherActivity it carries the satellite app's
- * id, which LoginUtils reads through getAppId(). A signed-in user goes straight on to the list.
+ * id, which LoginUtils reads through getAppId(). From the launcher, a signed-in user goes straight
+ * on to the list.
  */
 public class IntroActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -40,8 +41,11 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!TextUtils.isEmpty(new ConfigDataSource(this).getConfigByKey(ConfigUtils.KEY_TOKEN))) {
-            // Signed in already (the server's token is kept): straight on to the buttons.
+        Intent start = getIntent();
+        if (Intent.ACTION_MAIN.equals(start.getAction()) && start.hasCategory(Intent.CATEGORY_LAUNCHER)
+                && !TextUtils.isEmpty(new ConfigDataSource(this).getConfigByKey(ConfigUtils.KEY_TOKEN))) {
+            // Opened from the launcher and signed in already: straight on to the buttons. An
+            // expired session (1103) keeps its token but opens this screen to sign in again.
             startActivity(new Intent(this, ListButtonActivity.class));
             finish();
             return;

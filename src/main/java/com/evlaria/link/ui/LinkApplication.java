@@ -13,13 +13,22 @@ import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManag
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 import com.evlaria.ble.setting.SDKSetting;
+import com.evlaria.link.constants.URLs;
 import com.evlaria.link.db.ConfigDataSource;
 import com.evlaria.link.models.AppInfo;
 import com.evlaria.link.models.Ringtone;
 import com.evlaria.link.utils.AppUtil;
 import com.evlaria.link.utils.CryptoUtils;
 
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+
 import io.fabric.sdk.android.Fabric;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import java.util.HashSet;
 import java.util.List;
@@ -92,6 +101,17 @@ public class LinkApplication extends Application implements Application.Activity
         } catch (InitializationException ex) {
             Log.e(this.getClass().getName(), "Failed to initialize Amazon Mobile Analytics", ex);
         }
+
+        // The list and the scan screen draw gallery logos from their first frame, before any
+        // third-party screen has set the loader up; set up as ThirdPartyModeActivity does.
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
+                .imageDownloader(new BaseImageDownloader(this) {
+                    @Override
+                    protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+                        return super.getStreamFromNetwork(URLs.resolve(imageUri), extra);
+                    }
+                }).build());
 
         // Assigned last, so getContext returns null until onCreate has finished.
         mContext = getApplicationContext();

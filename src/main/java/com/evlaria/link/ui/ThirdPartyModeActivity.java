@@ -69,8 +69,9 @@ public class ThirdPartyModeActivity extends BaseActivity implements ButtonUtil.C
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The shared ImageLoader is configured here with a 2 * 1024 * 1024 = 2 MiB memory cache
-        // each time this activity is created; images come from the evlaria.server setting when set.
+        // The shared ImageLoader, with a 2 * 1024 * 1024 = 2 MiB memory cache, is configured at the
+        // app's start (LinkApplication), which makes this init a no-op; images come from the
+        // evlaria.server setting when set.
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this)
                 .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
                 .imageDownloader(new BaseImageDownloader(this) {

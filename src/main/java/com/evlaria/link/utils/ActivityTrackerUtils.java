@@ -190,8 +190,7 @@ public class ActivityTrackerUtils implements ButtonUtil.Callback {
         // handler when have some problem, reset task
         if (response.getCode() != 1000) {
             // Failure codes set isFail before clearTasks, so the drain inside clearTasks reports
-            // no success. Code 1103 does not set isFail, so after clearing user data and opening
-            // the intro screen the callback still receives onEnableTrackerSucceed.
+            // no success. Code 1103 also clears user data and opens the intro screen.
             if (response.getCode() == 601) {
                 isFail = true;
                 if (mCallback != null) {
@@ -203,6 +202,7 @@ public class ActivityTrackerUtils implements ButtonUtil.Callback {
                     mCallback.onEnableTrackerFail(ErrorCode.UNKNOW_ERROR);
                 }
             } else if (response.getCode() == 1103) {
+                isFail = true;
                 ConfigUtils.clearUserData(mContext);
                 Intent intent = new Intent(mContext, IntroActivity.class);
                 // The context is the application context, so the activity starts in a new task.

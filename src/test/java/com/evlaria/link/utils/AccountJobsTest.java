@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -48,7 +49,8 @@ public class AccountJobsTest extends ServerJobTest {
         assertEquals(server.users.get("ann@example.org").id, new ConfigDataSource(app).getConfigByKey("user_id"));
         assertEquals(ListButtonActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, IntroActivity.class);
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launcher).setup().get();
         assertEquals(ListButtonActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertTrue(intro.isFinishing());
     }

@@ -3,6 +3,7 @@ package com.evlaria.link.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.evlaria.link.R;
 import com.evlaria.link.db.ButtonsDataSource;
 import com.evlaria.link.db.ConfigDataSource;
 import com.evlaria.link.db.FirmwaresDataSource;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The button jobs that go through ButtonUtil, ButtonApiAccessService and LocalDbUtil to the server. */
@@ -167,15 +170,21 @@ public class ButtonJobsTest extends ServerJobTest {
     public void anExpiredSessionChangesNothingAndOpensTheIntro() throws Exception {
         server.addButton("FL0A1", ButtonType.MUSIC.getValue(), "ann@example.org");
         server.expire(new ConfigDataSource(app).getConfigByKey("token"));
+        boolean[] succeeded = new boolean[1];
 
-        ActivityTrackerUtils.getInstance(app).enableActivityTracker("FL0A1", callback(new boolean[1], 0));
+        ActivityTrackerUtils.getInstance(app).enableActivityTracker("FL0A1", callback(succeeded, 0));
         runServices();
 
         assertFalse(server.buttons.get("FL0A1").json.getBoolean("is_activity_tracker_enabled"));
+        assertFalse(succeeded[0]);
         Intent intro = shadowOf(app).getNextStartedActivity();
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
         // started from the application context: a new task, or Android refuses it
         assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        // the dead token is still stored, yet the intro shows its sign-in
+        IntroActivity shown = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
+        assertFalse(shown.isFinishing());
+        assertNotNull(shown.findViewById(R.id.activity_login_link_button_email));
     }
 
     private static ActivityTrackerUtils.ActivityTrackerCallback callback(boolean[] succeeded, int i) {

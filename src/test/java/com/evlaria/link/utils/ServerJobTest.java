@@ -18,6 +18,7 @@ import com.evlaria.link.request.RequestFactory;
 import com.evlaria.link.services.ButtonApiAccessService;
 import com.evlaria.link.services.ButtonService;
 import com.evlaria.stubs.server.StandInServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,10 +45,16 @@ public abstract class ServerJobTest {
                 ButtonGalleryManager.class, DeviceCheckerUtils.class, RequestFactory.class);
     }
 
-    /** The setting keeps naming the stopped server, so a late image or request fails here and goes nowhere else. */
+    /**
+     * The setting keeps naming the stopped server, so a late image or request fails here and goes
+     * nowhere else. The image loader that the test's application set up goes with it.
+     */
     @After
     public void stopServer() {
         server.stop();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
     }
 
     /** Runs each ButtonApiAccessService start that the app made, and those that their replies lead to. */
