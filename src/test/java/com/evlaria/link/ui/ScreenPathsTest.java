@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,6 +29,8 @@ import com.evlaria.link.R;
 import com.evlaria.link.Singletons;
 import com.evlaria.link.adapters.ListChangeCommandAdapter;
 import com.evlaria.link.db.ButtonsDataSource;
+import com.evlaria.link.db.FirmwaresDataSource;
+import com.evlaria.link.entities.BoltObject;
 import com.evlaria.link.entities.Button;
 import com.evlaria.link.enums.ButtonType;
 import com.evlaria.link.enums.LinkStatus;
@@ -45,7 +48,10 @@ import com.evlaria.link.utils.ServerJobTest;
 import com.evlaria.stubs.device.StandInDevices;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +88,22 @@ public class ScreenPathsTest extends ServerJobTest {
         new ButtonsDataSource(app).insert(button);
     }
 
+    /** Runs the app's server requests and the main looper until the condition holds. */
+    private void served(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The bulb choice lists the stand-in bulb, its firmware read. */
+    private static boolean bulbRead(ListView connected) {
+        return connected.getAdapter() != null && connected.getAdapter().getCount() == 1
+                && !((BoltObject) connected.getAdapter().getItem(0)).getFirmwareVersion().isEmpty();
+    }
+
     /** The detail screen as a row of the button list opens it. */
     private DetailButtonActivity detail(String serial, ButtonType mode) {
         store(serial, mode);
@@ -94,7 +116,12 @@ public class ScreenPathsTest extends ServerJobTest {
     /** Edit, tap the single press and link the command with this action id. */
     private static void pickCommand(DetailButtonActivity detail, int action) {
         shadowOf(detail).clickMenuItem(R.id.action_edit);
-        ((ViewGroup) detail.findViewById(R.id.activity_detail_button_layout_gestures)).getChildAt(0).performClick();
+        pickCommand(detail, 0, action);
+    }
+
+    /** While editing, tap the gesture in this row and link the command with this action id. */
+    private static void pickCommand(DetailButtonActivity detail, int gesture, int action) {
+        ((ViewGroup) detail.findViewById(R.id.activity_detail_button_layout_gestures)).getChildAt(gesture).performClick();
         ListView commands = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         ListChangeCommandAdapter adapter = (ListChangeCommandAdapter) commands.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -231,14 +258,61 @@ public class ScreenPathsTest extends ServerJobTest {
     }
 
     @Test
-    public void theBulbCommandOpensTheBulbChoice() {
-        DetailButtonActivity detail = detail("F0P07", ButtonType.BOLT_CONTROL_V2);
-        pickCommand(detail, 601);
+    public void theBulbCommandMapsTheChosenBulbOncePerGesture() throws Exception {
+        Field instance = BoltAdapter.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BoltAdapter.devices.clear();
+        ButtonSdkState.reset();
+        Singletons.reset(SatelliteManager.class);
+        StandInDevices.start(app);
+        server.addUser("ann@example.org", "secret1");
+        signIn("ann@example.org");
+        String serial = StandInDevices.button.getSerial();
+        server.addButton(serial, ButtonType.BOLT_CONTROL_V2.getValue(), "ann@example.org");
+        ButtonService buttons = bindButtonService();
+        BoltService bolts = Robolectric.buildService(BoltService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BoltService.class),
+                new ComponentName(app, BoltService.class), bolts.onBind(new Intent()));
+        DetailButtonActivity detail = detail(serial, ButtonType.BOLT_CONTROL_V2);
+        buttons.initButtonWithMode("log", serial, ButtonType.BOLT_CONTROL_V2.getValue(), false, 0);
+        // the bulbs' latest firmware, which the stand-in bulb runs, comes with the button's connection
+        server.addFirmware("leo", "0.0.36", new byte[32 * 16]);
+        served(() -> buttons.getGattState(serial) == BluetoothProfile.STATE_CONNECTED
+                && new FirmwaresDataSource(app).getFirmwareByModel("leo") != null);
 
-        SelectBoltActivity bulbs = opened(detail, SelectBoltActivity.class);
-        assertFalse(bulbs.isFinishing());
-        assertTrue(((TextView) bulbs.findViewById(R.id.activity_select_bolt_description)).getText().toString()
-                .startsWith("Select the bulbs your "));
+        shadowOf(detail).clickMenuItem(R.id.action_edit);
+        for (int gesture = 0; gesture < 2; gesture++) {
+            pickCommand(detail, gesture, 601);
+            ActivityController<SelectBoltActivity> choice =
+                    Robolectric.buildActivity(SelectBoltActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+            SelectBoltActivity bulbs = choice.get();
+            assertTrue(((TextView) bulbs.findViewById(R.id.activity_select_bolt_description)).getText().toString()
+                    .startsWith("Select the bulbs your "));
+            ListView connected = (ListView) bulbs.findViewById(R.id.activity_select_bolt_list_connected_devices);
+            served(() -> bulbRead(connected));
+            if (gesture == 0) {
+                connected.performItemClick(null, 0, 0);
+                // the chosen bulb blinks for half a second before the user saves
+                long blinked = System.currentTimeMillis() + 1000;
+                served(() -> System.currentTimeMillis() > blinked);
+            } else {
+                // the single press's bulb comes chosen
+                assertTrue(((BoltObject) connected.getAdapter().getItem(0)).isSelected());
+            }
+            shadowOf(bulbs).clickMenuItem(R.id.action_next);
+            served(bulbs::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(bulbs).getResultCode());
+            choice.pause().stop().destroy();
+        }
+        runServices();
+
+        // the double press names the bulb once, though the single press named it before
+        JSONArray mappings = server.buttons.get(serial).json.getJSONObject("mappings").getJSONArray("data");
+        for (int i = 0; i < mappings.length(); i++) {
+            assertEquals(1, mappings.getJSONObject(i).getJSONObject("extra_info").getJSONArray("bolts").length());
+        }
+        assertEquals(2, mappings.length());
     }
 
     @Test
@@ -252,7 +326,10 @@ public class ScreenPathsTest extends ServerJobTest {
         StandInDevices.start(app);
         server.addUser("ann@example.org", "secret1");
         signIn("ann@example.org");
+        // image B of 0.0.37, as the stand-in bulb reads its header
         byte[] image = new byte[32 * 16];
+        image[4] = (byte) (37 << 1 | 1);
+        image[6] = (byte) (image.length / 4);
         server.addFirmware("leo", "0.0.37", image);
         // the bulbs' latest firmware is asked for with the button's when ButtonService connects the button
         ButtonService buttons = bindButtonService();
@@ -270,10 +347,7 @@ public class ScreenPathsTest extends ServerJobTest {
         SelectBoltActivity bulbs = Robolectric.buildActivity(SelectBoltActivity.class, intent).setup().get();
 
         ListView connected = (ListView) bulbs.findViewById(R.id.activity_select_bolt_list_connected_devices);
-        for (int i = 0; i < 3000 && (connected.getAdapter() == null || connected.getAdapter().getCount() == 0); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        served(() -> bulbRead(connected));
         connected.performItemClick(null, 0, 0);
         shadowOf(bulbs).clickMenuItem(R.id.action_next);
         MaterialDialog dialog = (MaterialDialog) ShadowAlertDialog.getLatestDialog();
@@ -283,6 +357,8 @@ public class ScreenPathsTest extends ServerJobTest {
         assertEquals("Bolt",
                 ((TextView) update.findViewById(R.id.activity_update_firmware_bolt_text_view_bolt_name)).getText().toString());
         assertArrayEquals(image, BoltUtil.getFirmwareData());
+        // the update runs to its end, not into the next test's bulb
+        served(() -> "0.0.37".equals(StandInDevices.bulb.getFirmwareVersion()));
     }
 
     @Test

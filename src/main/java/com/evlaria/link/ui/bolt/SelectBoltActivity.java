@@ -510,7 +510,7 @@ public class SelectBoltActivity extends BaseActivity
                     Iterator<String> connectedBoltIterator = selectedCustomModeBolt.iterator();
                     while(connectedBoltIterator.hasNext()) {
                         String macAddr = connectedBoltIterator.next();
-                        selectedDevices.add(macAddr);
+                        selectedDevices.add(macAddr.toLowerCase());
                     }
                 }
 
