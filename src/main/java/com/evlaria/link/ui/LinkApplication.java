@@ -103,18 +103,26 @@ public class LinkApplication extends Application implements Application.Activity
         }
 
         // The list and the scan screen draw gallery logos from their first frame, before any
-        // third-party screen has set the loader up; set up as ThirdPartyModeActivity does.
-        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+        // third-party screen has set the loader up.
+        ImageLoader.getInstance().init(imageLoaderConfiguration(this).build());
+
+        // Assigned last, so getContext returns null until onCreate has finished.
+        mContext = getApplicationContext();
+    }
+
+    /**
+     * The shared ImageLoader's settings: a 2 * 1024 * 1024 = 2 MiB memory cache, and images from the
+     * evlaria.server setting when set.
+     */
+    static ImageLoaderConfiguration.Builder imageLoaderConfiguration(Context context) {
+        return new ImageLoaderConfiguration.Builder(context)
                 .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
-                .imageDownloader(new BaseImageDownloader(this) {
+                .imageDownloader(new BaseImageDownloader(context) {
                     @Override
                     protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
                         return super.getStreamFromNetwork(URLs.resolve(imageUri), extra);
                     }
-                }).build());
-
-        // Assigned last, so getContext returns null until onCreate has finished.
-        mContext = getApplicationContext();
+                });
     }
 
     public static Context getContext() {

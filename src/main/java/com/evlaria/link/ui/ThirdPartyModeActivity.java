@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.flurry.android.FlurryAgent;
 import com.evlaria.link.R;
-import com.evlaria.link.constants.URLs;
 import com.evlaria.link.customs.ButtonPress;
 import com.evlaria.link.customs.CirclePulse;
 import com.evlaria.link.entities.ButtonGallery;
@@ -29,18 +28,14 @@ import com.evlaria.link.responses.ButtonGalleryResponse;
 import com.evlaria.link.utils.ButtonUtil;
 import com.evlaria.link.utils.ConfigUtils;
 import com.evlaria.link.utils.DialogUtils;
-import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
-import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import hugo.weaving.DebugLog;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -69,17 +64,9 @@ public class ThirdPartyModeActivity extends BaseActivity implements ButtonUtil.C
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The shared ImageLoader, with a 2 * 1024 * 1024 = 2 MiB memory cache, is configured at the
-        // app's start (LinkApplication), which makes this init a no-op; images come from the
-        // evlaria.server setting when set.
-        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(this)
-                .memoryCache(new LruMemoryCache(2 * 1024 * 1024))
-                .imageDownloader(new BaseImageDownloader(this) {
-                    @Override
-                    protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
-                        return super.getStreamFromNetwork(URLs.resolve(imageUri), extra);
-                    }
-                });
+        // The shared ImageLoader is configured at the app's start (LinkApplication) with the same
+        // settings, which makes this init a no-op.
+        ImageLoaderConfiguration.Builder config = LinkApplication.imageLoaderConfiguration(this);
         ImageLoader.getInstance().init(config.build());
 
         supportRequestWindowFeature(WindowCompat.FEATURE_ACTION_BAR_OVERLAY);

@@ -98,6 +98,26 @@ public class ScreenPathsTest extends ServerJobTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** A fresh bulb adapter, the stand-in button and bulb in range, and Ann signed in. */
+    private void bulbAndButtonInRange() throws Exception {
+        Field instance = BoltAdapter.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        BoltAdapter.devices.clear();
+        ButtonSdkState.reset();
+        Singletons.reset(SatelliteManager.class);
+        StandInDevices.start(app);
+        server.addUser("ann@example.org", "secret1");
+        signIn("ann@example.org");
+    }
+
+    /** BoltService as SelectBoltActivity binds it. */
+    private void bindBoltService() {
+        BoltService service = Robolectric.buildService(BoltService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BoltService.class),
+                new ComponentName(app, BoltService.class), service.onBind(new Intent()));
+    }
+
     /** The bulb choice lists the stand-in bulb, its firmware read. */
     private static boolean bulbRead(ListView connected) {
         return connected.getAdapter() != null && connected.getAdapter().getCount() == 1
@@ -259,21 +279,11 @@ public class ScreenPathsTest extends ServerJobTest {
 
     @Test
     public void theBulbCommandMapsTheChosenBulbOncePerGesture() throws Exception {
-        Field instance = BoltAdapter.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        BoltAdapter.devices.clear();
-        ButtonSdkState.reset();
-        Singletons.reset(SatelliteManager.class);
-        StandInDevices.start(app);
-        server.addUser("ann@example.org", "secret1");
-        signIn("ann@example.org");
+        bulbAndButtonInRange();
         String serial = StandInDevices.button.getSerial();
         server.addButton(serial, ButtonType.BOLT_CONTROL_V2.getValue(), "ann@example.org");
         ButtonService buttons = bindButtonService();
-        BoltService bolts = Robolectric.buildService(BoltService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BoltService.class),
-                new ComponentName(app, BoltService.class), bolts.onBind(new Intent()));
+        bindBoltService();
         DetailButtonActivity detail = detail(serial, ButtonType.BOLT_CONTROL_V2);
         buttons.initButtonWithMode("log", serial, ButtonType.BOLT_CONTROL_V2.getValue(), false, 0);
         // the bulbs' latest firmware, which the stand-in bulb runs, comes with the button's connection
@@ -317,15 +327,7 @@ public class ScreenPathsTest extends ServerJobTest {
 
     @Test
     public void aChosenBulbWithOldFirmwareIsUpdatedFirst() throws Exception {
-        Field instance = BoltAdapter.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        BoltAdapter.devices.clear();
-        ButtonSdkState.reset();
-        Singletons.reset(SatelliteManager.class);
-        StandInDevices.start(app);
-        server.addUser("ann@example.org", "secret1");
-        signIn("ann@example.org");
+        bulbAndButtonInRange();
         // image B of 0.0.37, as the stand-in bulb reads its header
         byte[] image = new byte[32 * 16];
         image[4] = (byte) (37 << 1 | 1);
@@ -336,13 +338,8 @@ public class ScreenPathsTest extends ServerJobTest {
         String serial = StandInDevices.button.getSerial();
         store(serial, ButtonType.BOLT_CONTROL_V2);
         buttons.initButtonWithMode("log", serial, ButtonType.BOLT_CONTROL_V2.getValue(), true, 0);
-        for (int i = 0; i < 3000 && BoltUtil.getFirmwareData() == null; i++) {
-            runServices();
-            Thread.sleep(10);
-        }
-        BoltService service = Robolectric.buildService(BoltService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BoltService.class),
-                new ComponentName(app, BoltService.class), service.onBind(new Intent()));
+        served(() -> BoltUtil.getFirmwareData() != null);
+        bindBoltService();
         Intent intent = new Intent(app, SelectBoltActivity.class).putExtra("serial_number", serial);
         SelectBoltActivity bulbs = Robolectric.buildActivity(SelectBoltActivity.class, intent).setup().get();
 
