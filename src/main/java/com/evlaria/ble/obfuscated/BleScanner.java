@@ -61,6 +61,7 @@ public class BleScanner
     // The wrapper from getOrCreate is the object registered with the adapter, so stopScan must
     // look up that same wrapper to stop this scan.
     if (!bluetoothAdapter.startLeScan(LeScanCallbackAdapter.getOrCreate(callback))) {
+      scanning = false;
       callback.onScanFailed(ShineAdapter.ScanFailedErrorCode.INTERNAL_ERROR);
     }
   }
