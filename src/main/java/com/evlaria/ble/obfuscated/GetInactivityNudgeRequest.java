@@ -112,14 +112,17 @@ public class GetInactivityNudgeRequest extends BleRequest {
     public JSONObject getResultJson() {
         JSONObject jSONObject = new JSONObject();
         try {
-            // With a failed status the sequence fields are null, so the getValue calls below throw
-            // a NullPointerException, which the JSONException catch does not handle.
+            // With a failed status the sequence fields are null, so the sequence IDs are only
+            // written when they were parsed.
             if (this.lastResponse != null) {
                 jSONObject.put("result", this.lastResponse.status);
                 jSONObject.put("enabled", this.lastResponse.enabled);
-                jSONObject.put("ledSequenceID", this.lastResponse.ledSequence.getValue());
-                jSONObject.put("vibeSequenceID", this.lastResponse.vibeSequence.getValue());
-                jSONObject.put("soundSequenceID", this.lastResponse.soundSequence.getValue());
+                if (this.lastResponse.ledSequence != null && this.lastResponse.vibeSequence != null
+                        && this.lastResponse.soundSequence != null) {
+                    jSONObject.put("ledSequenceID", this.lastResponse.ledSequence.getValue());
+                    jSONObject.put("vibeSequenceID", this.lastResponse.vibeSequence.getValue());
+                    jSONObject.put("soundSequenceID", this.lastResponse.soundSequence.getValue());
+                }
                 jSONObject.put("startHour", this.lastResponse.startHour);
                 jSONObject.put("startMinute", this.lastResponse.startMinute);
                 jSONObject.put("endHour", this.lastResponse.endHour);
