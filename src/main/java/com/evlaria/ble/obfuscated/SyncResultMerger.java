@@ -33,7 +33,7 @@ public class SyncResultMerger {
 
     /**
      * Once one early record is seen, every later result is queued too. Returns null unless update
-     * is true, in which case all queued results are merged; the queue is never cleared.
+     * is true, in which case all queued results are merged and the queue is cleared.
      */
     public SyncResult addSyncResult(SyncResult result, long recordTimestamp, boolean update) {
         // results pass through unchanged until a record at or before the cutoff has been seen
@@ -94,6 +94,7 @@ public class SyncResultMerger {
             startOfPreviousRecord = currentStart;
         }
 
+        pendingSyncs.clear();
         return SyncResult.mergeSyncData(results);
     }
 
