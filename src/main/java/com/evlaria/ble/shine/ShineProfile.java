@@ -484,7 +484,10 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
         if (action == streaming) {
             streaming = null;
         }
-        if (action == inFlightAction) {
+        if (action == inFlightAction && awaitingWrite) {
+            // The write still occupies the link; its result is taken without the action.
+            inFlightAction = null;
+        } else if (action == inFlightAction) {
             clearInFlight();
             handler.post(new Runnable() {
                 @Override
@@ -876,7 +879,9 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
             handler.removeCallbacks(timeoutTask);
             request.onRssi(rssi, ok);
             clearInFlight();
-            action.onResponse(request, ok ? 0 : 1);
+            if (action != null) {
+                action.onResponse(request, ok ? 0 : 1);
+            }
             sendNext();
         }
     }
