@@ -38,7 +38,7 @@ public class ColorCommandAction extends CharacteristicWriteAction {
 	public static ColorCommandAction createSwitchCommand(GattHolder gattHolder, Timer executionTimer
 			, Handler operateHandler, HashMap<String, BluetoothGattCharacteristic> characteristicMap, boolean powerOn, ActionListener callback) {
 		String formatString = "SWITCH,%d";
-		String command = String.format(formatString, (powerOn) ? 1 : 0);
+		String command = String.format(Locale.US, formatString, (powerOn) ? 1 : 0);
 		// Commands are padded with commas to 18 characters, e.g. "SWITCH,1" becomes "SWITCH,1"
 		// followed by ten commas.
 		command = ByteUtils.padRight(new StringBuilder(command), ",", (byte) 18);
