@@ -85,8 +85,10 @@ public class ConnectionIntervalAction extends CharacteristicWriteAction {
     if (characteristic == notifyCharacteristic) {
       new StringBuilder("convertToConnectionInterval() - value=").append(ByteUtils.toDisplayString(value));
       // little-endian unsigned value in units of 1.25 ms
-      int temp = (255 & value[0]) + (65280 & value[1] << 8);
-      connectionInterval = temp * 1.25F;
+      if (status == BluetoothGatt.GATT_SUCCESS && value != null && value.length >= 2) {
+        int temp = (255 & value[0]) + (65280 & value[1] << 8);
+        connectionInterval = temp * 1.25F;
+      }
       notifyResult2(BoltResultCode.SUCCESS);
     }
   }
