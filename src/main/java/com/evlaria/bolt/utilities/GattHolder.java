@@ -11,7 +11,7 @@ public final class GattHolder extends ObjectHolder {
   @Override
   public final synchronized void setObject(Object obj) {
     // Anything that is not a BluetoothGatt is ignored and the current GATT stays held.
-    if (obj instanceof BluetoothGatt) {
+    if (obj instanceof BluetoothGatt && obj != this.object) {
       // The previous GATT is closed before being replaced so its connection is released.
       closeGatt();
       this.object = obj;
