@@ -32,6 +32,7 @@ public class BoltUpdateFirmwareAdapter extends BaseAdapter {
     public TypefaceTextView mName;
     public int mProgress;
     public boolean mBlinking;
+    public boolean mStopped;
     public ProgressWheel mProgressWheel;
     public ImageView mIcon;
 
@@ -53,6 +54,7 @@ public class BoltUpdateFirmwareAdapter extends BaseAdapter {
       mIcon.setAlpha(1f);
       mProgressWheel.setBarColor(mContext.getResources().getColor(R.color.mode_bolt_control));
       mBlinking = false;
+      mStopped = true;
     }
   }
 
@@ -128,8 +130,8 @@ public class BoltUpdateFirmwareAdapter extends BaseAdapter {
   }
 
   /**
-   * Rebinds the item to this row's views, restarts blinking if the icon has no animation and
-   * restores the stored progress.
+   * Rebinds the item to this row's views, restarts blinking if the icon has no animation and the
+   * update has not ended, and restores the stored progress.
    */
   private void initProgressView(View pview, BoltItem item, String name) {
     item.mProgressWheel =
@@ -137,7 +139,11 @@ public class BoltUpdateFirmwareAdapter extends BaseAdapter {
     item.mName = (TypefaceTextView) pview.findViewById(R.id.bolt_update_progress_bolt_name);
     item.mIcon = (ImageView) pview.findViewById(R.id.bolt_update_progress_icon);
     item.mName.setText(name);
-    item.startBlinking();
+    if (item.mStopped) {
+      item.stopBlinking();
+    } else {
+      item.startBlinking();
+    }
     item.mProgressWheel.setProgress((int) (item.mProgress * 3.6));
   }
 
