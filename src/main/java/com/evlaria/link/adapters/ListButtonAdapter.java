@@ -144,6 +144,7 @@ public class ListButtonAdapter extends BaseAdapter
         ButtonsDataSource ds = new ButtonsDataSource(parent.getContext());
         final Button button = ds.getButtonBySerial(device.getSerial());
 
+        boolean connecting = false;
         if (button != null) {
             if (device.isConnected(button.getMappings())) {
                 item.mStatus.setText("");
@@ -154,6 +155,7 @@ public class ListButtonAdapter extends BaseAdapter
             }
             else {
                 item.mStatus.setText(R.string.status_connecting);
+                connecting = true;
                 item.root.setAlpha(0.25f);
                 item.circlePulse.setVisibility(View.GONE);
                 item.circlePulse.stop();
@@ -237,6 +239,7 @@ public class ListButtonAdapter extends BaseAdapter
                 int totalSwaTracker = getNumModeButtonBefore(position, ButtonType.SWAROVSKI_TRACKER);
                 item.mType.setText(R.string.swarovski);
                 item.mTypeBelow.setText(R.string.swarovski_shine);
+                item.mTypeBelow.setVisibility(View.VISIBLE);
                 if (totalSwaTracker > 0) {
                     item.mTypeBelow.setText(item.mTypeBelow.getText() + String.format("(%d)", totalSwaTracker + 1));
                 }
@@ -343,10 +346,15 @@ public class ListButtonAdapter extends BaseAdapter
             item.btn.setVisibility(View.GONE);
         }
         else if (!device.isOtaFail()) {
-            item.circlePulse.setVisibility(View.VISIBLE);
-            // Restarts the pulse timer each time the row is bound, so a recycled holder drives
-            // only one timer.
-            item.startAnimation(finalConvertView.getContext());
+            // Restarts the pulse timer each time a connected row is bound, so a recycled holder
+            // drives only one timer.
+            if (!connecting) {
+                item.circlePulse.setVisibility(View.VISIBLE);
+                item.startAnimation(finalConvertView.getContext());
+            }
+            else {
+                item.stopRender();
+            }
             item.btn.setVisibility(View.VISIBLE);
             item.curActivityTracker.setVisibility(View.VISIBLE);
             item.groupOta.setVisibility(View.GONE);
