@@ -259,6 +259,7 @@ public class ListChangeCommandAdapter extends BaseAdapter {
         	// listeners that are set below.
         	if (actionID != 401) {
         		holder.rlLink.setEnabled(false);
+        		convertView.setOnClickListener(null);
         		return convertView;
 			}
         } else {
