@@ -349,7 +349,7 @@ public class ButtonPress extends View implements View.OnClickListener {
         // mCountPress starts at 0, so a typeOfPress of n plays n+1 taps in total.
         if (mCountPress >= typeOfPress) {
           isTouchEvent = true;
-          if (callback != null) {
+          if (callback != null && mTypeOfPress != PRESS_LONG_PRESS) {
             callback.onButtonPressAnimDone(mTypeOfPress);
           }
 
