@@ -624,6 +624,7 @@ public class ButtonsDataSource {
     button.setMappingsCreatedAt(cursor.getLong(cursor.getColumnIndex(ButtonsDataSource.COLUMN_MAPPINGS_CREATED_AT)));
     button.setMappingsUpdatedAt(cursor.getLong(cursor.getColumnIndex(ButtonsDataSource.COLUMN_MAPPINGS_UPDATED_AT)));
     button.setExtraInfos(cursor.getString(cursor.getColumnIndex(ButtonsDataSource.COLUMN_EXTRA_INFOS)));
+    button.setCreatedAt(cursor.getLong(cursor.getColumnIndex(ButtonsDataSource.COLUMN_CREATED_AT)));
     
     // History tracker info
     ConfigDataSource mConfigDataSource = new ConfigDataSource(mContext);
@@ -686,6 +687,7 @@ public class ButtonsDataSource {
     // The model id is kept as a decimal string, for example 3 becomes "3", so
     // buttonToContentValuesOld can parse it back without a models lookup.
     button.setModel(modelId + "");
+    button.setCreatedAt(cursor.getLong(cursor.getColumnIndex(ButtonsDataSource.COLUMN_CREATED_AT)));
     button.setLastLocation(cursor.getString(cursor.getColumnIndex(ButtonsDataSource.COLUMN_LAST_LOC)));
     int pushStateInt = cursor.getInt(cursor.getColumnIndex(ButtonsDataSource.COLUMN_PUSH_STATE));
     button.setPushState(PushState.values()[pushStateInt]);
