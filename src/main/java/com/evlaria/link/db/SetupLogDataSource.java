@@ -99,8 +99,8 @@ public class SetupLogDataSource {
 	}
 
 	/**
-	 * Matches on the item's own start time and serial. A null serial makes the bound argument
-	 * invalid, so the update throws and is only logged.
+	 * Matches on the item's own start time and serial. A null serial is matched as the start time,
+	 * the same value insert stores in that case.
 	 */
 	public void update(SetupLog existItem) {
 		ButtonSqliteHelper sqLiteHelper = ButtonSqliteHelper.getInstance(mContext);
@@ -115,12 +115,13 @@ public class SetupLogDataSource {
 			values.put(COLUMN_OS_VERSION, existItem.getOsVersion());
 			values.put(COLUMN_PHONE_MODEL, existItem.getPhoneModel());
 			values.put(COLUMN_PUSH_STATE, existItem.getPushState().ordinal());
-			values.put(COLUMN_SERIAL_NUM, existItem.getSerial());
+			String serial = existItem.getSerial() != null ? existItem.getSerial() : Long.toString(existItem.getStartTime());
+			values.put(COLUMN_SERIAL_NUM, serial);
 			values.put(COLUMN_SETUP_RESULT, existItem.getSetupResult());
 			values.put(COLUMN_DETAIL_LOG, existItem.getDetailLog());
 			// Both key columns are written back unchanged. This assumes the item's start time and
 			// serial are the ones used for matching. Zero matching rows is not an error.
-			db.update(TABLE_NAME, values, COLUMN_START_TIME + "=?" + " AND " + COLUMN_SERIAL_NUM + "=?", new String[] { Long.toString(existItem.getStartTime()), existItem.getSerial() });
+			db.update(TABLE_NAME, values, COLUMN_START_TIME + "=?" + " AND " + COLUMN_SERIAL_NUM + "=?", new String[] { Long.toString(existItem.getStartTime()), serial });
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e(TAG, "Error inside " + TAG + ".update - e=" + e);
@@ -131,14 +132,14 @@ public class SetupLogDataSource {
 	}
 
 	/**
-	 * Button count is written by insert and update but never read back here, so it stays at the
-	 * SetupLog default after a load.
+	 * Button count is written by insert and update and read back here; a NULL count loads as 0.
 	 */
 	private SetupLog cursorToSetupLog(Cursor cursor) {
 		SetupLog item = new SetupLog();
 		item.setStartTime(cursor.getLong(cursor.getColumnIndex(COLUMN_START_TIME)));
 		item.setAppVersion(cursor.getString(cursor.getColumnIndex(COLUMN_APP_VERSION)));
 		item.setOsVersion(cursor.getString(cursor.getColumnIndex(COLUMN_OS_VERSION)));
+		item.setButtonCount(cursor.getInt(cursor.getColumnIndex(COLUMN_BUTTON_COUNT)));
 		int pushStateOrdinal = cursor.getInt(cursor.getColumnIndex(COLUMN_PUSH_STATE));
 		// An ordinal outside PushState's range throws ArrayIndexOutOfBoundsException. Callers
 		// catch it and log it.

@@ -23,6 +23,7 @@ public class SetupLog implements Serializable {
     private String detailLog = "";
     private int setupResult;
     private PushState pushState;
+    private int buttonCount;
     private final Set<String> candidates = new LinkedHashSet<>();
 
     public void setLogId(String logId) {
@@ -102,10 +103,15 @@ public class SetupLog implements Serializable {
     }
 
     /**
-     * The number of distinct serials found during the session.
+     * The number of distinct serials found during the session, or the count stored with a loaded
+     * log.
      */
     public int getButtonCount() {
-        return candidates.size();
+        return Math.max(buttonCount, candidates.size());
+    }
+
+    public void setButtonCount(int buttonCount) {
+        this.buttonCount = buttonCount;
     }
 
     public void addCandidate(String serial) {
