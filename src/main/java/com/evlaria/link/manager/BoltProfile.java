@@ -830,6 +830,23 @@ public class BoltProfile extends BoltObject {
 		}
 	}
 	
+	private static int compareFirmwareVersions(String a, String b) {
+		String[] partsA = a.split("\\.");
+		String[] partsB = b.split("\\.");
+		try {
+			for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+				int va = i < partsA.length ? Integer.parseInt(partsA[i].trim()) : 0;
+				int vb = i < partsB.length ? Integer.parseInt(partsB[i].trim()) : 0;
+				if (va != vb) {
+					return va < vb ? -1 : 1;
+				}
+			}
+			return 0;
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
+		}
+	}
+	
 	/// Callback for the image B firmware version.
 	BoltDeviceActionCallback mFwCallback = new BoltDeviceActionCallback() {
 
@@ -838,7 +855,7 @@ public class BoltProfile extends BoltObject {
 				Map<BoltDeviceActionKeys, Object> actionData) {
 			if (error == BoltDeviceActionResult.SUCCESS) {
 				
-				// The version is compared as text. For example, "0.0.36" is less than "0.0.37", so
+				// The version is compared part by part as numbers. For example, "0.0.36" is less than "0.0.37", so
 				// an update is flagged. A missing value key leaves firmwareVersion unchanged and
 				// the flow still goes on.
 				String firmwareB = "";
@@ -846,7 +863,7 @@ public class BoltProfile extends BoltObject {
 					firmwareB = (String) actionData.get(BoltDeviceActionKeys.GET_IMAGE_B_FIRMWARE_VERSION_VALUE);
 					firmwareVersion = firmwareB;
 					Log.d(TAG, "Inside " + TAG + ".mFwCallback - firmwareB=" + firmwareB);
-					if (firmwareB.compareTo(latestFirmwareVersion) < 0) {
+					if (compareFirmwareVersions(firmwareB, latestFirmwareVersion) < 0) {
 						updateRequired = true;
 					}
 				}
@@ -883,7 +900,11 @@ public class BoltProfile extends BoltObject {
 	 *  Get the current color and brightness status
 	 */	
 	private void getBoltColorStatus() {
-		if (canPass()) {
+		if (!canPass()) {
+			if (listener != null) {
+				listener.onFailed(macAddress, Task.GET_COLOR_STATUS, action);
+			}
+		} else {
 			boltDevice.getColorStatus(
 					new BoltDeviceActionCallback() {
 				
