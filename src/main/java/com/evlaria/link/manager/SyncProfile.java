@@ -808,13 +808,13 @@ public class SyncProfile {
             Log.d(TAG, "doNext: " + syncTask.name());
             // Each task is posted to the main looper. Tasks then run in order on one thread, even
             // when doNext is called from BLE or timer threads.
+            final SyncTask polledTask = syncTask;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // This reads the field when the post runs, not the task that was polled. A
-                    // later doNext before this runs would make both posts run the newer task.
-                    doTask(syncTask);
+                    // The task polled above is captured, so each post runs its own task.
+                    doTask(polledTask);
                 }
             });
         }
@@ -1336,7 +1336,7 @@ public class SyncProfile {
                                             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
                                             callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             context.startActivity(callIntent);
-                                        } catch (ActivityNotFoundException ex) {
+                                        } catch (ActivityNotFoundException | SecurityException ex) {
                                             Log.d(TAG, "MAKE_CALL: exception=" + ex.toString());
                                             ex.printStackTrace();
                                         }
@@ -1626,7 +1626,7 @@ public class SyncProfile {
                             if (syncTask == SyncTask.CONNECT) {
                                 doNext();
                             } else {
-                                Log.d(TAG, "Call .retry() from onConnectionStateChanged, state: Connected, syncTask != Connect = " + syncTask.name());
+                                Log.d(TAG, "Call .retry() from onConnectionStateChanged, state: Connected, syncTask != Connect = " + syncTask);
                                 retry();
                             }
                         }
@@ -1763,7 +1763,10 @@ public class SyncProfile {
                 // HID connection is not awaited. Its result arrives through
                 // mHidConnectionCallback, so the queue moves on right away.
                 hidConnect(currentDevice);
-                doNext();
+                // In bolt-control mode hidConnect already advances the queue.
+                if (currentDevice == null || mode != 6) {
+                    doNext();
+                }
                 break;
             case HID_DISCONNECT:
                 hidDisconnect(currentDevice);
