@@ -34,7 +34,7 @@ public class LoginEmailRequest extends BaseAPIRequest {
             this.json.put("password", password);
             // StringEntity sends the JSON text as the POST body; the catch leaves httpUriRequest
             // unset if building fails.
-            StringEntity jsonParam = new StringEntity(this.json.toString());
+            StringEntity jsonParam = new StringEntity(this.json.toString(), "UTF-8");
             httpPost.setEntity(jsonParam);
             this.httpUriRequest = httpPost;
         } catch (Exception e) {
