@@ -100,6 +100,7 @@ public class BoltService extends Service implements BoltProfileListener {
     public void onDestroy() {
         super.onDestroy();
 
+        stopScan();
         sIsRunning = false;
     }
 
