@@ -1746,7 +1746,8 @@ public class ButtonService extends Service implements SyncListener {
         ButtonsDataSource dataSource = new ButtonsDataSource(ButtonService.this);
         final Button button = dataSource.getButtonBySerial(serial);
         if (button != null && button.isEnableSeparationAlert()) {
-            if (buttonDeviceList.get(serial).getHidState() == 0) {
+            SyncProfile gattProfile = buttonDeviceList.get(serial);
+            if (gattProfile != null && gattProfile.getHidState() == 0) {
                 Log.e("onGattDisconnected", "separation play " + button.getRingToneName());
                 boolean isSeparationNotified = separationSet.contains(serial);
                 if (!isSeparationNotified) {
