@@ -1305,6 +1305,7 @@ public class LinkActivity extends BaseActivity implements ButtonUtil.Callback, V
                         // Removing the serial keeps nReceivedRequest and the pending set
                         // comparable, and lets a later sighting try the check again.
                         checkedOwnerDeviceSerials.remove(scannedButton.getSerial());
+                        nReceivedRequest--;
                         isNetError = true;
                     }
                 }
@@ -1335,6 +1336,7 @@ public class LinkActivity extends BaseActivity implements ButtonUtil.Callback, V
                     // A failed response drops the serial from the pending set, so the stop
                     // condition below can still be met.
                     checkedOwnerDeviceSerials.remove(scannedButton.getSerial());
+                    nReceivedRequest--;
                     isNetError = true;
                 }
 
@@ -1378,6 +1380,7 @@ public class LinkActivity extends BaseActivity implements ButtonUtil.Callback, V
 
             } else {
                 checkedOwnerDeviceSerials.remove(scannedButton.getSerial());
+                nReceivedRequest--;
                 isNetError = true;
             }
 
