@@ -72,7 +72,7 @@ public class OnboardingActivity extends ActionBarActivity {
 
         // "music" and "selfie" get three cards. "activity", "preso" and "custom" get two cards and
         // hide the third indicator dot. Any other mode adds no cards.
-        switch (mode) {
+        switch (mode == null ? "" : mode) {
             case "music":
                 musicCardFragment = MusicCardFragment.newInstance("music");
                 trackingCardFragment = TrackingCardFragment.newInstance(isActivityTracker, serial);
