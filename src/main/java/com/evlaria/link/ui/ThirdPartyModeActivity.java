@@ -246,6 +246,14 @@ public class ThirdPartyModeActivity extends BaseActivity implements ButtonUtil.C
         btPressLongPress.resetButtonPress();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Finds the gesture labels and scene views and marks all five press buttons with
      * setTouchEvent(true).
