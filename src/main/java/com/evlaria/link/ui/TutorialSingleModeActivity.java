@@ -35,7 +35,7 @@ public class TutorialSingleModeActivity extends AppCompatActivity {
         tvDescription.setText(strDescription);
 
         // A mode not listed here keeps the background from the layout.
-        switch (mode) {
+        switch (mode == null ? "" : mode) {
             case "tutorial_mode_bolt":
                 rlMode.setBackground(getResources().getDrawable(R.drawable.bg_tutorial_mode_bolt));
                 break;
