@@ -62,7 +62,7 @@ public class YoIFTutorialActivity extends ActionBarActivity {
 
         // get title of fragment for different gesture
         header = "";
-        switch (gesture) {
+        switch (gesture != null ? gesture : Gesture.SINGLE_PRESS) {
             case SINGLE_PRESS:
                 header = getResources().getString(R.string.activity_change_command_title_single_press);
                 break;
