@@ -150,6 +150,7 @@ public class SelectBoltActivity extends BaseActivity
             customModeActionBarColor = getIntent().getIntExtra("action_bar_color", -1);
             customModeAction = getIntent().getIntExtra("action", -1);
             keepBoltConnection = savedInstanceState.getBoolean(KEEP_CONNECTION);
+            state = (State) savedInstanceState.getSerializable("state");
         }
 
         // custom title for action bar
@@ -178,7 +179,9 @@ public class SelectBoltActivity extends BaseActivity
         connectingDevices = new CopyOnWriteArrayList<BoltObject>();
         boltDevices = new CopyOnWriteArrayList<BoltObject>();
         selectedDevices = new HashSet<String>();
-        pendingTasks = new HashMap<>();
+        if (pendingTasks == null) {
+            pendingTasks = new HashMap<>();
+        }
 
         vConnectedDevicesHolder = findViewById(R.id.activity_select_bolt_connected_devices);
         vConnectingDevicesHolder = findViewById(R.id.activity_select_bolt_connecting_devices);
@@ -236,6 +239,7 @@ public class SelectBoltActivity extends BaseActivity
         outState.putString("serial_number", serial);
         outState.putSerializable(PENDING_TASKS, pendingTasks);
         outState.putBoolean(KEEP_CONNECTION, keepBoltConnection);
+        outState.putSerializable("state", state);
         super.onSaveInstanceState(outState);
     }
 
@@ -582,6 +586,9 @@ public class SelectBoltActivity extends BaseActivity
                     Bundle data = new Bundle();
                     data.putString("macAddress", boltObject.getMacAddress());
                     sendMessage(BoltCommand.SET_GROUP.ordinal(), data);
+                } else {
+                    pendingTasks.remove(address);
+                    dequeue();
                 }
             }
         } else {
@@ -887,6 +894,7 @@ public class SelectBoltActivity extends BaseActivity
                 startScan();
             } else if (doTask == BoltProfile.Task.REMOVE_GROUP_ID) {
                 pendingTasks.remove(address.toLowerCase());
+                dequeue();
             }
         }
     }
