@@ -191,10 +191,10 @@ public class UpdateBoltFirmwareActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// lastRssi comes from the strongest candidate in initUI. A value above -85 skips binding
-		// and signal checks entirely. 0, left when there is no candidate or after a disconnect
-		// reset, also passes this test.
-		if (lastRssi > RSSI_LV3) {
+		// lastRssi comes from the strongest candidate in initUI. A value above -85, or a restored
+		// firmware view, skips binding and signal checks entirely. 0, left when there is no
+		// candidate or after a disconnect reset, means no reading and does not pass this test.
+		if (viewState == UPDATE_FIRMWARE || (lastRssi != 0 && lastRssi > RSSI_LV3)) {
 			selectUI(UPDATE_FIRMWARE, false);
 		} else {
 			doBindService();
