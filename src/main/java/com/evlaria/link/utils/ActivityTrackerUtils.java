@@ -208,6 +208,11 @@ public class ActivityTrackerUtils implements ButtonUtil.Callback {
                 // The context is the application context, so the activity starts in a new task.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 mContext.startActivity(intent);
+            } else {
+                isFail = true;
+                if (mCallback != null) {
+                    mCallback.onEnableTrackerFail(ErrorCode.UNKNOW_ERROR);
+                }
             }
 
             // when have some problem, clear all task
