@@ -61,17 +61,16 @@ public class BoltUtil {
     }
 
     /**
-     * Get random unused groupId from 1-125, or 127 when 126 or more ids are used
+     * Get random unused groupId from 1-125, or 127 when 125 or more ids are used
      *
      * @return groupId unused
      */
     public static int generateGroupId(Context context) {
         read(context);
 
-        // Candidates are 1 to 125, so 125 used ids already leave no free value. The check at 126
-        // stops the loop only if an out-of-range id is stored, and otherwise a full set of 1 to
-        // 125 makes the loop never end.
-        if (mUsedGroupIds.size() >= 126) {
+        // Candidates are 1 to 125, so 125 used ids already leave no free value, and the loop
+        // below is only entered while fewer ids are stored.
+        if (mUsedGroupIds.size() >= 125) {
             return 127;
         }
 
