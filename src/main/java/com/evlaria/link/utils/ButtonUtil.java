@@ -72,8 +72,8 @@ public class ButtonUtil {
      * @return requestId
      */
     public int sendCommand(Command command, Bundle params, Callback callback) {
-        // Ids start at 1 and only grow, so a response's request id finds its own callback; entries
-        // are never removed from pendingRequests.
+        // Ids start at 1 and only grow, so a response's request id finds its own callback; each
+        // entry is removed from pendingRequests once its response is delivered.
         requestId++;
         // Registered before the network check because the offline path calls notifyListeners
         // synchronously and must already find the callback.
@@ -131,6 +131,7 @@ public class ButtonUtil {
         // A null callback, from the two-argument sendCommand or an unknown id, means only the
         // broadcast is sent.
         Callback callback = (Callback) pendingRequests.get(response.getRequestId());
+        pendingRequests.remove(response.getRequestId());
         Log.d(TAG, "Inside " + TAG + ".notifyListeners - response=" + response.getRequestId() + ", callback=" + callback);
         if (callback != null) {
             callback.onReceiveResponse(response);
@@ -414,8 +415,8 @@ public class ButtonUtil {
                 break;
 
             // Activity tagging has no key code
-            case 401:
-                // Callers must handle null for 401; it is the only case that gives no key code.
+            case 402:
+                // Callers must handle null for 402; it is the only case that gives no key code.
                 ret = null;
                 break;
             case 505:
