@@ -103,9 +103,10 @@ public class FileUtils
      */
     public static boolean verifyDownloadFile(String fullFilePath, String checksum){
         boolean result = false;
+        InputStream inputstream = null;
         try{
             MessageDigest md5Digest = MessageDigest.getInstance("MD5");
-            InputStream inputstream = new FileInputStream(fullFilePath);
+            inputstream = new FileInputStream(fullFilePath);
             byte[] bufferBytes = new byte[2014];
             int byteCount;
             while ((byteCount = inputstream.read(bufferBytes)) != -1)
@@ -122,6 +123,15 @@ public class FileUtils
         }
         catch(Exception e){
             Log.e(TAG, "Error inside " + TAG + ".verifyDownloadFile - e="+e);
+        }
+        finally {
+            if (inputstream != null) {
+                try {
+                    inputstream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Error inside " + TAG + ".verifyDownloadFile - e="+e);
+                }
+            }
         }
         return result;
     }
