@@ -157,8 +157,8 @@ public class FirmwareUtils{
                 }
             }
         } catch (NumberFormatException ne) {
-            // A non-numeric part, such as an empty string, makes the check pass rather than fail.
-            result = true;
+            // A non-numeric part, such as an empty string, makes the check fail.
+            result = false;
         }
         return result;
     }
