@@ -99,10 +99,13 @@ public class HarmonyUtil implements ButtonUtil.Callback {
 
     @Override
     public void onReceiveResponse(ButtonApiResponse response) {
-        // Code 601 is handled as a network error for every command except IF_SEND_TO_SERVER. The
-        // activity must be set, or this throws.
+        // Code 601 is handled as a network error for every command except IF_SEND_TO_SERVER. A
+        // command sent without an activity, as from a button press, has no screen to show it on.
         if (response.getCode() == 601
                 && response.getCommand() != Command.IF_SEND_TO_SERVER) {
+            if (currentActivity == null) {
+                return;
+            }
             currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
