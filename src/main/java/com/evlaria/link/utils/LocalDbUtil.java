@@ -236,8 +236,12 @@ public class LocalDbUtil
 			ds = new ButtonsDataSource(context);
 			if (rs.getCode() != 1000)
 			{
-				Log.d(TAG, "Inside " + TAG + ".onStopCommand - delete button bc server return != 1000");
-				ds.delete(rs.getSerialNum());
+				Button linkedButton = ds.getButtonBySerial(rs.getSerialNum());
+				if (linkedButton != null && linkedButton.getPushState() == PushState.LINKING)
+				{
+					Log.d(TAG, "Inside " + TAG + ".onStopCommand - delete button bc server return != 1000");
+					ds.delete(rs.getSerialNum());
+				}
 				broadcastToUi(context, command, rs.getSerialNum(), true);
 				return;
 			}
