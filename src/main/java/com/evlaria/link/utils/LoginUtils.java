@@ -361,7 +361,7 @@ public class LoginUtils implements ButtonUtil.Callback
                     default:
                         break;
                 }
-            } else
+            } else if (currentActivity != null)
             {
                 currentActivity.runOnUiThread(new Runnable()
                 {
