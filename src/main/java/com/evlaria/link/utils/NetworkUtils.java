@@ -36,8 +36,8 @@ public class NetworkUtils {
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity != null) {
 			NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			// getNetworkInfo can return null on devices without Wi-Fi, and that would throw here.
-			if (info.isConnectedOrConnecting()) {
+			// getNetworkInfo can return null on devices without Wi-Fi.
+			if (info != null && info.isConnectedOrConnecting()) {
 				return true;
 			}
 		}
