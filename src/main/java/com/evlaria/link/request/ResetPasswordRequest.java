@@ -28,7 +28,7 @@ public class ResetPasswordRequest extends BaseAPIRequest {
             HttpPost request = new HttpPost("https://link.acme.example/flash-button/v1/passwords/send_reset_password_mail");
             this.json = new JSONObject();
             this.json.put("email", this.data.getString("email"));
-            request.setEntity(new StringEntity(this.json.toString()));
+            request.setEntity(new StringEntity(this.json.toString(), "UTF-8"));
             this.httpUriRequest = request;
         } catch (Exception e) {
             Log.d(TAG, "initHttpUriRequest - exception=" + e.toString());

@@ -29,7 +29,7 @@ public class SignUpRequest extends BaseAPIRequest {
             this.json = new JSONObject();
             this.json.put("email", this.data.getString("email"));
             this.json.put("password", this.data.getString("password"));
-            request.setEntity(new StringEntity(this.json.toString()));
+            request.setEntity(new StringEntity(this.json.toString(), "UTF-8"));
             this.httpUriRequest = request;
         } catch (Exception e) {
             Log.d(TAG, "initHttpUriRequest - exception=" + e.toString());

@@ -30,7 +30,7 @@ public class YoLoginRequest extends BaseAPIRequest {
             this.json = new JSONObject();
             this.json.put("username", this.data.getString("username"));
             this.json.put("password", this.data.getString("password"));
-            request.setEntity(new StringEntity(this.json.toString()));
+            request.setEntity(new StringEntity(this.json.toString(), "UTF-8"));
             this.httpUriRequest = request;
         } catch (Exception e) {
             Log.d(TAG, "initHttpUriRequest - exception=" + e.toString());
