@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Timer;
 
 import junit.framework.Assert;
@@ -73,7 +74,7 @@ public class WriteNameAction extends CharacteristicWriteAction {
         if (chunkIndex == chunks.size()) {
             byteBuffer.put("NEND".getBytes());
         } else {
-            byteBuffer.put(String.format("N %d,", chunkIndex).getBytes());
+            byteBuffer.put(String.format(Locale.US, "N %d,", chunkIndex).getBytes());
             byteBuffer.put(chunks.get(chunkIndex));
         }
         byte comma = ",".getBytes()[0];
