@@ -49,7 +49,9 @@ public class ButtonsDataSourceTest {
         Context context = RuntimeEnvironment.getApplication();
         ButtonsDataSource ds = new ButtonsDataSource(context);
 
-        long id = ds.insert(button("F0AAA"));
+        Button first = button("F0AAA");
+        first.setCreatedAt(1400000000L);
+        long id = ds.insert(first);
         Button stored = ds.getButtonBySerial("F0AAA");
         assertEquals(id, stored.getId());
         assertEquals(ButtonType.MUSIC, stored.getMode());
@@ -61,6 +63,7 @@ public class ButtonsDataSourceTest {
         stored.setMode(ButtonType.SELFIE);
         ds.update(stored);
         assertEquals(ButtonType.SELFIE, ds.getButtonBySerial("F0AAA").getMode());
+        assertEquals(1400000000L, (long) ds.getButtonBySerial("F0AAA").getCreatedAt());
         assertEquals(ButtonType.MUSIC, ds.getButtonBySerial("F0BBB").getMode());
 
         ds.delete("F0AAA");

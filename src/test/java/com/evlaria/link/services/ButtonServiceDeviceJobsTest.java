@@ -12,6 +12,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -187,6 +189,35 @@ public class ButtonServiceDeviceJobsTest {
         until(() -> LinkApplication.getListStreamingButton().contains(button.getSerial()));
         button.press(20);
         until(() -> app.peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void aHarmonyPressWithoutNetworkLeavesTheButtonRunning() throws Exception {
+        Mapping harmony = new Mapping();
+        harmony.setGesture(Gesture.SINGLE_PRESS);
+        harmony.setAction(504);
+        harmony.setExtraInfo("{\"token\":\"harmony-token\",\"hubId\":\"hub1\",\"activityId\":\"hub1-a1\"}");
+        harmony.setPushState(PushState.NO_CHANGES);
+        Mapping openApp = new Mapping();
+        openApp.setGesture(Gesture.DOUBLE_PRESS);
+        openApp.setAction(506);
+        openApp.setExtraInfo(new AppInfo("Notes", "com.example.notes").toJson().toString());
+        openApp.setPushState(PushState.NO_CHANGES);
+        stored(ButtonType.CUSTOM, "{}", harmony, openApp);
+        service.initButtonWithMode("log", button.getSerial(), ButtonType.CUSTOM.getValue(), true, 0);
+        assertTrue(event(SyncTask.DONE).isSuccess());
+        until(button::isStreaming);
+
+        // the phone is offline: the Harmony request fails with no screen to tell, and the next press still runs
+        ConnectivityManager networks = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : networks.getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        button.press(19);
+        button.press(20);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        until(() -> app.peekNextStartedActivity() != null);
+        assertEquals("market://details?id=com.example.notes", app.getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.evlaria.link.Singletons;
 import com.evlaria.link.db.ButtonSqliteHelper;
@@ -14,6 +15,7 @@ import com.evlaria.link.enums.Command;
 import com.evlaria.link.enums.Gesture;
 import com.evlaria.link.enums.LinkStatus;
 import com.evlaria.link.enums.PushState;
+import com.evlaria.link.responses.EditButtonResponse;
 import com.evlaria.link.responses.ListButtonResponse;
 
 import org.json.JSONObject;
@@ -71,5 +73,23 @@ public class LocalDbUtilTest {
         assertEquals(201, kept.getMappings().get(0).getAction());
         assertEquals(ButtonType.PRESENTATION, ds.getButtonBySerial("F0NEW").getMode());
         assertEquals("id-F0NEW", ds.getButtonBySerial("F0NEW").getButtonId());
+    }
+
+    @Test
+    public void aRefusedLinkRemovesOnlyTheButtonItAdded() {
+        Context context = RuntimeEnvironment.getApplication();
+        ButtonsDataSource ds = new ButtonsDataSource(context);
+        storeLocal(ds, "F0KEEP", "id-F0KEEP");
+        for (String serial : new String[] {"F0KEEP", "F0NEW"}) {
+            Bundle link = new Bundle();
+            link.putString("serial_number", serial);
+            LocalDbUtil.onStartCommand(context, Command.LINK, 1, link);
+            EditButtonResponse refused = new EditButtonResponse(serial);
+            refused.setCode(2000);
+            LocalDbUtil.onStopCommand(context, Command.LINK, refused);
+        }
+
+        assertEquals("id-F0KEEP", ds.getButtonBySerial("F0KEEP").getButtonId());
+        assertNull(ds.getButtonBySerial("F0NEW"));
     }
 }

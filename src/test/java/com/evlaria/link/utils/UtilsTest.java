@@ -18,6 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -28,6 +31,18 @@ public class UtilsTest {
         assertEquals(1456827630123L, DateTimeUtil.parseUTCDateTime("2016-03-01T10:20:30.123Z").getTime());
         assertNull(DateTimeUtil.parseUTCDateTime("yesterday"));
         assertNull(DateTimeUtil.parseUTCDateTime(null));
+    }
+
+    @Test
+    public void bulbGroupIdsRunFrom1To125Then127() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int id = 1; id < 125; id++) {
+            BoltUtil.addGroupId(app, id);
+        }
+        assertEquals(125, BoltUtil.generateGroupId(app));
+        // with every id used the call must still come back
+        Future<Integer> none = Executors.newSingleThreadExecutor().submit(() -> BoltUtil.generateGroupId(app));
+        assertEquals(127, (int) none.get(10, TimeUnit.SECONDS));
     }
 
     @Test
