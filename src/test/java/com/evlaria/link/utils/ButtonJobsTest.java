@@ -164,6 +164,12 @@ public class ButtonJobsTest extends ServerJobTest {
         runServices();
         assertFalse(server.buttons.get("FL0A1").json.getBoolean("is_activity_tracker_enabled"));
         assertArrayEquals(new boolean[]{true, true}, succeeded);
+
+        // a button that this account has not linked is refused, and no success is reported
+        boolean[] refused = new boolean[1];
+        ActivityTrackerUtils.getInstance(app).enableActivityTracker("FL0B2", callback(refused, 0));
+        runServices();
+        assertFalse(refused[0]);
     }
 
     @Test
