@@ -20,15 +20,15 @@ public class ActivitySyncParser extends SyncDataParser {
     private short sessionState = 0;
 
     @Override
-    public boolean parse(byte[] prediction, int recordType, long seconds) {
+    public boolean parse(byte[] data, int recordType, long seconds) {
         boolean result;
 
-        if (prediction == null || prediction.length < 20) {
+        if (data == null || data.length < 20) {
             return false;
         }
 
         // strip the 16-byte header and the 4-byte trailer, then parse the records in between
-        result = parseRecords(recordType, seconds, Arrays.copyOfRange(prediction, 16, prediction.length - 4));
+        result = parseRecords(recordType, seconds, Arrays.copyOfRange(data, 16, data.length - 4));
 
         return result;
     }

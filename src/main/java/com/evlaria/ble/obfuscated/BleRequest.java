@@ -36,17 +36,17 @@ public class BleRequest {
     }
 
     // Returns 0 when the first byte matches the expected opcode, 2 otherwise.
-    protected static byte checkOpcode(final byte[] data, byte actual_opcode) {
-        return (data.length > 0 && data[0] == actual_opcode) ? (byte) 0 : (byte) 2;
+    protected static byte checkOpcode(final byte[] data, byte expectedOpcode) {
+        return (data.length > 0 && data[0] == expectedOpcode) ? (byte) 0 : (byte) 2;
     }
 
     /**
      * Returns the opcode result unchanged if the opcode fails. If the opcode matches but byte 1 is
      * missing or differs, it returns 2.
      */
-    protected static byte checkOpcodeAndSubcode(byte[] data, byte actual_opcode, byte actual_subcode) {
-        byte result = checkOpcode(data, actual_opcode);
-        return (result != 0 || (data.length > 1 && data[1] == actual_subcode)) ? result : (byte) 2;
+    protected static byte checkOpcodeAndSubcode(byte[] data, byte expectedOpcode, byte expectedSubcode) {
+        byte result = checkOpcode(data, expectedOpcode);
+        return (result != 0 || (data.length > 1 && data[1] == expectedSubcode)) ? result : (byte) 2;
     }
 
     public void onError(int code) {

@@ -209,11 +209,11 @@ public class SyncAction extends ShineAction {
   /**
    * Returns null when the parser rejects the bytes, which the caller turns into status 5.
    */
-  private SyncResult parseSyncData(int format, long epoch, byte[] encryptedBytes,
+  private SyncResult parseSyncData(int format, long epoch, byte[] activityData,
       boolean isEndOfSync) {
     SyncDataParser activityParser = ActivityFileParserFactory.createParser(format);
     SyncResult syncResult = null;
-    if (activityParser.parse(encryptedBytes, format, epoch)) {
+    if (activityParser.parse(activityData, format, epoch)) {
       syncResult = new SyncResult();
       syncResult.mActivities = activityParser.mActivities;
       syncResult.mTapEventSummarys = activityParser.mTapEventSummarys;

@@ -198,14 +198,14 @@ public class PrepareAction extends GattAction {
                 }
 
                 // Step 1 get mode.
-                boolean isBootModel = (response[0] & 1) == 0 ? false : true;
+                boolean isNormalMode = (response[0] & 1) == 0 ? false : true;
                 // "New" OAD support needs both ccc3 and ccc4 to be present.
                 boolean supportNewOad = characteristics.containsKey("0000ccc3-0000-1000-8000-00805f9b34fb")
                         && characteristics.containsKey("0000ccc4-0000-1000-8000-00805f9b34fb");
 
                 // When the bit is set, the NORMAL modes are chosen; when it is clear, the OAD
                 // modes are chosen.
-                if (isBootModel) {
+                if (isNormalMode) {
                     mode = supportNewOad ?
                             OadMode.NORMAL_MODE_NEW : OadMode.NORMAL_MODE_OLD;
                 } else {
