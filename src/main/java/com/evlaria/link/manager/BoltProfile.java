@@ -379,17 +379,17 @@ public class BoltProfile extends BoltObject {
 	 * When the device is not ready, this step is skipped rather than failed, so the flow still
 	 * goes on to the next task.
 	 */
-	private void removeGroupId(final int groupdId) {
+	private void removeGroupId(final int groupId) {
 		if (!canPass()) {
 			doNext();
 		} else {
-			Log.d(TAG, "Inside " + TAG + ".removeGroupId - Removing groupId=" + groupdId);
+			Log.d(TAG, "Inside " + TAG + ".removeGroupId - Removing groupId=" + groupId);
 			startSetConfigTimeout();
-			boltDevice.removeGroup((byte) groupdId, new BoltDeviceActionCallback() {		
+			boltDevice.removeGroup((byte) groupId, new BoltDeviceActionCallback() {		
 				@Override
 				public void onActionCompletion(BoltDevice device, BoltDeviceActionResult error, Map<BoltDeviceActionKeys, Object> actionData) {
 					stopSetConfigTimeout();
-					Log.d(TAG, "Inside " + TAG + ".removeGroupId - id=" + groupdId + ". Result=" + error);
+					Log.d(TAG, "Inside " + TAG + ".removeGroupId - id=" + groupId + ". Result=" + error);
 					doNext();
 				}
 			});

@@ -166,15 +166,15 @@ public class LinkActivity extends BaseActivity implements ButtonUtil.Callback, V
         @DebugLog
         @Override
         public void run() {
-            long currenTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             // keep scanning while buttons were found within the last 4 seconds
-            if (currenTime - lastScanFound > 4000L
+            if (currentTime - lastScanFound > 4000L
                     || isFinishing() || viewState == ViewState.LINKING || viewState == ViewState.OTA) {
                 scanTimeOutReach();
             } else {
-                Log.d(TAG, "extends scan timeout " + (lastScanFound - currenTime + 4000L));
+                Log.d(TAG, "extends scan timeout " + (lastScanFound - currentTime + 4000L));
                 // The delay is the time left in the 4 s window, so it is always above 0 here.
-                scanHandler.postDelayed(this, lastScanFound - currenTime + 4000L);
+                scanHandler.postDelayed(this, lastScanFound - currentTime + 4000L);
             }
         }
     };

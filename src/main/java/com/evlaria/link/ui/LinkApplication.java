@@ -42,8 +42,8 @@ import org.parceler.apache.commons.lang.StringUtils;
  * background.
  */
 public class LinkApplication extends Application implements Application.ActivityLifecycleCallbacks {
-    private enum LIFECIRCLE { CREATE, START, RESUME, PAUSE, STOP, DESTROY }
-    private LIFECIRCLE mState;
+    private enum LIFECYCLE { CREATE, START, RESUME, PAUSE, STOP, DESTROY }
+    private LIFECYCLE mState;
     private static Context mContext;
     private static MobileAnalyticsManager analytics;
     private static Set<String> mSetStreamButton;
@@ -139,18 +139,18 @@ public class LinkApplication extends Application implements Application.Activity
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // Creating or destroying any activity clears the background flag.
-        mState = LIFECIRCLE.CREATE;
+        mState = LIFECYCLE.CREATE;
         isWasInBackground = false;
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        mState =  LIFECIRCLE.START;
+        mState =  LIFECYCLE.START;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        mState =  LIFECIRCLE.RESUME;
+        mState =  LIFECYCLE.RESUME;
         if(analytics != null) {
             Log.i("+A SplashScreen", "Resume: resumeSession");
 
@@ -160,7 +160,7 @@ public class LinkApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityPaused(Activity activity) {
-        mState =  LIFECIRCLE.PAUSE;
+        mState =  LIFECYCLE.PAUSE;
         if(analytics != null) {
             Log.i("+A SplashScreen", "Pause: pauseSession");
 
@@ -175,7 +175,7 @@ public class LinkApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityStopped(Activity activity) {
-        mState =  LIFECIRCLE.STOP;
+        mState =  LIFECYCLE.STOP;
     }
 
     @Override
@@ -185,7 +185,7 @@ public class LinkApplication extends Application implements Application.Activity
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        mState =  LIFECIRCLE.DESTROY;
+        mState =  LIFECYCLE.DESTROY;
         isWasInBackground = false;
     }
 
@@ -195,7 +195,7 @@ public class LinkApplication extends Application implements Application.Activity
 
         // The flag is set only when the last callback was a pause or stop. A trim while an
         // activity is resumed leaves the flag as it was.
-        if(mState == LIFECIRCLE.STOP || mState == LIFECIRCLE.PAUSE) {
+        if(mState == LIFECYCLE.STOP || mState == LIFECYCLE.PAUSE) {
             isWasInBackground = true;
         }
     }

@@ -134,7 +134,7 @@ public class AppUtil {
         List<AppInfo> listApps = null;
         try {
             InputStream inputStream = context.getAssets().open("apps.xml");
-            AppInforParser parser = new AppInforParser();
+            AppInfoParser parser = new AppInfoParser();
             listApps = parser.parse(inputStream);
         } catch (IOException e) {
             e.printStackTrace();

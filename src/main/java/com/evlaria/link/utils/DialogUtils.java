@@ -106,13 +106,13 @@ public class DialogUtils {
     }
 		
 	/**
-	 * A contendID of -1 means no message, and nothing is shown.
+	 * A contentID of -1 means no message, and nothing is shown.
 	 */
-	public static void dialogUtilsNotHeader(Context context, int contendID){
-        if(contendID != -1) {
+	public static void dialogUtilsNotHeader(Context context, int contentID){
+        if(contentID != -1) {
             final MaterialDialog confirmDialog = new MaterialDialog.Builder(context)
                     .backgroundColor(Color.WHITE)
-                    .content(contendID)
+                    .content(contentID)
                     .contentColorRes(R.color.black_54)
                     .contentGravity(GravityEnum.START)
                     .positiveText(R.string.alert_ok)
@@ -127,11 +127,11 @@ public class DialogUtils {
     /**
      * alertOk is not read; the button always reads "got it" rather than "OK".
      */
-    public static void dialogUtilsNotHeader(Context context, int contendID, int alertOk) {
-        if(contendID != -1) {
+    public static void dialogUtilsNotHeader(Context context, int contentID, int alertOk) {
+        if(contentID != -1) {
             final MaterialDialog confirmDialog = new MaterialDialog.Builder(context)
                     .backgroundColor(Color.WHITE)
-                    .content(contendID)
+                    .content(contentID)
                     .contentColorRes(R.color.black_54)
                     .contentGravity(GravityEnum.START)
                     .positiveText(R.string.alert_got_it)
@@ -341,11 +341,11 @@ public class DialogUtils {
         }
     }
 
-    public static void dialogUtilsNotHeader(Context context, int contendID, final MaterialDialog.ButtonCallback callback){
-        if(contendID != -1) {
+    public static void dialogUtilsNotHeader(Context context, int contentID, final MaterialDialog.ButtonCallback callback){
+        if(contentID != -1) {
             final MaterialDialog confirmDialog = new MaterialDialog.Builder(context)
                     .backgroundColor(Color.WHITE)
-                    .content(contendID)
+                    .content(contentID)
                     .contentColorRes(R.color.black_54)
                     .contentGravity(GravityEnum.START)
                     .positiveText(R.string.alert_ok)

@@ -16,7 +16,7 @@ import java.util.List;
  * Reads the supported apps from assets/apps.xml:
  * {@code <apps><app><name>Google Map</name><package>com.google.android.apps.maps</package></app></apps>}.
  */
-public class AppInforParser {
+public class AppInfoParser {
 
     public List<AppInfo> parse(InputStream in) throws IOException, XmlPullParserException {
         List<AppInfo> apps = new ArrayList<>();
