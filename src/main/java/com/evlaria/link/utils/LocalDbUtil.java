@@ -284,17 +284,17 @@ public class LocalDbUtil
 
 					case UNLINK:
 
-						UnlinkButtonResponse rs2 = (UnlinkButtonResponse) response;
+						UnlinkButtonResponse unlinkResponse = (UnlinkButtonResponse) response;
 						ds = new ButtonsDataSource(context);
-						ds.delete(rs2.getSerialNum());
-						broadcastToUi(context, command, rs2.getSerialNum(), true);
+						ds.delete(unlinkResponse.getSerialNum());
+						broadcastToUi(context, command, unlinkResponse.getSerialNum(), true);
 						break;
 
 					case MAPPINGS: {
 						MappingsResponse mappingsResponse = (MappingsResponse) response;
 						String serialNumber = mappingsResponse.getSerialNum();
-						ButtonsDataSource ds2 = new ButtonsDataSource(context);
-						Button btn = ds2.getButtonBySerial(serialNumber);
+						ButtonsDataSource buttonsDataSource = new ButtonsDataSource(context);
+						Button btn = buttonsDataSource.getButtonBySerial(serialNumber);
 						if (btn != null) {
 							MappingDataSource mds = new MappingDataSource(context);
 							mds.updatePushState(btn.getId(), PushState.NO_CHANGES);
@@ -302,8 +302,8 @@ public class LocalDbUtil
 						break;
 					}
 					case PEDOMETERS_LIST: {
-						PedometersListDevicesResponse rs3 = (PedometersListDevicesResponse) response;
-						List<Button> serverList = rs3.getButtons();
+						PedometersListDevicesResponse pedometersResponse = (PedometersListDevicesResponse) response;
+						List<Button> serverList = pedometersResponse.getButtons();
 						// Entries are removed from a copy while the original is iterated. Removing
 						// from the list being looped over would throw
 						// ConcurrentModificationException. Entries with a null model are kept.
@@ -331,11 +331,11 @@ public class LocalDbUtil
 					case GET_LATEST_BOLT_FW:
 					case GET_LATEST_FW:
 
-						LatestFirmwareResponse rs4 = (LatestFirmwareResponse) response;
+						LatestFirmwareResponse firmwareResponse = (LatestFirmwareResponse) response;
 
-						Firmware firmware = rs4.getFirmware();
+						Firmware firmware = firmwareResponse.getFirmware();
 
-						FirmwaresDataSource ds2 = new FirmwaresDataSource(context);
+						FirmwaresDataSource firmwaresDataSource = new FirmwaresDataSource(context);
 						ButtonModelsDataSource buttonModelDs = new ButtonModelsDataSource(context);
 						// A firmware whose model is not known locally is neither stored nor
 						// downloaded. A known model has one firmware row, which is updated in
@@ -345,16 +345,16 @@ public class LocalDbUtil
 						if (model != null)
 						{
 
-							Firmware localFw = ds2.getFirmwareByModel(model.getId());
+							Firmware localFw = firmwaresDataSource.getFirmwareByModel(model.getId());
 
 							if (localFw != null)
 							{
 								firmware.setId(localFw.getId());
-								ds2.update(firmware);
+								firmwaresDataSource.update(firmware);
 							}
 							else
 							{
-								ds2.insert(firmware);
+								firmwaresDataSource.insert(firmware);
 							}
 
 							downloadFirmware(context, firmware.getDownloadUrl(), firmware.getChecksum(),
@@ -397,18 +397,18 @@ public class LocalDbUtil
 					case UPDATE_EXTRAINFO:
 						try {
 							// Responses that are not an EditLocationResponse are ignored
-							EditLocationResponse rs1 = (EditLocationResponse) response;
+							EditLocationResponse locationResponse = (EditLocationResponse) response;
 							ds = new ButtonsDataSource(context);
-							Button button1 = ds.getButtonBySerial(rs1.getSerialNum());
+							Button locatedButton = ds.getButtonBySerial(locationResponse.getSerialNum());
 
-							if (button1 != null) {
-								long updatedAt = button1.getUpdatedAt();
-								long serverUpdatedAt = rs1.getUpdatedAt();
+							if (locatedButton != null) {
+								long updatedAt = locatedButton.getUpdatedAt();
+								long serverUpdatedAt = locationResponse.getUpdatedAt();
 								if (updatedAt != serverUpdatedAt) {
-									button1.setUpdatedAt(serverUpdatedAt);
+									locatedButton.setUpdatedAt(serverUpdatedAt);
 								}
-								button1.setPushState(PushState.NO_CHANGES);
-								ds.update(button1);
+								locatedButton.setPushState(PushState.NO_CHANGES);
+								ds.update(locatedButton);
 							}
 						}catch (Exception e){}
 						break;
