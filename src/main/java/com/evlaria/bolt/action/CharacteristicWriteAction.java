@@ -91,17 +91,17 @@ public class CharacteristicWriteAction extends GattAction {
 	{
 		notifyCharacteristic = characteristic;
 		
-	    BluetoothGattCharacteristic localBluetoothGattCharacteristic;
+	    BluetoothGattCharacteristic known;
         if ((this.characteristicMap != null) && (this.characteristicMap.size() > 0) && (this.notifyCharacteristic != null) && (this.gattProvider != null) && (this.gattProvider.getGatt() != null))
         {
             // disable notifications on all known characteristics, then enable only the selected one
-            Iterator localIterator = this.characteristicMap.values().iterator();
+            Iterator iterator = this.characteristicMap.values().iterator();
             while (true)
             {
-                if (localIterator.hasNext())
+                if (iterator.hasNext())
                 {
-                    localBluetoothGattCharacteristic = (BluetoothGattCharacteristic)localIterator.next();
-                    this.gattProvider.getGatt().setCharacteristicNotification(localBluetoothGattCharacteristic, false);
+                    known = (BluetoothGattCharacteristic)iterator.next();
+                    this.gattProvider.getGatt().setCharacteristicNotification(known, false);
                     continue;
                 }
                 // Enabled last so it stays on even when it is also one of the map entries disabled

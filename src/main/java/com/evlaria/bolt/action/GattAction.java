@@ -187,10 +187,10 @@ public class GattAction extends BluetoothGattCallback
         boolean result = false;
         try
         {
-            Method localMethod = gattProvider.getGatt().getClass().getMethod("refresh");
-            result = (localMethod == null) ? false : ((Boolean)localMethod.invoke(gattProvider.getGatt())).booleanValue();
+            Method refresh = gattProvider.getGatt().getClass().getMethod("refresh");
+            result = (refresh == null) ? false : ((Boolean)refresh.invoke(gattProvider.getGatt())).booleanValue();
         }
-        catch (Exception localException)
+        catch (Exception e)
     	{
     	}
         

@@ -32,10 +32,10 @@ public final class ByteUtils {
    * Counts appends, not characters, so a multi-character pad can run past length.
    */
   public static String padRight(StringBuilder sb, String pad, byte length) {
-    byte l_length = (byte) sb.length();
+    byte currentLength = (byte) sb.length();
 
-    if (l_length < length) {
-      for (int i = 0; i < length - l_length; i++) {
+    if (currentLength < length) {
+      for (int i = 0; i < length - currentLength; i++) {
         sb.append(pad);
       }
     }
@@ -194,8 +194,8 @@ public final class ByteUtils {
       // equal to 65520 (0xFFF0) matches.
       if (remaining_type == 0x02 && value != null) {
         if (value.length == 2) {
-          int l_value = (int) ((value[0] & 0xFF) + ((value[1] & 0xFF) << 8));
-          if (l_value == 65520) {
+          int uuid16 = (value[0] & 0xFF) + ((value[1] & 0xFF) << 8);
+          if (uuid16 == 65520) {
             return true;
           }
         }

@@ -19,10 +19,10 @@ public final class GattHolder extends ObjectHolder {
   }
 
   public final synchronized void closeGatt() {
-    BluetoothGatt l_gatt = super.getObject();
-    if (l_gatt != null) {
+    BluetoothGatt gatt = super.getObject();
+    if (gatt != null) {
       try {
-        l_gatt.close();
+        gatt.close();
       } catch (Exception exp) {
         exp.printStackTrace();
       }
