@@ -11,8 +11,8 @@ public class AppFileStore {
         // handle that instead of an exception.
         Context appContext = AppContext.getApplicationContext();
         if (appContext != null) {
-            // getDir creates the directory if it is missing; mode 0 is Context.MODE_PRIVATE.
-            result = FileUtils.writeToFile(content, new File(appContext.getDir(dirname, 0), filename));
+            // getDir creates the directory if it is missing.
+            result = FileUtils.writeToFile(content, new File(appContext.getDir(dirname, Context.MODE_PRIVATE), filename));
         }
         return result;
     }
@@ -24,7 +24,7 @@ public class AppFileStore {
         }
         // listFiles also returns null on an I/O error, so null does not only mean a missing
         // context.
-        return appContext.getDir(dirname, 0).listFiles();
+        return appContext.getDir(dirname, Context.MODE_PRIVATE).listFiles();
     }
 
     public static boolean writeToCacheDir(String content, String filename) {

@@ -9,7 +9,7 @@ public class PreferenceStore {
         if (appContext == null) {
             return null;
         }
-        // Mode 0 is Context.MODE_PRIVATE; returns null when no application context is set.
-        return appContext.getSharedPreferences(name, 0);
+        // Returns null when no application context is set.
+        return appContext.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

@@ -48,6 +48,7 @@ import com.evlaria.link.entities.Button;
 import com.evlaria.link.entities.ButtonGallery;
 import com.evlaria.link.entities.Firmware;
 import com.evlaria.link.entities.Mapping;
+import com.evlaria.link.enums.BleModeCommand;
 import com.evlaria.link.enums.ButtonType;
 import com.evlaria.link.enums.Command;
 import com.evlaria.link.enums.Gesture;
@@ -302,7 +303,7 @@ public class SyncProfile {
         hidState = BluetoothProfile.STATE_DISCONNECTED;
         // On API levels above 22, a Bluetooth-off event starts the periodic reconnect, except in
         // mode 6.
-        if (Build.VERSION.SDK_INT > 22 && mode != 6) {
+        if (Build.VERSION.SDK_INT > 22 && mode != BleModeCommand.BOLT_CONTROL) {
             handleMarshmallowDisconnect();
         }
     }
@@ -945,10 +946,10 @@ public class SyncProfile {
                         shineProfile = null;
                         SyncProfile.this.setCurrentDevice(null);
                         SyncProfile.this.action = Command.UNKNOWN;
-                    } else if (mode != 6 && gattState == BluetoothGatt.STATE_CONNECTED) {
+                    } else if (mode != BleModeCommand.BOLT_CONTROL && gattState == BluetoothGatt.STATE_CONNECTED) {
                         Log.d(TAG, "Inside .mHidConnectionCallback hid is disconnected, try to reconnect");
                         hidConnect(currentDevice);
-                    } else if (Build.VERSION.SDK_INT > 22 && mode != 6) {
+                    } else if (Build.VERSION.SDK_INT > 22 && mode != BleModeCommand.BOLT_CONTROL) {
                         handleMarshmallowDisconnect();
                     }
                     break;
@@ -1764,7 +1765,7 @@ public class SyncProfile {
                 // mHidConnectionCallback, so the queue moves on right away.
                 hidConnect(currentDevice);
                 // In bolt-control mode hidConnect already advances the queue.
-                if (currentDevice == null || mode != 6) {
+                if (currentDevice == null || mode != BleModeCommand.BOLT_CONTROL) {
                     doNext();
                 }
                 break;
@@ -2122,7 +2123,7 @@ public class SyncProfile {
         if (device == null) {
             Log.d(TAG, "Failed : shine device is null");
             LogUtil.getInstance(context).error(logId, "HID connect to " + serial + ". ShineDevice is NULL");
-        } else if (mode == 6) {
+        } else if (mode == BleModeCommand.BOLT_CONTROL) {
             Log.i(TAG, "HID Connect is not necessary for BOLT_CONTROL. doNext...");
             device.hidDisconnect();
             doNext();
@@ -2210,7 +2211,7 @@ public class SyncProfile {
         if (deviceFirmware != null) {
             // For an edit to mode 7, the firmware must also support bolt control, even when the
             // version matches.
-            if (action == Command.EDIT && mode == 7 && shineProfile != null) {
+            if (action == Command.EDIT && mode == BleModeCommand.CUSTOM && shineProfile != null) {
                 boolean isSupportBolt = FirmwareUtils.getInstance(context).isFirmwareSupportBoltControl(shineProfile.getModelNumber(), deviceFirmware);
                 if (isFWLatest && isSupportBolt) {
                     return true;
