@@ -48,6 +48,7 @@ import com.evlaria.link.entities.Button;
 import com.evlaria.link.entities.ButtonGallery;
 import com.evlaria.link.entities.Firmware;
 import com.evlaria.link.entities.Mapping;
+import com.evlaria.link.enums.Action;
 import com.evlaria.link.enums.BleModeCommand;
 import com.evlaria.link.enums.ButtonType;
 import com.evlaria.link.enums.Command;
@@ -1159,7 +1160,7 @@ public class SyncProfile {
                     } else {
                         boolean isOk = true;
                         switch (mapping.getAction()) {
-                            case 502: // IFTTT
+                            case Action.Apps.IF:
                                 Log.d(TAG, "if: " + mapping.getExtraInfo());
 
                                 try {
@@ -1188,7 +1189,7 @@ public class SyncProfile {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 504: // Harmony
+                            case Action.Apps.HARMONY:
                                 Log.d(TAG, "HARMONY: " + mapping.getExtraInfo());
 
                                 try {
@@ -1212,7 +1213,7 @@ public class SyncProfile {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 503: // Yo
+                            case Action.Apps.YO:
                                 Log.d(TAG, "YO: " + mapping.getExtraInfo());
 
                                 try {
@@ -1237,14 +1238,14 @@ public class SyncProfile {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 505: // ring my phone
+                            case Action.Apps.RING_MY_PHONE:
                                 Log.d(TAG, "ring my phone with sound=" + mapping.getExtraInfo());
 
                                 Ringtone ringtone = Ringtone.fromJsonString(mapping.getExtraInfo());
                                 SoundManager.getInstance(context).playRingtone(ringtone);
                                 break;
 
-                            case 506: // open app
+                            case Action.Apps.OPEN_APP:
                                 Log.d(TAG, "Open app");
                                 AppInfo appInfo = AppInfo.fromJSONString(mapping.getExtraInfo());
                                 String appPackage = appInfo.getAppPackage();
@@ -1276,7 +1277,7 @@ public class SyncProfile {
                                 }
                                 break;
 
-                            case 1001: // send message
+                            case Action.Panic.SEND_MESSAGE:
                                 Log.d(TAG, "SEND_MESSAGE - extraInfo=" + mapping.getExtraInfo());
                                 Intent intentSendMessage = new Intent("com.evlaria.link.constants.ACTION_SHOW_DIALOG_SMS");
                                 // Without a ready SIM, the UI is asked to show its dialog. The
@@ -1325,7 +1326,7 @@ public class SyncProfile {
                                     }
                                 }
                                 break;
-                            case 1002: // make call
+                            case Action.Panic.MAKE_CALL:
                                 Log.d(TAG, "MAKE_CALL - extraInfo=" + mapping.getExtraInfo());
                                 try {
                                     JSONObject jsonObject = new JSONObject(mapping.getExtraInfo());
@@ -1347,7 +1348,7 @@ public class SyncProfile {
                                     e.printStackTrace();
                                 }
                                 break;
-                            case 1003: // share location
+                            case Action.Panic.SHARE_LOCATION:
                                 Log.d(TAG, "SHARE_LOCATION - extraInfo=" + mapping.getExtraInfo());
                                 Intent intent = new Intent("com.evlaria.link.constants.ACTION_SHOW_DIALOG_SMS");
                                 // Check Sim card
@@ -2687,11 +2688,11 @@ public class SyncProfile {
                         if (DeviceCheckerUtils.getInstance(context).isPluto(serial)) {
                             settings = new BoltAutoCustomModeSettings(eventNumber, anim, true);
                         } else {
-                            // Actions 601 and 602 select the two bolt setting variants. Any other
+                            // The two bulb actions select the two bolt setting variants. Any other
                             // bolt action leaves settings null on this path.
-                            if (mapping.getAction() == 601) {
+                            if (mapping.getAction() == Action.Bolt.CHANGE_BRIGHTNESS) {
                                 settings = new BoltIterateCustomModeSettings(eventNumber, anim, true, (short) 20, (short) 100);
-                            } else if (mapping.getAction() == 602) {
+                            } else if (mapping.getAction() == Action.Bolt.TURN_OFF) {
                                 settings = new BoltLevelCustomModeSettings(eventNumber, anim, true, (short) 0);
                             }
                         }
@@ -2777,7 +2778,7 @@ public class SyncProfile {
                 // Any mapping with action 401 needs the clock enabled before the mappings are
                 // written.
                 for (Mapping mapping1 : tmpMappingList) {
-                    if (mapping1.getAction() == 401) {
+                    if (mapping1.getAction() == Action.ActivityTracker.TIME_PROGRESS) {
                         taskQueue.offer(SyncTask.ENABLE_CLOCK);
                         break;
                     }
