@@ -255,7 +255,7 @@ public class BoltConfigAction extends CharacteristicWriteAction {
 		{
 			notifyResult2(BoltResultCode.CAN_NOT_FIND_CHARACTERISTIC);
 		}
-		else if (writeCharacteristic2(characteristicUuid, value, writeType) == null)
+		else if (writeCharacteristic(characteristicUuid, value, writeType) == null)
 		{
 			notifyResult2(BoltResultCode.FAILED);
 		}

@@ -28,14 +28,14 @@ public class CharacteristicWriteAction extends GattAction {
 	 * Uses the platform default charset for the string bytes.
 	 */
 	public final BluetoothGattCharacteristic writeCharacteristicString(String characteristicUuid, String data) {
-		return writeCharacteristic2(characteristicUuid, data.getBytes(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+		return writeCharacteristic(characteristicUuid, data.getBytes(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 	}
 
 	/**
 	 * Returns the characteristic only when the value was set and the write was queued; every
 	 * failure path returns null, including an unknown UUID.
 	 */
-	public final BluetoothGattCharacteristic writeCharacteristic2(String characteristicUUID, byte[] value, int type)
+	public final BluetoothGattCharacteristic writeCharacteristic(String characteristicUUID, byte[] value, int type)
 	{
 		BluetoothGattCharacteristic characteristic = null;
 		boolean result = false;

@@ -114,7 +114,7 @@ public class ColorCommandAction extends CharacteristicWriteAction {
 	@Override
 	public final void onExecute()
 	{
-		BluetoothGattCharacteristic targetCharacteristic = writeCharacteristic2(characteristicUuid, value, writeType);
+		BluetoothGattCharacteristic targetCharacteristic = writeCharacteristic(characteristicUuid, value, writeType);
 		// The written characteristic doubles as the notify target; a failed write passes null,
 		// which leaves nothing enabled and reports FAILED below.
 		setNotifyCharacteristic(targetCharacteristic);

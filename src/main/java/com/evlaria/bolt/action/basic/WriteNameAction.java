@@ -89,7 +89,7 @@ public class WriteNameAction extends CharacteristicWriteAction {
 
         // The returned characteristic becomes notifyCharacteristic, so only write callbacks for
         // this packet advance the sequence.
-        setNotifyCharacteristic(writeCharacteristic2("0000fff8-0000-1000-8000-00805f9b34fb", byteBuffer.array(),
+        setNotifyCharacteristic(writeCharacteristic("0000fff8-0000-1000-8000-00805f9b34fb", byteBuffer.array(),
                 2));
         if (notifyCharacteristic == null) {
             notifyResult2(BoltResultCode.FAILED);

@@ -76,7 +76,7 @@ public class OadBlockAction extends CharacteristicWriteAction {
             System.arraycopy(binaryData, index * 16, data, 2, 16);
             data[0] = (byte) (0xFF & index);
             data[1] = (byte) (0xFF & (index >> 8));
-            if (writeCharacteristic2(BLOCK_UUID, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) == null) {
+            if (writeCharacteristic(BLOCK_UUID, data, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) == null) {
                 notifyResult2(BoltResultCode.CAN_NOT_WRITE_CHARACTERISTIC);
                 return;
             }

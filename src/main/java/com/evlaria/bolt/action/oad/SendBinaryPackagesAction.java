@@ -108,7 +108,7 @@ public class SendBinaryPackagesAction extends CharacteristicWriteAction {
         16);
     data[0] = (byte) (0xFF & packageIndex);
     data[1] = (byte) (0xFF & (packageIndex >> 8));
-    writeCharacteristic2("f000ffc2-0451-4000-b000-000000000000", data,
+    writeCharacteristic("f000ffc2-0451-4000-b000-000000000000", data,
         BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
     nextPackageIndex++;
   }

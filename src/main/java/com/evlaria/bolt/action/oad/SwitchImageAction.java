@@ -33,7 +33,7 @@ public class SwitchImageAction extends CharacteristicWriteAction {
         String command = ByteUtils.padRight(new StringBuilder(LedMode.TRANSFER_OTA.toString()), ",", (byte) 2);
         if (characteristicMap.get(MODE_UUID) == null) {
             notifyResult2(BoltResultCode.CAN_NOT_FIND_CHARACTERISTIC);
-        } else if (writeCharacteristic2(MODE_UUID, command.getBytes(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == null) {
+        } else if (writeCharacteristic(MODE_UUID, command.getBytes(), BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == null) {
             notifyResult2(BoltResultCode.FAILED);
         }
     }
