@@ -16,7 +16,7 @@ import java.util.List;
 public class BleScanner
   implements Scanner
 {
-  private static final String TAG = LogUtil2.getTag(BleScanner.class);
+  private static final String TAG = LogTags.getTag(BleScanner.class);
   private static BleScanner instance = null;
   private BluetoothAdapter bluetoothAdapter;
   private volatile boolean scanning = false;
@@ -42,14 +42,14 @@ public class BleScanner
   }
   
   @Override
-  public void startFilteredScan(List<ScanFilter> filters, ScanSettings settings, Scanner.ScanCallback2 callback)
+  public void startFilteredScan(List<ScanFilter> filters, ScanSettings settings, Scanner.ScanListener callback)
   {
     // filters and settings are not supported by the legacy LE scan API
     startScan(callback);
   }
   
   @Override
-  public void startScan(Scanner.ScanCallback2 callback)
+  public void startScan(Scanner.ScanListener callback)
   {
     // Only one scan at a time: a second start is rejected and does not restart the scan.
     if (scanning)
@@ -67,7 +67,7 @@ public class BleScanner
   }
   
   @Override
-  public void stopScan(Scanner.ScanCallback2 callback)
+  public void stopScan(Scanner.ScanListener callback)
   {
     // The scanning flag is cleared only while Bluetooth is enabled.
     if (bluetoothAdapter.isEnabled())
@@ -87,18 +87,18 @@ public class BleScanner
   }
   
   /**
-   * Wraps a ScanCallback2 as a legacy LeScanCallback, with one wrapper per callback held until
+   * Wraps a ScanListener as a legacy LeScanCallback, with one wrapper per callback held until
    * release.
    */
   static class LeScanCallbackAdapter
     implements BluetoothAdapter.LeScanCallback
   {
-    private static HashMap<Scanner.ScanCallback2, LeScanCallbackAdapter> callbacks = new HashMap<>();
-    private Scanner.ScanCallback2 callback;
+    private static HashMap<Scanner.ScanListener, LeScanCallbackAdapter> callbacks = new HashMap<>();
+    private Scanner.ScanListener callback;
     
     private LeScanCallbackAdapter() {}
     
-    private static LeScanCallbackAdapter getOrCreate(Scanner.ScanCallback2 callback)
+    private static LeScanCallbackAdapter getOrCreate(Scanner.ScanListener callback)
     {
       LeScanCallbackAdapter existing = callbacks.get(callback);
       LeScanCallbackAdapter adapter = existing;
@@ -111,7 +111,7 @@ public class BleScanner
       return adapter;
     }
     
-    private static void release(Scanner.ScanCallback2 callback)
+    private static void release(Scanner.ScanListener callback)
     {
       callbacks.remove(callback);
     }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class GetCallTextNotificationWindowsRequest extends BleRequest {
 
-    private static final String TAG = LogUtil2.getTag(GetCallTextNotificationWindowsRequest.class);
+    private static final String TAG = LogTags.getTag(GetCallTextNotificationWindowsRequest.class);
 
     public static class CallTextNotificationWindowsResponse extends CommandResult {
 

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class GetCommandIdRequest extends BleRequest {
 
-    private static final String TAG = LogUtil2.getTag(GetCommandIdRequest.class);
+    private static final String TAG = LogTags.getTag(GetCommandIdRequest.class);
 
     public static class CommandIdResponse extends CommandResult {
 

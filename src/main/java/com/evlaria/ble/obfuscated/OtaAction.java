@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * depending on what the device already holds, and finally complete.
  */
 public class OtaAction extends ShineAction {
-    private static final String TAG = LogUtil2.getTag(OtaAction.class);
+    private static final String TAG = LogTags.getTag(OtaAction.class);
     private long bytesSent;
     private long chunkProgress;
     private long fileSize;

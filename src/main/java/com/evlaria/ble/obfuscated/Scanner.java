@@ -9,13 +9,13 @@ import com.evlaria.ble.shine.ShineAdapter;
 import java.util.List;
 
 public interface Scanner {
-    void startFilteredScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback2 callback);
+    void startFilteredScan(List<ScanFilter> filters, ScanSettings settings, ScanListener callback);
 
-    void startScan(ScanCallback2 callback);
+    void startScan(ScanListener callback);
 
-    void stopScan(ScanCallback2 callback);
+    void stopScan(ScanListener callback);
 
-    interface ScanCallback2 {
+    interface ScanListener {
         void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord);
 
         void onScanFailed(ShineAdapter.ScanFailedErrorCode errorCode);

@@ -14,7 +14,7 @@ public class SequentialAction extends ShineAction {
         void onComplete(final ShineAction action, final List<BleRequest> requests, final ShineProfile.ActionResult result);
     }
 
-    private static final String TAG = LogUtil2.getTag(SequentialAction.class);
+    private static final String TAG = LogTags.getTag(SequentialAction.class);
 
     private List<BleRequest> requests;
     private int requestCount;

@@ -56,7 +56,7 @@ public class ShineAdapter {
 
     private final Context context;
     private final Set<ShineScanCallback> scanCallbacks = new LinkedHashSet<>();
-    private final Scanner.ScanCallback2 scanCallback = new Scanner.ScanCallback2() {
+    private final Scanner.ScanListener scanCallback = new Scanner.ScanListener() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (!advertisesSyncService(scanRecord)) {

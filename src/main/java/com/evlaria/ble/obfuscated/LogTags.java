@@ -1,6 +1,6 @@
 package com.evlaria.ble.obfuscated;
 
-public class LogUtil2 {
+public class LogTags {
     /**
      * Log tags are limited to 23 characters on older Android versions.
      */
