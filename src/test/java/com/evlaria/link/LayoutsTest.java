@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The layouts that the first commit's classes inflate, but not those that ScreenPathsTest's screens
+ * The layouts that the app's classes inflate, but not those that ScreenPathsTest's screens
  * inflate, hold each view id that the class looks up, of the type it casts the view to.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
  * [3, command, sub-command, value], little-endian. status is 0 for a good reply, 1 for one too
  * short for its value, 2 for another opcode or command. A SET has no reply and ends with its write.
  *
- * The first commit gives no ids for these settings; each subclass's ids are chosen there.
+ * The app's code gives no ids for these settings; each subclass's ids are chosen there.
  */
 public abstract class ConfigRequest extends BleRequest {
     public static final String CONFIG_CHARACTERISTIC = "3dda0002-957f-7d4a-34a6-74696673696d";

@@ -3,7 +3,7 @@ package com.evlaria.ble.obfuscated;
 import java.nio.ByteBuffer;
 
 /**
- * Maps or unmaps one event in the custom-mode family (2, 11, action): the first commit unmaps all
+ * Maps or unmaps one event in the custom-mode family (2, 11, action): the app unmaps all
  * with action 0x30; 0x31 unmaps one event [event] and 0x32 maps an event to an animation [event,
  * animation, five parameters] (both chosen).
  */

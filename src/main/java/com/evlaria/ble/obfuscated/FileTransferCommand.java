@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * the file in notifications until file length bytes have come. The request is done after the last
  * of them, or after a failed header.
  *
- * The first commit gives only the put layout (11, ack 12, end 15) and the handles; the other file
+ * The app's code gives only the put layout (11, ack 12, end 15) and the handles; the other file
  * opcodes below are chosen here, each request's reply being its opcode plus one, as for put.
  */
 public class FileTransferCommand extends BleRequest {

@@ -108,7 +108,7 @@ public class ShineProfile implements ShineAction.ActionListener, OtaAction.OtaLi
 
     static final UUID SERVICE = UUID.fromString("3dda0001-957f-7d4a-34a6-74696673696d");
     /**
-     * OTA image packets go to their own characteristic (chosen; the first commit names none).
+     * OTA image packets go to their own characteristic (chosen; the app's code names none).
      */
     static final String DATA_CHARACTERISTIC = "3dda0004-957f-7d4a-34a6-74696673696d";
     static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");

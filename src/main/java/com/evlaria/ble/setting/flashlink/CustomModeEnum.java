@@ -1,7 +1,7 @@
 package com.evlaria.ble.setting.flashlink;
 
 /**
- * The ids that custom-mode frames carry, one byte each. The first commit gives only TRACKER's 0x40
+ * The ids that custom-mode frames carry, one byte each. The app's code gives only TRACKER's 0x40
  * and LONG_PRESS's 0x0C (the raw frame 020B400C) and the press codes that streaming reports (19,
  * 20, 21, 12, 22), which the event ids follow; the other ids are chosen here: key codes are the
  * HID usage ids of the consumer and keyboard pages.
