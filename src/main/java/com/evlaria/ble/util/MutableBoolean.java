@@ -9,7 +9,7 @@ public class MutableBoolean extends ValueHolder<Boolean> {
 
    public boolean getValue() {
       // Throws if the held value is null, which the constructor permits.
-      return ((Boolean)this.value).booleanValue();
+      return this.value;
    }
 
    public void setValue(boolean newValue) {

@@ -99,8 +99,7 @@ public class ButtonModelsDataSource {
     private ButtonModel cursorToButtonModel(Cursor cursor) {
         int id = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
         String name = cursor.getString(cursor.getColumnIndex(COLUMN_NAME));
-        ButtonModel model = new ButtonModel(id, name);
-        return model;
+        return new ButtonModel(id, name);
     }
 
     public ButtonModel getModelById(long id) {

@@ -163,8 +163,7 @@ public class SetupLogDataSource {
 			cursor = db.query(true, TABLE_NAME, ALL_COLUMN, COLUMN_START_TIME + "=?" + " AND " + COLUMN_SERIAL_NUM + "=?", new String[] { Long.toString(startTime), serialNum }, null, null, null, null);
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				SetupLog setupLog = cursorToSetupLog(cursor);
-				return setupLog;
+				return cursorToSetupLog(cursor);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Error inside " + TAG + ".getSetupLog (" + startTime + ", " + serialNum + ") - e=" + e);

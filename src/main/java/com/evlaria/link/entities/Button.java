@@ -279,8 +279,7 @@ public class Button implements Serializable {
 	@DebugLog
 	public JSONObject getExtraInfos() {
 		try {
-			JSONObject retVal = new JSONObject(extraInfos);
-			return retVal;
+			return new JSONObject(extraInfos);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -337,8 +336,7 @@ public class Button implements Serializable {
 	public String getAttachedName() {
 		try {
 			JSONObject jsonObj = new JSONObject(this.extraInfos);
-			String attachedName = jsonObj.getString("attached_name");
-			return attachedName;
+			return jsonObj.getString("attached_name");
 		} catch (Exception ex) {
 			return null;
 		}
@@ -348,8 +346,7 @@ public class Button implements Serializable {
 	public String getRingToneName() {
 		try {
 			JSONObject jsonObj = new JSONObject(this.extraInfos);
-			String ringToneName = jsonObj.getString("ringtone_name");
-			return ringToneName;
+			return jsonObj.getString("ringtone_name");
 		} catch (Exception ex) {
 			return null;
 		}

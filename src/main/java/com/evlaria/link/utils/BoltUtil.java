@@ -26,8 +26,7 @@ public class BoltUtil {
 
     private static SharedPreferences getSharedPreference(Context context) {
         // The file name and the key inside it are both USED_GROUP_IDS.
-        SharedPreferences preferences = context.getSharedPreferences(USED_GROUP_IDS, Context.MODE_PRIVATE);
-        return preferences;
+        return context.getSharedPreferences(USED_GROUP_IDS, Context.MODE_PRIVATE);
     }
 
     private static void write(Context context) {

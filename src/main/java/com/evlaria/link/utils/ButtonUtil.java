@@ -233,8 +233,7 @@ public class ButtonUtil {
     public SharedPreferences getPreferences(Context context) {
         // Separate from ConfigUtils' file; this one holds cached devices keyed by serial or other
         // key.
-        SharedPreferences sharedpreferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        return sharedpreferences;
+        return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
     }
 

@@ -33,8 +33,7 @@ public class ConfigUtils {
      * @return SharedPreferences
      */
     public static SharedPreferences getPreferences(Context context) {
-        SharedPreferences sharedpreferences = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        return sharedpreferences;
+        return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 
     }
 

@@ -88,8 +88,7 @@ public class FirmwareUtils{
         String [] arrayCurrentFw = currentFwNumber.split("\\.");
         String [] arrayRequiredFw = requireFwNumber.split("\\.");
 
-        boolean result = compareTwoFwVersionNumber(arrayCurrentFw, arrayRequiredFw);
-        return result;
+        return compareTwoFwVersionNumber(arrayCurrentFw, arrayRequiredFw);
     }
 
     /**
@@ -115,8 +114,7 @@ public class FirmwareUtils{
         String [] arrayCurrentFw = currentFwNumber.split("\\.");
         String [] arrayRequiredFw = requiredFwNumber.split("\\.");
 
-        boolean result = compareTwoFwVersionNumber(arrayCurrentFw, arrayRequiredFw);
-        return result;
+        return compareTwoFwVersionNumber(arrayCurrentFw, arrayRequiredFw);
     }
 
     /**
