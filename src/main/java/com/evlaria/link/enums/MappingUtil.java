@@ -132,8 +132,7 @@ public class MappingUtil {
         List<Mapping> mappingList = mMappingDS.getMappingsByButtonSerial(serial);
         Mapping timeProgressMapping = null;
         for (Mapping mapping : mappingList) {
-            // 401: time progress action
-            if (mapping.getAction() == 401
+            if (mapping.getAction() == Action.ActivityTracker.TIME_PROGRESS
                     && mapping.getGesture() == Gesture.SINGLE_PRESS) {
                 timeProgressMapping = mapping;
                 break;
@@ -343,9 +342,8 @@ public class MappingUtil {
                     if (listMapping != null) {
                         int len = listMapping.size();
                         for (int i = 0; i < len; i++) {
-                            // 1003: panic action
                             if (listMapping.get(i)
-                                           .getAction() == 1003) {
+                                           .getAction() == Action.Panic.SHARE_LOCATION) {
                                 ConfigDataSource configDS = new ConfigDataSource(mContext);
                                 configDS.update("enable_share_location", "true");
 
@@ -410,8 +408,7 @@ public class MappingUtil {
         // are still returned.
         try {
             for (Mapping mapping : listAllMapping) {
-                // 601: bolt mapping action
-                if (mapping.getAction() == 601) {
+                if (mapping.getAction() == Action.Bolt.CHANGE_BRIGHTNESS) {
                     JSONObject mappingInfo = new JSONObject(mapping.getExtraInfo());
                     if (mappingInfo.has("bolts")) {
                         JSONArray listBoltInfo = mappingInfo.getJSONArray("bolts");

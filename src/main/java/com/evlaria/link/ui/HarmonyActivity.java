@@ -20,6 +20,7 @@ import com.evlaria.link.db.ButtonsDataSource;
 import com.evlaria.link.db.ConfigDataSource;
 import com.evlaria.link.entities.Button;
 import com.evlaria.link.entities.Mapping;
+import com.evlaria.link.enums.Action;
 import com.evlaria.link.enums.Gesture;
 import com.evlaria.link.enums.MappingUtil;
 import com.evlaria.link.models.HarmonyActivityHub;
@@ -87,7 +88,7 @@ public class HarmonyActivity extends BaseActivity implements HarmonyUtil.Harmony
                 List<Mapping> listMapping = button.getMappings();
                 for (Mapping mapping : listMapping
                         ) {
-                    if ((mapping.getAction() == 504)
+                    if ((mapping.getAction() == Action.Apps.HARMONY)
                             && (gesture == mapping.getGesture())
                             && !mapping.getExtraInfo().isEmpty()) {
                         try {
@@ -183,7 +184,7 @@ public class HarmonyActivity extends BaseActivity implements HarmonyUtil.Harmony
             Mapping mapping = new Mapping();
             mapping.setExtraInfo(toJsonString());
             mapping.setGesture(gesture);
-            mapping.setAction(504);
+            mapping.setAction(Action.Apps.HARMONY);
             MappingUtil.getInstance(this).updateMappingWithGesture(mapping, gesture, buttonSerial, "set_mapping", this);
         } else {
             Log.d(TAG, "onBackPressed: Result_canceled");
