@@ -14,6 +14,7 @@ import com.evlaria.ble.setting.flashlink.CustomModeEnum;
 import com.evlaria.link.R;
 import com.evlaria.link.db.ButtonsDataSource;
 import com.evlaria.link.entities.Button;
+import com.evlaria.link.enums.Action;
 import com.evlaria.link.enums.ButtonType;
 import com.evlaria.link.enums.Command;
 import com.evlaria.link.responses.ButtonApiResponse;
@@ -364,8 +365,8 @@ public class ButtonUtil {
             ret = ButtonType.PRESENTATION;
         } else if (action >= 401 && action <= 403) {
             // 402 is the tagging action within the activity range; 401 and 403 are plain activity.
-            ret = (action == 402) ? ButtonType.ACTIVITY_TAGGING : ButtonType.ACTIVITY;
-        } else if (action > 600 && action < 699) {
+            ret = (action == Action.ActivityTracker.TAG_ACTIVITY) ? ButtonType.ACTIVITY_TAGGING : ButtonType.ACTIVITY;
+        } else if (action > Action.Bolt.BOLT_START_ACTION && action < Action.Bolt.BOLT_END_ACTION) {
             ret = ButtonType.BOLT_CONTROL;
         } else if (action >= 1001 && action <= 1003) {
             ret = ButtonType.PANIC;
@@ -378,51 +379,51 @@ public class ButtonUtil {
         CustomModeEnum.KeyCode ret = CustomModeEnum.KeyCode.MEDIA_VOLUME_UP_OR_SELFIE;
         switch (action) {
             // Music Action
-            case 101:
+            case Action.Music.PLAY:
                 ret = CustomModeEnum.KeyCode.MEDIA_PLAY_PAUSE;
                 break;
-            case 102:
+            case Action.Music.NEXT:
                 ret = CustomModeEnum.KeyCode.MEDIA_NEXT_SONG;
                 break;
-            case 103:
+            case Action.Music.PREVIOUS:
                 ret = CustomModeEnum.KeyCode.MEDIA_PREVIOUS_SONG;
                 break;
-            case 104:
+            case Action.Music.VOLUMN_UP:
                 ret = CustomModeEnum.KeyCode.MEDIA_VOLUME_UP_OR_SELFIE;
                 break;
-            case 105:
+            case Action.Music.VOLUMN_DOWN:
                 ret = CustomModeEnum.KeyCode.MEDIA_VOLUME_DOWN;
                 break;
 
             // Selfie Action
-            case 201:
+            case Action.Selfie.TAKE_ONE:
                 ret = CustomModeEnum.KeyCode.MEDIA_VOLUME_UP_OR_SELFIE;
                 break;
-            case 202:
+            case Action.Selfie.TAKE_BURST:
                 ret = CustomModeEnum.KeyCode.MEDIA_VOLUME_UP_OR_SELFIE;
                 break;
 
             // Presentation Action
-            case 301:
+            case Action.Presenter.NEXT:
                 ret = CustomModeEnum.KeyCode.KB_KEY_RIGHT;
                 break;
-            case 302:
+            case Action.Presenter.PREVIOUS:
                 ret = CustomModeEnum.KeyCode.KB_KEY_LEFT;
                 break;
-            case 303:
+            case Action.Presenter.BLACKOUT:
                 ret = CustomModeEnum.KeyCode.KB_B;
                 break;
 
             // Activity tagging has no key code
-            case 402:
+            case Action.ActivityTracker.TAG_ACTIVITY:
                 // Callers must handle null for 402; it is the only case that gives no key code.
                 ret = null;
                 break;
-            case 505:
+            case Action.Apps.RING_MY_PHONE:
                 ret = CustomModeEnum.KeyCode.MEDIA_VOLUME_UP_OR_SELFIE;
                 break;
             // Bolt_control Action
-            case 601:
+            case Action.Bolt.CHANGE_BRIGHTNESS:
                 ret = CustomModeEnum.KeyCode.MEDIA_VOLUME_UP_OR_SELFIE;
                 break;
             default:
