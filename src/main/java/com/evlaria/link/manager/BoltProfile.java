@@ -3,6 +3,7 @@ package com.evlaria.link.manager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.evlaria.ble.obfuscated.FirmwareVersions;
 import com.evlaria.bolt.BoltAdapter;
 import com.evlaria.bolt.BoltDevice;
 import com.evlaria.bolt.BoltSetup;
@@ -830,23 +831,6 @@ public class BoltProfile extends BoltObject {
 		}
 	}
 	
-	private static int compareFirmwareVersions(String a, String b) {
-		String[] partsA = a.split("\\.");
-		String[] partsB = b.split("\\.");
-		try {
-			for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
-				int va = i < partsA.length ? Integer.parseInt(partsA[i].trim()) : 0;
-				int vb = i < partsB.length ? Integer.parseInt(partsB[i].trim()) : 0;
-				if (va != vb) {
-					return va < vb ? -1 : 1;
-				}
-			}
-			return 0;
-		} catch (NumberFormatException e) {
-			return a.compareTo(b);
-		}
-	}
-	
 	/// Callback for the image B firmware version.
 	BoltDeviceActionCallback mFwCallback = new BoltDeviceActionCallback() {
 
@@ -855,15 +839,22 @@ public class BoltProfile extends BoltObject {
 				Map<BoltDeviceActionKeys, Object> actionData) {
 			if (error == BoltDeviceActionResult.SUCCESS) {
 				
-				// The version is compared part by part as numbers. For example, "0.0.36" is less than "0.0.37", so
-				// an update is flagged. A missing value key leaves firmwareVersion unchanged and
-				// the flow still goes on.
+				// The version is compared part by part as numbers. For example, "0.0.9" is less
+				// than "0.0.36", so an update is flagged. A missing value key leaves
+				// firmwareVersion unchanged and the flow still goes on.
 				String firmwareB = "";
 				if (actionData.containsKey(BoltDeviceActionKeys.GET_IMAGE_B_FIRMWARE_VERSION_VALUE)) {
 					firmwareB = (String) actionData.get(BoltDeviceActionKeys.GET_IMAGE_B_FIRMWARE_VERSION_VALUE);
 					firmwareVersion = firmwareB;
 					Log.d(TAG, "Inside " + TAG + ".mFwCallback - firmwareB=" + firmwareB);
-					if (compareFirmwareVersions(firmwareB, latestFirmwareVersion) < 0) {
+					int order;
+					try {
+						order = FirmwareVersions.compareVersions(firmwareB, latestFirmwareVersion);
+					} catch (RuntimeException e) {
+						// a version with no number to compare falls back to text order
+						order = firmwareB.compareTo(latestFirmwareVersion);
+					}
+					if (order < 0) {
 						updateRequired = true;
 					}
 				}
