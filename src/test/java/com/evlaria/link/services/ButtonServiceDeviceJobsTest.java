@@ -52,6 +52,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +105,16 @@ public class ButtonServiceDeviceJobsTest {
         stored.setExtraInfos(extraInfos);
         stored.setMappings(Arrays.asList(mappings));
         new ButtonsDataSource(RuntimeEnvironment.getApplication()).insert(stored);
+    }
+
+    /** A stored double-press mapping that opens the Notes app's store page. */
+    private static Mapping openNotesOnDoublePress() throws JSONException {
+        Mapping openApp = new Mapping();
+        openApp.setGesture(Gesture.DOUBLE_PRESS);
+        openApp.setAction(506);
+        openApp.setExtraInfo(new AppInfo("Notes", "com.example.notes").toJson().toString());
+        openApp.setPushState(PushState.NO_CHANGES);
+        return openApp;
     }
 
     private void command(Command command) {
@@ -167,11 +178,7 @@ public class ButtonServiceDeviceJobsTest {
 
     @Test
     public void aStreamedPressRunsItsPhoneAction() throws Exception {
-        Mapping openApp = new Mapping();
-        openApp.setGesture(Gesture.DOUBLE_PRESS);
-        openApp.setAction(506);
-        openApp.setExtraInfo(new AppInfo("Notes", "com.example.notes").toJson().toString());
-        openApp.setPushState(PushState.NO_CHANGES);
+        Mapping openApp = openNotesOnDoublePress();
         stored(ButtonType.CUSTOM, "{}", openApp);
         service.initButtonWithMode("log", button.getSerial(), ButtonType.CUSTOM.getValue(), true, 0);
         assertTrue(event(SyncTask.DONE).isSuccess());
@@ -198,11 +205,7 @@ public class ButtonServiceDeviceJobsTest {
         harmony.setAction(504);
         harmony.setExtraInfo("{\"token\":\"harmony-token\",\"hubId\":\"hub1\",\"activityId\":\"hub1-a1\"}");
         harmony.setPushState(PushState.NO_CHANGES);
-        Mapping openApp = new Mapping();
-        openApp.setGesture(Gesture.DOUBLE_PRESS);
-        openApp.setAction(506);
-        openApp.setExtraInfo(new AppInfo("Notes", "com.example.notes").toJson().toString());
-        openApp.setPushState(PushState.NO_CHANGES);
+        Mapping openApp = openNotesOnDoublePress();
         stored(ButtonType.CUSTOM, "{}", harmony, openApp);
         service.initButtonWithMode("log", button.getSerial(), ButtonType.CUSTOM.getValue(), true, 0);
         assertTrue(event(SyncTask.DONE).isSuccess());
