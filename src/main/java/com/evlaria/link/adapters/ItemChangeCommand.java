@@ -144,17 +144,14 @@ public class ItemChangeCommand {
             case 1002: {
                 imageID = R.drawable.ic_call;
                 title = context.getResources().getString(R.string.make_a_phone_call);
-                content = context.getResources().getString(R.string.send_a_predefined_text_so_n_you_press_button);
+                content = context.getResources().getString(R.string.automatically_call_your_friend_when_you_press_the_button);
                 break;
             }
 
-            // Each case pairs its title with the other case's content string: 1001 takes the call
-            // text as its detail line and 1002 takes the predefined-text line. Changing one case
-            // alone will leave the two mismatched.
             case 1001: {
                 imageID = R.drawable.ic_send_text;
                 title = context.getResources().getString(R.string.send_a_text);
-                content = context.getResources().getString(R.string.automatically_call_your_friend_when_you_press_the_button);
+                content = context.getResources().getString(R.string.send_a_predefined_text_so_n_you_press_button);
                 break;
             }
 
@@ -294,14 +291,14 @@ public class ItemChangeCommand {
             case 1002: {
                 imageID = R.drawable.ic_call;
                 title = context.getResources().getString(R.string.make_a_phone_call);
-                content = context.getResources().getString(R.string.send_a_predefined_text_so_n_you_press_button);
+                content = context.getResources().getString(R.string.automatically_call_your_friend_when_you_press_the_button);
                 break;
             }
 
             case 1001: {
                 imageID = R.drawable.ic_send_text;
                 title = context.getResources().getString(R.string.send_a_text);
-                content = context.getResources().getString(R.string.automatically_call_your_friend_when_you_press_the_button);
+                content = context.getResources().getString(R.string.send_a_predefined_text_so_n_you_press_button);
                 break;
             }
 

@@ -254,6 +254,26 @@ public class ScreenPathsTest extends ServerJobTest {
     }
 
     @Test
+    public void thePanicCommandsDescribeTheirOwnAction() {
+        DetailButtonActivity detail = detail("F0P08", ButtonType.PANIC);
+        shadowOf(detail).clickMenuItem(R.id.action_edit);
+        ((ViewGroup) detail.findViewById(R.id.activity_detail_button_layout_gestures)).getChildAt(0).performClick();
+        ListView commands = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ListChangeCommandAdapter adapter = (ListChangeCommandAdapter) commands.getAdapter();
+        int described = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            int action = adapter.getItem(i).getItemActionID();
+            if (action == 1001 || action == 1002) {
+                String content = ((TextView) adapter.getView(i, null, commands).findViewById(R.id.item_change_command_content)).getText().toString();
+                assertEquals(detail.getString(action == 1001 ? R.string.send_a_predefined_text_so_n_you_press_button
+                        : R.string.automatically_call_your_friend_when_you_press_the_button), content);
+                described++;
+            }
+        }
+        assertEquals(2, described);
+    }
+
+    @Test
     public void theYoCommandShowsItsTutorialOnce() {
         DetailButtonActivity detail = detail("F0P06", ButtonType.ACTIVITY);
         pickCommand(detail, 503);
