@@ -7,8 +7,8 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * The log of one setup session: a row of the setuplog table, uploaded with ADD_LOG. The start time
- * is in milliseconds, the end time in seconds.
+ * The log of one setup session: a row of the setuplog table, uploaded with ADD_LOG. The start and
+ * end times are in milliseconds.
  */
 public class SetupLog implements Serializable {
     private static final long serialVersionUID = 1L;

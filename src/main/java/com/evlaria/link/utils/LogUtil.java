@@ -111,8 +111,7 @@ public class LogUtil implements ButtonUtil.Callback {
 	}
 
 	/**
-	 * The end time is stored in seconds, while the start time is stored in milliseconds. For
-	 * example, a start of 1700000000000 goes with an end of about 1700000000.
+	 * The end time is stored in milliseconds, as the start time is.
 	 */
 	public void endLog(String logId) {
 		SetupLog log = mPendingLogs.get(logId);
@@ -120,7 +119,7 @@ public class LogUtil implements ButtonUtil.Callback {
 			// The setup result is read here, so setResultCode must run before endLog for the real
 			// result to show in the log text.
 			log.appendLog(TAG_EMPTY, "Session stopped with result: " + log.getSetupResult());
-			log.setEndTime(Calendar.getInstance().getTimeInMillis() / 1000);
+			log.setEndTime(Calendar.getInstance().getTimeInMillis());
 			synchronized (mPendingLogs) {
 				mPendingLogs.put(logId, log);
 			}

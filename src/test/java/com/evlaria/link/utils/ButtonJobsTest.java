@@ -220,6 +220,7 @@ public class ButtonJobsTest extends ServerJobTest {
 
         JSONObject uploaded = server.users.get("ann@example.org").logs.get(0);
         assertEquals(start, uploaded.getLong("start_time"));
+        assertTrue(uploaded.getLong("end_time") >= start);
         assertEquals("FL0A1", uploaded.getString("serial_number"));
         assertTrue(uploaded.getString("detail_log").contains("paired"));
         assertEquals(PushState.NO_CHANGES, new SetupLogDataSource(app).getSetupLog(start, "FL0A1").getPushState());
