@@ -208,7 +208,7 @@ public class MappingUtil {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.evlaria.link.event");
-        mContext.registerReceiver(messageReceiver, intentFilter);
+        mContext.registerReceiver(messageReceiver, intentFilter, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
 
         doSetMapping(mapping, gesture, serial);
     }

@@ -335,16 +335,16 @@ public class ButtonService extends Service implements SyncListener {
         IntentFilter filterApi = new IntentFilter(
                 "com.evlaria.link.api.response");
         // Registers its filters
-        registerReceiver(mApiReceiver, filterApi);
+        registerReceiver(mApiReceiver, filterApi, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
 
         IntentFilter filterDownloadFw = new IntentFilter(
                 "com.evlaria.link.update_fw"
         );
         // Registers its filters
-        registerReceiver(downloadFirmwareReceiver, filterDownloadFw);
+        registerReceiver(downloadFirmwareReceiver, filterDownloadFw, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
 
         IntentFilter filterDbEvent = new IntentFilter("com.evlaria.link.db.event");
-        registerReceiver(actionDbEventReceiver, filterDbEvent);
+        registerReceiver(actionDbEventReceiver, filterDbEvent, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
 
         final IntentFilter theFilter = new IntentFilter();
         theFilter.addAction("com.evlaria.link.message.command");
@@ -540,7 +540,7 @@ public class ButtonService extends Service implements SyncListener {
                 }
             }
         };
-        registerReceiver(messageReceiver, theFilter);
+        registerReceiver(messageReceiver, theFilter, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
 
         forceOtaQueue = new CopyOnWriteArraySet<>();
         pendingTasks = new HashSet<>();

@@ -285,11 +285,11 @@ public class SelectBoltActivity extends BaseActivity
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.evlaria.link.event");
-        registerReceiver(mEventReceiver, filter);
+        registerReceiver(mEventReceiver, filter, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
 
         IntentFilter errorFilter = new IntentFilter();
         errorFilter.addAction("com.evlaria.link.event.error");
-        registerReceiver(mButtonErrorReceiver, errorFilter);
+        registerReceiver(mButtonErrorReceiver, errorFilter, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
 
         if (!TextUtils.isEmpty(serial)) {
             // if store to local db, not sync to server, no need show waiting dialog
