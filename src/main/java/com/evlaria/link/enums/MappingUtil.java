@@ -16,6 +16,7 @@ import com.evlaria.link.entities.Mapping;
 import com.evlaria.link.models.ButtonEvent;
 import com.evlaria.link.responses.ButtonApiResponse;
 import com.evlaria.link.utils.ButtonUtil;
+import com.evlaria.link.utils.Constant;
 import com.evlaria.link.utils.ServiceStreamingUtil;
 
 import hugo.weaving.DebugLog;
@@ -208,7 +209,7 @@ public class MappingUtil {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.evlaria.link.event");
-        mContext.registerReceiver(messageReceiver, intentFilter, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
+        mContext.registerReceiver(messageReceiver, intentFilter, Constant.INTERNAL_BROADCAST_PERMISSION, null);
 
         doSetMapping(mapping, gesture, serial);
     }

@@ -71,6 +71,7 @@ import com.evlaria.link.ui.LinkApplication;
 import com.evlaria.link.ui.ListButtonActivity;
 import com.evlaria.link.utils.BluetoothUtils;
 import com.evlaria.link.utils.ButtonUtil;
+import com.evlaria.link.utils.Constant;
 import com.evlaria.link.utils.LogUtil;
 import com.evlaria.link.utils.MappingModeUtils;
 import com.evlaria.link.utils.NetworkUtils;
@@ -335,16 +336,16 @@ public class ButtonService extends Service implements SyncListener {
         IntentFilter filterApi = new IntentFilter(
                 "com.evlaria.link.api.response");
         // Registers its filters
-        registerReceiver(mApiReceiver, filterApi, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
+        registerReceiver(mApiReceiver, filterApi, Constant.INTERNAL_BROADCAST_PERMISSION, null);
 
         IntentFilter filterDownloadFw = new IntentFilter(
                 "com.evlaria.link.update_fw"
         );
         // Registers its filters
-        registerReceiver(downloadFirmwareReceiver, filterDownloadFw, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
+        registerReceiver(downloadFirmwareReceiver, filterDownloadFw, Constant.INTERNAL_BROADCAST_PERMISSION, null);
 
         IntentFilter filterDbEvent = new IntentFilter("com.evlaria.link.db.event");
-        registerReceiver(actionDbEventReceiver, filterDbEvent, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
+        registerReceiver(actionDbEventReceiver, filterDbEvent, Constant.INTERNAL_BROADCAST_PERMISSION, null);
 
         final IntentFilter theFilter = new IntentFilter();
         theFilter.addAction("com.evlaria.link.message.command");
@@ -540,7 +541,7 @@ public class ButtonService extends Service implements SyncListener {
                 }
             }
         };
-        registerReceiver(messageReceiver, theFilter, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
+        registerReceiver(messageReceiver, theFilter, Constant.INTERNAL_BROADCAST_PERMISSION, null);
 
         forceOtaQueue = new CopyOnWriteArraySet<>();
         pendingTasks = new HashSet<>();

@@ -13,6 +13,12 @@ public class Constant {
      */
     public static final String DEFAULT_STRING_CONNECTION_PARAM = "15,0,720";
 
+    /**
+     * The signature permission, declared in the manifest, that the receivers of the app's own
+     * broadcasts ask of the sender.
+     */
+    public static final String INTERNAL_BROADCAST_PERMISSION = "com.evlaria.link.permission.INTERNAL_BROADCAST";
+
     public final static String urlConfig = "";
     public final static String urlLog = "";
 

@@ -55,6 +55,7 @@ import com.evlaria.link.ui.IntroActivity;
 import com.evlaria.link.utils.BoltUtil;
 import com.evlaria.link.utils.ButtonUtil;
 import com.evlaria.link.utils.ConfigUtils;
+import com.evlaria.link.utils.Constant;
 import com.evlaria.link.utils.DeviceCheckerUtils;
 import com.evlaria.link.utils.DialogUtils;
 import com.evlaria.link.utils.StringUtils;
@@ -285,11 +286,11 @@ public class SelectBoltActivity extends BaseActivity
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.evlaria.link.event");
-        registerReceiver(mEventReceiver, filter, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
+        registerReceiver(mEventReceiver, filter, Constant.INTERNAL_BROADCAST_PERMISSION, null);
 
         IntentFilter errorFilter = new IntentFilter();
         errorFilter.addAction("com.evlaria.link.event.error");
-        registerReceiver(mButtonErrorReceiver, errorFilter, "com.evlaria.link.permission.INTERNAL_BROADCAST", null);
+        registerReceiver(mButtonErrorReceiver, errorFilter, Constant.INTERNAL_BROADCAST_PERMISSION, null);
 
         if (!TextUtils.isEmpty(serial)) {
             // if store to local db, not sync to server, no need show waiting dialog
