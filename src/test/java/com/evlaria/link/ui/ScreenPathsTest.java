@@ -139,10 +139,15 @@ public class ScreenPathsTest extends ServerJobTest {
         pickCommand(detail, 0, action);
     }
 
+    /** While editing, tap the gesture in this row: the list of commands that it can take. */
+    private static ListView commandsFor(DetailButtonActivity detail, int gesture) {
+        ((ViewGroup) detail.findViewById(R.id.activity_detail_button_layout_gestures)).getChildAt(gesture).performClick();
+        return (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+    }
+
     /** While editing, tap the gesture in this row and link the command with this action id. */
     private static void pickCommand(DetailButtonActivity detail, int gesture, int action) {
-        ((ViewGroup) detail.findViewById(R.id.activity_detail_button_layout_gestures)).getChildAt(gesture).performClick();
-        ListView commands = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ListView commands = commandsFor(detail, gesture);
         ListChangeCommandAdapter adapter = (ListChangeCommandAdapter) commands.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i).getItemActionID() == action) {
@@ -257,8 +262,7 @@ public class ScreenPathsTest extends ServerJobTest {
     public void thePanicCommandsDescribeTheirOwnAction() {
         DetailButtonActivity detail = detail("F0P08", ButtonType.PANIC);
         shadowOf(detail).clickMenuItem(R.id.action_edit);
-        ((ViewGroup) detail.findViewById(R.id.activity_detail_button_layout_gestures)).getChildAt(0).performClick();
-        ListView commands = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ListView commands = commandsFor(detail, 0);
         ListChangeCommandAdapter adapter = (ListChangeCommandAdapter) commands.getAdapter();
         int described = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
